@@ -514,7 +514,7 @@ public class BelsarioContext {
      * Launches Belsario's device selection modal for page content.
      * @param context The application context.
      */
-    @VisibleForTesting(otherwise=VisibleForTesting.PACKAGE_PROTECTED)
+    @VisibleForTesting(otherwise=VisibleForTesting.PACKAGE_PRIVATE)
     public void onCastIconClicked(Context context) {
         if (context instanceof Activity) {
             EntryPointManager epm = BelsarioUi.getWorkflowManager().getEntryPointManager();
@@ -565,7 +565,7 @@ public class BelsarioContext {
             // already been reported.
             if (preCheckTargetDevice == DeviceInstance.getLocalDevice()) {
                 // report view mobile
-                MetricsAdapter.newMobileView(appVideoObject);
+                MetricsAdapter.newMobileView(appVideoObject, smartPlayOptions, true);
                 Logger.i(LOG_TAG, "Cannot SmartPlay so short-cutting to play on phone");
                 return false;
             }
@@ -627,7 +627,7 @@ public class BelsarioContext {
 
         if (preCheckTargetDevice == DeviceInstance.getLocalDevice()) {
             // report view mobile
-            MetricsAdapter.newMobileView(request.getAppVideo());
+            MetricsAdapter.newMobileView(request.getAppVideo(), smartPlayOptions, true);
             // switch to autoplay on mobile
             Logger.i(LOG_TAG, "Cannot SmartPlay so short-cutting to play on phone");
             playVideoOnPhone(context, request, new BelsarioStatus(1));

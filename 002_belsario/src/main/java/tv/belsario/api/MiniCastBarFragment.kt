@@ -91,7 +91,7 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
         /* Start observing the viewmodel's statelivedata and keep calling
          * the observeState function whenever statelivedata changes
          */
-        viewModel.getStateLiveData().observeForever(stateObserver)
+        viewModel.stateLiveData.observeForever(stateObserver)
 
         //call onStart on viewmodel
         viewModel.onStart()
@@ -109,7 +109,7 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
         // Hiding the MiniCastBar explicitly when stopped.
         hideMiniCastBar()
 
-        viewModel.getStateLiveData().removeObserver(stateObserver)
+        viewModel.stateLiveData.removeObserver(stateObserver)
 
         //call onStop on view model
         viewModel.onStop()
@@ -123,7 +123,7 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
     override fun onClick(v: View) {
         Logger.d(LOG_TAG, "onClick")
         // When there is no session manager, the click is ignored.
-        viewModel.getSessionManager()?.onCastIconClicked(requireActivity())
+        viewModel.sessionManager?.onCastIconClicked(requireActivity())
     }
 
     private fun observeState(): (MiniCastBarState) -> Unit = { state ->
@@ -204,7 +204,7 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
             // repeated show calls notify once.
             if (fragmentView.visibility != View.VISIBLE) {
                 fragmentView.visibility = View.VISIBLE
-                viewModel.setMiniCastBarVisible(true)
+                viewModel.isMiniCastBarVisible = true
                 callback?.miniCastBarVisible()
             }
         }
@@ -222,12 +222,12 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
 
         // Every hide, including one caused by a disabled config flag, resets the last state to
         // NO_DEVICE_AVAILABLE.
-        viewModel.setLastMiniCastBarState(MiniCastBarState.NO_DEVICE_AVAILABLE)
+        viewModel.lastMiniCastBarState = MiniCastBarState.NO_DEVICE_AVAILABLE
 
         if (::fragmentView.isInitialized) {
             if (fragmentView.visibility != View.GONE) {
                 fragmentView.visibility = View.GONE
-                viewModel.setMiniCastBarVisible(false)
+                viewModel.isMiniCastBarVisible = false
                 callback?.miniCastBarHidden()
             }
         }
@@ -258,7 +258,7 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
         // Must be called after onViewCreated; fragmentView is uninitialized before that and
         // reading it throws.
         Logger.d(LOG_TAG, "isMiniPlayerVisible = ${fragmentView.visibility}")
-        return viewModel.isMiniCastBarVisible()
+        return viewModel.isMiniCastBarVisible
     }
 
     /**

@@ -69,7 +69,7 @@ class HomeFlowsAndroidImpl : HomeFlows() {
                         AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.SpecificDeviceInstance,
                         false
                     )
-                    automaticDeviceSelectionState.policyDeviceInstance = it
+                    automaticDeviceSelectionState.setPolicyDeviceInstance(it)
                     // Clears the current device to DISCONNECTED so the chosen instance is selected
                     // from a clean state.
                     CurrentDeviceModelFactory.getInstance().setStateAndDevice(CurrentDeviceModel.DeviceState.DISCONNECTED, null)

@@ -444,7 +444,7 @@ class MetricsInfoProvider {
 
     private fun appendCustomMetadata(videoInfo: VideoInfo?) {
         // Add as separate keys and prefix each key with "CUSTOM_METADATA"
-        base@run {
+        run base@{
             // Skipped when the video or its metadata is null. An empty customMetadata object adds
             // no keys.
             videoInfo?.metadata ?: return@base
@@ -481,7 +481,7 @@ class MetricsInfoProvider {
     }
 
     private fun appendCustomStreamInfo(videoInfo: VideoInfo?) {
-        base@run {
+        run base@{
             // Same rules as appendCustomMetadata: nothing is added for a null stream info or an
             // empty customStreamInfo.
             videoInfo?.streamInfo ?: return@base

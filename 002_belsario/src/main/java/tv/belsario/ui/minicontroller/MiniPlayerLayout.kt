@@ -175,7 +175,7 @@ class MiniPlayerLayout(context: Context) : RelativeLayout(context) {
         viewModel.miniPlayerThumbnailFallbackLiveData.value?.let {
             thumbnailView.setImageDrawable(it)
         }
-        viewModel.setVideoClient(null)
+        viewModel.videoClient = null
         viewModel.removeVideoStatusListener()
     }
 

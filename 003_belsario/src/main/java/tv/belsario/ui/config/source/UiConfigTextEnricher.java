@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tv.belsario.R;
+import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.sdkutils.UiUtils;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.utils.Logger;
@@ -112,6 +113,16 @@ public final class UiConfigTextEnricher {
             }
         }
         return textSequence;
+    }
+
+    /**
+     * Replaces <screen_friendly_name> with the device's friendly name, for the mini cast bar texts.
+     */
+    @NonNull
+    public String enrichText(@Nullable String text, @NonNull DeviceInstance device) {
+        HashMap<String, String> replaceTextMap = new HashMap<>();
+        replaceTextMap.put("<screen_friendly_name>", device.mFriendlyName);
+        return enrichText(text, replaceTextMap);
     }
 
     // Helper that returns <remote_device_screen_type>

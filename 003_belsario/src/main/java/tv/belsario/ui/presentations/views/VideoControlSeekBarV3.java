@@ -61,7 +61,8 @@ public class VideoControlSeekBarV3 extends ConstraintLayout implements VideoCont
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public VideoControlSeekBarV3(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        // ConstraintLayout 1.1 has no defStyleRes constructor; init applies defStyleRes
+        super(context, attrs, defStyleAttr);
         init(context, attrs, defStyleAttr, defStyleRes);
     }
 

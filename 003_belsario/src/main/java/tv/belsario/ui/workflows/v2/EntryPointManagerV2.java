@@ -87,6 +87,27 @@ public class EntryPointManagerV2 extends EntryPointManager {
     }
 
     @Override
+    public void castIconSpecificDevice(Activity activity, DeviceInstance device) {
+        super.castIconSpecificDevice(activity, device);
+
+        MetricsAdapter.sdkEntry(null, EntryPoint.CAST_ICON);
+
+        BelsarioUi.getStackManager().setActivity(activity);
+
+        CurrentVideoModel.getInstance().setRequestedVideo(null, 0);
+
+        CurrentDeviceModelFactory.getInstance().clearPreSelect();
+
+        // Set after clearPreSelect and before start(), so the given device is the one that the
+        // automatic device selection picks.
+        BelsarioUi.getWorkflowManager().getWorkflowState(this).getAutomaticDeviceSelectionState().setPolicy(AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.SpecificDeviceInstance, false);
+        BelsarioUi.getWorkflowManager().getWorkflowState(this).getAutomaticDeviceSelectionState().setPolicyDeviceInstance(device);
+
+        start();
+        startChild(CastIconManager.class);
+    }
+
+    @Override
     public void smartPlay(Activity activity, BelsarioRequest request, SmartPlayOptions smartPlayOptions) {
         super.smartPlay(activity, request, smartPlayOptions);
 

@@ -48,6 +48,13 @@ public class EntryPointManager extends ParentStateManager {
 		workflowState.setEntryPoint(EntryPoint.CAST_ICON);
 	}
 	
+	/**
+	 * Recorded the same way as castIcon; the device is used by the subclasses.
+	 */
+	public void castIconSpecificDevice(Activity activity, DeviceInstance device) {
+		workflowState.setEntryPoint(EntryPoint.CAST_ICON);
+	}
+
 	public void smartPlay(Activity activity, BelsarioRequest videoRequest, SmartPlayOptions smartPlayOptions) {
 		workflowState.setEntryPoint(EntryPoint.SMART_PLAY);
 		workflowState.setSmartPlayOptions(smartPlayOptions);

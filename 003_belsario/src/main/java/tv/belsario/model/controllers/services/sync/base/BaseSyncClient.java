@@ -105,7 +105,7 @@ public abstract class BaseSyncClient extends SyncMessageEmitter implements SyncM
 	/**
 	 * Send the specified message to the receiver
 	 */
-	public void send(SyncMessage syncMessage, ICommandCallback commandCallback) {
+	public void send(SyncMessage syncMessage, ICommandCallback<Boolean> commandCallback) {
 		Logger.d(LOG_TAG, String.format("SEND called %s", syncMessage));
 	}
 

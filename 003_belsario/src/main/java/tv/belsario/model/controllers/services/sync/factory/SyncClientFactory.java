@@ -36,9 +36,10 @@ public class SyncClientFactory {
     private static final String LAYOUT_FULL_PORTRAIT_IMAGE_INTERSTITIAL = "full_portrait_image_interstitial";
 
     public static BaseSyncClient create(DeviceInstance deviceInstance, DeviceControllerType controllerType) {
-        // Chromecast picks its client from the configured sync type. Every other controller type
-        // gets the default sync client with the full chain.
-        if (controllerType.equals(DeviceControllerType.CHROMECAST)) {
+        // Chromecast and the Cast-assist device pick their client from the configured sync type.
+        // Every other controller type gets the default sync client with the full chain.
+        if (controllerType.equals(DeviceControllerType.CHROMECAST) ||
+            controllerType.equals(DeviceControllerType.VERIZON_STREAM_TV)) {
             return createGCWithExtensions(deviceInstance, controllerType);
         } else {
             DefaultSyncClient baseClient = new DefaultSyncClient();

@@ -45,7 +45,7 @@ public class CastIntroductionCardOverlayFragment
         castIntroductionView.getHeaderStackView().getTitleTextView().setText(uiConfigManager.getCardCastIntroductionTitle());
 
 
-        String formattedSubTitle = uiConfigManager.getCardCastIntroductionSubtitle();
+        CharSequence formattedSubTitle = uiConfigManager.getCardCastIntroductionSubtitle();
         // The SPANNABLE buffer keeps the subtitle text open to span styling after it is set.
         castIntroductionView.getHeaderStackView().getSubTitleTextView().setText(formattedSubTitle, TextView.BufferType.SPANNABLE);
 

@@ -38,6 +38,7 @@ public class SyncStatefulExtension extends BaseSyncClientExtension {
         mState.reset();
         // Clearing the flag lets success be reported once for each connection attempt.
         mDidConnectCallback = false;
+        mConnectionCallback = null;
 
         mExtendedClient.connect(channelConfig, alias, reconnect, new IChannelProvider.IChannelStatusCallback() {
             @Override
@@ -48,6 +49,8 @@ public class SyncStatefulExtension extends BaseSyncClientExtension {
                     // onReceive reports it on the first message.
                     connectCallback.onConnectionSuccess();
                     mDidConnectCallback = true;
+                } else {
+                    mConnectionCallback = connectCallback;
                 }
             }
 
@@ -84,12 +87,13 @@ public class SyncStatefulExtension extends BaseSyncClientExtension {
     public void onReceive(SyncMessage message) {
         super.onReceive(message);
 
-        // Success fires at most once per attempt. Without a registered callback the flag stays
-        // false, and a later message tries again.
+        // Success fires at most once per attempt: here only when the channel has connected
+        // before the first message (the deferred callback is kept until then).
         if (!mDidConnectCallback && mState.mReceivedFirstUpdate) {
-            if (null != getConnectionCallback()) {
-                getConnectionCallback().onConnectionSuccess();
+            if (null != mConnectionCallback) {
+                mConnectionCallback.onConnectionSuccess();
                 mDidConnectCallback = true;
+                mConnectionCallback = null;
             }
         }
     }

@@ -1,0 +1,10 @@
+package tv.belsario.api;
+
+/**
+ * Whether SmartPlay shows its device selection card.
+ */
+public enum SmartPlayCardVisibility {
+    SmartPlayCardVisibilityShowHideBasedOnConfiguration,
+    SmartPlayCardVisibilityForceShow,
+    SmartPlayCardVisibilityForceHide
+}
