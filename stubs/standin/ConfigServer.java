@@ -2,8 +2,8 @@
  * Stand-in for the SDK's cloud config server, which can't be had here. Serves, per app id, the config
  * that ConfigManager reads (GET /config/<appId>) from the data file config.json beside it, with the
  * sync channel's origin pointed at the given relay, the metrics endpoint pointed at itself and the
- * caller's address as externalIp; answers GET /ip with the caller's address, and records every metrics
- * event POSTed to /metrics. An unknown app id gets 404. Runs in-process on 127.0.0.1.
+ * caller's address as externalIp; answers GET /ip with the caller's address, records every metrics
+ * event POSTed to /metrics, and keeps each rendezvous (RSVP) POSTed to /screen/set, answering success. An unknown app id gets 404. Runs in-process on 127.0.0.1.
  */
 package standin;
 
@@ -27,6 +27,7 @@ public class ConfigServer {
     private final JSONArray items;
     private final String relayOrigin;
     private final List<JSONObject> metricsEvents = new ArrayList<>();
+    private final List<JSONObject> rendezvous = new ArrayList<>();
 
     public ConfigServer(int port, String relayOrigin) throws IOException, JSONException {
         try (InputStream in = ConfigServer.class.getResourceAsStream("config.json")) {
@@ -61,6 +62,21 @@ public class ConfigServer {
         return new ArrayList<>(metricsEvents);
     }
 
+    /** The rendezvous data set so far (app_id, screen_device_id ...), oldest first. */
+    public synchronized List<JSONObject> getRendezvous() {
+        return new ArrayList<>(rendezvous);
+    }
+
+    /** The config held for the app id, live: what a caller changes here is served from the next fetch. */
+    public JSONObject getConfig(String appId) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("appId").equals(appId)) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String caller = ex.getRemoteAddress().getAddress().getHostAddress();
@@ -86,6 +102,12 @@ public class ConfigServer {
                     metricsEvents.add(event);
                 }
                 reply = "{}";
+            } else if (path.equals("/screen/set") && ex.getRequestMethod().equals("POST")) {
+                JSONObject set = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                synchronized (this) {
+                    rendezvous.add(set.getJSONObject("data"));
+                }
+                reply = new JSONObject().put("status", "success").toString();
             } else {
                 status = 404;
                 reply = "{\"error\":\"not found\"}";
@@ -102,11 +124,7 @@ public class ConfigServer {
     }
 
     private JSONObject findItem(String appId) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("appId").equals(appId)) {
-                return new JSONObject(items.getJSONObject(i).toString());
-            }
-        }
-        return null;
+        JSONObject item = getConfig(appId);
+        return null == item ? null : new JSONObject(item.toString());
     }
 }

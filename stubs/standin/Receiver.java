@@ -1,6 +1,7 @@
 /*
- * Stand-in for the receiver app on the TV, which the SDK drives over its sync channel. It joins one
- * PubNub channel through the relay stand-in (SyncRelay) and answers as a receiver does, from what it
+ * Stand-in for the receiver app on the TV, which the SDK drives over its sync channel. It joins the
+ * PubNub channels the SDK may name for its TV through the relay stand-in (SyncRelay), answers on the
+ * one the SDK speaks on, and answers as a receiver does, from what it
  * was sent: hello "req" -> hello "rsp" with its video status; start -> LOADING, then PLAYING with a
  * position that advances each second until the video's length (FINISHED); play, pause, seek, stop,
  * closedCaptions -> the matching status; exit -> olleh, and it leaves the channel. Custom events are
@@ -29,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Receiver {
 
-    private final String channel;
+    private volatile String channel;      // the channel the SDK last spoke on
     private final long videoDuration;
     private final PubNub pubnub;
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
@@ -42,10 +43,10 @@ public class Receiver {
     private String captionsTrack = "";
     private boolean exited;
 
-    /** Joins the channel with the keys and relay origin that the app's config names. */
-    public Receiver(String origin, String publishKey, String subscribeKey, String channel, long videoDuration)
+    /** Joins the channels with the keys and relay origin that the app's config names. */
+    public Receiver(String origin, String publishKey, String subscribeKey, List<String> channels, long videoDuration)
             throws PubNubException {
-        this.channel = channel;
+        this.channel = channels.get(0);
         this.videoDuration = videoDuration;
         PNConfiguration config = new PNConfiguration(new UserId("receiver-" + channel));
         config.setPublishKey(publishKey);
@@ -61,13 +62,13 @@ public class Receiver {
             @Override
             public void message(PubNub pn, PNMessageResult message) {
                 try {
-                    onMessage(new JSONObject(message.getMessage().toString()));
+                    onMessage(message.getChannel(), new JSONObject(message.getMessage().toString()));
                 } catch (JSONException e) {
                     // not a sync message
                 }
             }
         });
-        pubnub.subscribe().channels(Collections.singletonList(channel)).execute();
+        pubnub.subscribe().channels(channels).execute();
         ticker.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
     }
 
@@ -96,11 +97,12 @@ public class Receiver {
         pubnub.destroy();
     }
 
-    private synchronized void onMessage(JSONObject message) throws JSONException {
+    private synchronized void onMessage(String on, JSONObject message) throws JSONException {
         JSONObject header = message.optJSONObject("header");
         if (exited || null == header || !"android".equals(header.optString("ss"))) {
             return; // our own messages come back on the channel
         }
+        channel = on;
         received.add(message);
         String param = message.optString("param");
         switch (message.optString("name")) {
@@ -193,6 +195,14 @@ public class Receiver {
     private void send(String name, String type, JSONObject data) throws JSONException {
         JSONObject message = new JSONObject().put("name", name).put("type", type).put("data", data)
                 .put("header", new JSONObject().put("ss", "receiver").put("senderID", "receiver-" + channel));
-        pubnub.publish().channel(channel).message(JsonParser.parseString(message.toString())).async((result, s) -> { });
+        final String to = channel;
+        // Published one after another, in the order they were made
+        ticker.execute(() -> {
+            try {
+                pubnub.publish().channel(to).message(JsonParser.parseString(message.toString())).sync();
+            } catch (PubNubException e) {
+                // the relay is gone
+            }
+        });
     }
 }

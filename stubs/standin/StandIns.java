@@ -7,12 +7,16 @@ package standin;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import standin.tv.StandInTv;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.URLMode;
 import tv.belsario.model.controllers.services.power.wol.WakeOnLanController;
+import tv.belsario.model.controllers.services.rendezvous.RSVP;
+import tv.belsario.model.discovery.scanners.samsungmsf.MSFSocket;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPSocket;
 
 public final class StandIns {
@@ -37,12 +41,16 @@ public final class StandIns {
             config = new ConfigServer(0, relay.getOrigin()).start();
             ConfigManager.setBaseURL(URLMode.PRODUCTION, config.getBaseURL());
             ConfigManager.setBaseURL(URLMode.STAGING, config.getBaseURL());
+            // Discovery searches stay on this machine even before a TV is started.
+            SSDPSocket.sAddress = "127.0.0.1";
+            MSFSocket.sAddress = "127.0.0.1";
+            RSVP.sSetURL = config.getBaseURL() + "/screen/set";
         }
     }
 
     /**
      * Starts a stand-in TV of the model (stopping the one before) with the given apps installed, each
-     * an array of the ids it is known by, and points the SDK's SSDP and Wake-on-LAN at it.
+     * an array of the ids it is known by, and points the SDK's SSDP, MSF discovery and Wake-on-LAN at it.
      */
     public static synchronized StandInTv startTv(StandInTv.Model model, String[]... apps) throws Exception {
         start();
@@ -53,6 +61,9 @@ public final class StandIns {
         }
         SSDPSocket.sAddress = "127.0.0.1";
         SSDPSocket.sPort = tv.getSsdpPort();
+        if (tv.getMsfDiscoveryPort() > 0) {
+            MSFSocket.sPort = tv.getMsfDiscoveryPort();
+        }
         WakeOnLanController.sBroadcastAddress = "127.0.0.1";
         WakeOnLanController.sPort = tv.getWolPort();
         tv.setOnLaunch(StandIns::startReceiver);
@@ -71,18 +82,28 @@ public final class StandIns {
     }
 
     /**
-     * The launched receiver app joins the channel the SDK names for this TV: the device id it was
-     * launched with, else "<phone's external address>:<TV's address>".
+     * The launched receiver app joins the channels the SDK may name for this TV: the device id it was
+     * launched with, else the id of a rendezvous set for this TV (an id the SDK derives from
+     * the TV's UDN); and "<phone's external address>:<TV's address>".
      */
     private static void startReceiver(String appId, Map<String, String> params) {
         try {
             if (null != receiver) {
                 receiver.stop();
             }
-            String channel = params.containsKey("deviceid") ? params.get("deviceid") : "127.0.0.1:127.0.0.1";
+            List<String> channels = new ArrayList<>();
+            if (params.containsKey("deviceid")) {
+                channels.add(params.get("deviceid"));
+            }
+            for (JSONObject set : config.getRendezvous()) {
+                if (channels.isEmpty() && set.optString("screen_device_id").contains(tv.getUdn())) {
+                    channels.add(set.getString("screen_device_id"));
+                }
+            }
+            channels.add("127.0.0.1:127.0.0.1");
             JSONObject keys = config.getSyncChannel(APP_ID);
             receiver = new Receiver(keys.getString("origin"), keys.getString("publishKey"),
-                    keys.getString("subscribeKey"), channel, videoDuration);
+                    keys.getString("subscribeKey"), channels, videoDuration);
         } catch (Exception e) {
             throw new IllegalStateException("receiver stand-in failed to start", e);
         }

@@ -211,7 +211,11 @@ public class StandInTv {
         return on;
     }
 
-    public String getMac() {
+    public String getUdn() {
+        return udn;
+    }
+
+        public String getMac() {
         return mac;
     }
 

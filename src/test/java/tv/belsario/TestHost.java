@@ -91,4 +91,60 @@ public final class TestHost {
             }
         }
     }
+
+    /**
+     * As waitFor, but the main looper's clock moves on with real time, so delayed UI tasks (resent
+     * hellos, countdowns) run as they would on a phone.
+     */
+    public static void waitForInTime(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for: " + what, now < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The first shown view under root whose text is the given one (a TextView or button), or null. */
+    public static android.view.View findText(android.view.View root, String text) {
+        if (root.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), text);
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of a device list (ListView) in the activity that shows the given name. */
+    public static void tapListRow(Activity activity, String name) {
+        android.view.View row = findText(activity.getWindow().getDecorView(), name);
+        assertTrue("no row shows " + name, null != row);
+        while (!(row.getParent() instanceof android.widget.ListView)) {
+            row = (android.view.View) row.getParent();
+        }
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
 }

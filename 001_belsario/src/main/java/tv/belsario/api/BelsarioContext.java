@@ -245,6 +245,15 @@ public class BelsarioContext {
         // Store the SmartPlayAdapter
         mSmartPlayAdapter = smartPlayAdapter;
 
+        // Auth adapters given in the options, as the setters take them
+        if (null != options.getAuthenticationAdapter()) {
+            if (null != options.getAuthorizationAdapter()) {
+                setAuthenticationAndAuthorizationAdapters(options.getAuthenticationAdapter(), options.getAuthorizationAdapter());
+            } else {
+                setAuthenticationAdapter(options.getAuthenticationAdapter());
+            }
+        }
+
         boolean isProduction = options.isProduction();
 
         URLMode configURLMode = isProduction ? URLMode.PRODUCTION : URLMode.STAGING;

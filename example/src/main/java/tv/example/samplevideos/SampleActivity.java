@@ -35,7 +35,10 @@ public class SampleActivity extends FragmentActivity {
             play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BelsarioContext.getInstance().smartPlay(SampleActivity.this, video, 0);
+                    // false: the SDK does not take the video, so the app plays it on the phone
+                    if (!BelsarioContext.getInstance().smartPlay(SampleActivity.this, video, 0)) {
+                        ((SampleApplication) getApplication()).videos.playOnLocalDevice(SampleActivity.this, video, 0, true);
+                    }
                 }
             });
             screen.addView(play);

@@ -49,7 +49,7 @@ public class ScreenDeviceConfig {
         mTargetAppType = TargetAppType.valueOf(json.optString("targetAppType", TargetAppType.APP.name()));
         mAppStatusMethod = json.optString("appStatusMethod", null);
         mAppWakeupMethod = json.optString("appWakeupMethod", null);
-        mLaunchDisabledErrorMessage = json.optString("launchDisabledErrorMessage", null);
+        mLaunchDisabledErrorMessage = json.optString("launchDisabledErrorMessage");
         mFilters = deserializeFilters(json.optJSONArray("filters"));
 
         JSONObject channel = json.optJSONObject("syncChannel");

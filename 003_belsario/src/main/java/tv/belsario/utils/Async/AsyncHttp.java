@@ -58,6 +58,11 @@ public class AsyncHttp {
     }
 
     public void get(String url, Map<String, String> headers, AsyncHttpResponseHandler handler) {
+        if (null == HttpUrl.parse(url)) {
+            // A URL that can't be parsed (such as a video's empty image URL) fails like any request
+            handler.sendResponse(0, null, null, new IOException("Bad URL: " + url));
+            return;
+        }
         send(mClient, request(url, headers).get(), handler);
     }
 

@@ -332,10 +332,12 @@ public class CurrentDeviceModel {
                     // Callbacks act only while this device is still selected, so late results for
                     // an abandoned device leave the state alone.
                     if (deviceInstance.equals(selectedDevice)) {
+                        // Set after the state change, which resets the flag for any state but
+                        // SCREEN_CONNECTED.
+                        setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
                         if (reconnect) {
                             didReconnect = true;
                         }
-                        setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
                     } else {
                         Logger.d(LOG_TAG, "Ignored connection progress update callback");
                     }

@@ -21,6 +21,9 @@ public class RSVP {
 
     private final static String RSVP_SET_URL = "https://staging-rsvp.service.example/screen/set";
 
+    /** Where the rendezvous is set: the staging service by default; tests point it at a stand-in. */
+    public static String sSetURL = RSVP_SET_URL;
+
     // RSVP Keys
     private final static String RSVP_DATA_KEY = "data";
     private final static String RSVP_APP_ID_KEY = "app_id";
@@ -85,7 +88,7 @@ public class RSVP {
                 commandCallback.onFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
             }
 
-            AsyncHttp.getInstance().postJSON(RSVP_SET_URL, request, new AsyncHttpResponseHandler() {
+            AsyncHttp.getInstance().postJSON(sSetURL, request, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 

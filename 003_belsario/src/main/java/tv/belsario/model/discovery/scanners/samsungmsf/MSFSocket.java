@@ -28,6 +28,13 @@ public class MSFSocket {
     public static final String MSF_ADDR = "224.0.0.7";
     public static final int MSF_PORT = 8001;
 
+    /**
+     * The standard MSF group and port by default. Tests point them at a stand-in (e.g. 127.0.0.1);
+     * a non-multicast address is not joined and is sent to from a free local port.
+     */
+    public static String sAddress = MSF_ADDR;
+    public static int sPort = MSF_PORT;
+
     public static final String TYPE = "type";
     public static final String SID = "sid";
 
@@ -44,15 +51,17 @@ public class MSFSocket {
 
         // Create socket to MSF multicast address
         try {
-            mMulticastMSFAddress = InetAddress.getByName(MSF_ADDR);
-            mMulticastGroup = new InetSocketAddress(MSF_ADDR,MSF_PORT);
+            mMulticastMSFAddress = InetAddress.getByName(sAddress);
+            mMulticastGroup = new InetSocketAddress(sAddress, sPort);
 
-            mMulticastSocket = new MulticastSocket(MSF_PORT);
+            mMulticastSocket = new MulticastSocket(mMulticastMSFAddress.isMulticastAddress() ? MSF_PORT : 0);
             // The 500 ms timeout keeps receive from blocking forever, so the receive loop can
             // notice it was asked to stop.
             mMulticastSocket.setSoTimeout(500);
 
-            mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            if (mMulticastMSFAddress.isMulticastAddress()) {
+                mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            }
 
             mInitialized = true;
         } catch (SocketException e) {

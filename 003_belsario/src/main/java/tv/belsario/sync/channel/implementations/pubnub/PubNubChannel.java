@@ -14,6 +14,8 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 
 import java.util.Collections;
 
+import java.util.concurrent.TimeUnit;
+
 import tv.belsario.config.api.SyncChannelConfig;
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.channel.base.BaseChannel;
@@ -130,7 +132,8 @@ public class PubNubChannel extends BaseChannel {
         mCallback = null;
         if (null != pubNub) {
             pubNub.unsubscribeAll();
-            pubNub.destroy();
+            // destroy() cancels calls in flight: a message sent just before (the exit) leaves first
+            AsyncManager.scheduleTask(pubNub::destroy, 2, TimeUnit.SECONDS);
         }
     }
 

@@ -1,6 +1,6 @@
 package tv.belsario.ui.workflows.v1.playVideoOnTV;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import tv.belsario.core.VideoInfo;
 import tv.belsario.sync.message.SyncMessage;

@@ -17,14 +17,17 @@ public class PlayerCardFactory extends BaseCardsFactory {
     }
 
     /**
-     * cardType is ignored and the choice comes from the configured player layout. Only
-     * "full_portrait_image_interstitial" gives the V3 card. Any other value, including null, gives
-     * V2, because equals is called on the constant.
+     * cardType is ignored. The CLASSIC player card type gives the classic card; otherwise the
+     * configured player layout chooses. Only "full_portrait_image_interstitial" gives the V3 card.
+     * Any other value, including null, gives V2, because equals is called on the constant.
      */
     @Override
     public BaseCardView create(String cardType) {
         Logger.d(LOG_TAG,"create invoked with layout config = " + UiConfigManager.getInstance().getCardPlayerLayout());
-        if (LAYOUT_FULL_PORTRAIT_IMAGE_INTERSTITIAL.equals(UiConfigManager.getInstance().getCardPlayerLayout())) {
+        if (LayoutsConfig.CardType.CLASSIC.equals(mUiLayoutConfig.getPlayerCardType())) {
+            Logger.d(LOG_TAG, "return classic player card");
+            return new PlayerCardFragment();
+        } else if (LAYOUT_FULL_PORTRAIT_IMAGE_INTERSTITIAL.equals(UiConfigManager.getInstance().getCardPlayerLayout())) {
             Logger.d(LOG_TAG, "return V3 player card");
             return new PlayerCardFragmentV3();
         } else {
