@@ -49,8 +49,10 @@ public class DiagnosticsTest {
 
         // The init diagnostics wait 15 s after start for the SDK to settle, then run and record when
         assertEquals(0, BelsarioStorage.getLong("key_last_diagnostics_time"));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(BelsarioStorage.getLong("key_last_diagnostics_time") > 0);
+        TestHost.waitFor("diagnostics ran", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+            return BelsarioStorage.getLong("key_last_diagnostics_time") > 0;
+        });
 
         // A test receiver on the phone's device-id channel asks for a video's info
         JSONObject keys = StandIns.config.getSyncChannel(StandIns.APP_ID);

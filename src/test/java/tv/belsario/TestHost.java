@@ -29,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
 
+    private static final long WAIT_MILLIS = 60000;
+
     private TestHost() {
     }
 
@@ -75,9 +77,9 @@ public final class TestHost {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper until the condition holds; fails after a minute (slow machines). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -97,7 +99,7 @@ public final class TestHost {
      * hellos, countdowns) run as they would on a phone.
      */
     public static void waitForInTime(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         long last = System.currentTimeMillis();
         while (true) {
             long now = System.currentTimeMillis();

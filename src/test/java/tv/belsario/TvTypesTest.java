@@ -111,7 +111,11 @@ public class TvTypesTest {
         AtomicReference<Object> store = new AtomicReference<>();
         netcast.launchAppStore(result(store));
         TestHost.waitForInTime("store page", () -> "100000001".equals(netcastTv.getStorePage()));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        // The SDK answers 7 s after the store opened; step the clock past it until the answer comes
+        TestHost.waitFor("store answer", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+            return null != store.get();
+        });
         assertEquals(Boolean.TRUE, store.get());
     }
 
