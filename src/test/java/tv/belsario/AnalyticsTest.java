@@ -49,6 +49,7 @@ public class AnalyticsTest {
         TestHost.waitFor("mobile view posted", () -> hasEvent("NEW_MOBILE_VIEW", "sample-1"));
 
         // Every event reaches the endpoint, also those that are not whitelisted for the host
+        TestHost.waitFor("discovery start posted", () -> hasEvent("DEVICE_DISCOVERY_STARTED", null));
         assertTrue(hasEvent("DEVICE_DISCOVERY_STARTED", null));
         // Only the whitelisted one reaches the host, with the whitelisted attributes only
         TestHost.waitFor("listener told", () -> !types.isEmpty());
@@ -68,7 +69,7 @@ public class AnalyticsTest {
         // Enabled again: posts resume; the event sent while disabled never arrives
         analytics.enable();
         BelsarioContext.getInstance().smartPlay(host, SampleVideos.VIDEOS.get(2), 0);
-        TestHost.waitFor("posted after enable", () -> hasEvent("NEW_MOBILE_VIEW", "sample-3"));
+        TestHost.waitFor("posted after enable", () -> hasEvent("NEW_MOBILE_VIEW", "sample-3") && 3 == types.size());
         assertFalse(hasEvent("NEW_MOBILE_VIEW", "sample-2"));
 
         // A removed listener hears nothing more

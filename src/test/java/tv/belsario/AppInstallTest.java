@@ -17,6 +17,7 @@ import tv.belsario.api.RemoteActivity;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.BelsarioStorage;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.ui.stack.Card;
 import tv.example.samplevideos.SampleActivity;
 import tv.example.samplevideos.SampleApplication;
@@ -71,6 +72,7 @@ public class AppInstallTest {
         TestHost.setWifi(false);
         StandInTv xbox = StandIns.startTv(StandInTv.Model.XBOX_ONE);
         TestHost.setWifi(true);
+        DiscoveryTest.device(DeviceType.XBOX_ONE);
         TestHost.waitFor("Xbox found", () -> 1 == DeviceCache.getInstance().getAllowedDeviceCount());
         host.castButton.performClick();
         TestHost.waitForInTime("cards shown", () -> null != shadowOf(TestHost.app()).peekNextStartedActivity());

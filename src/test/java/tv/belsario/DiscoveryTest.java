@@ -74,6 +74,7 @@ public class DiscoveryTest {
         // mDNS: Android's NsdManager reports the SmartCast TV's service, the scanner resolves it
         StandIns.startTv(StandInTv.Model.VIZIO_SMARTCAST);
         NsdManager nsd = (NsdManager) TestHost.app().getSystemService(Context.NSD_SERVICE);
+        TestHost.waitFor("mDNS discovery", () -> !shadowOf(nsd).getDiscoveryListeners("_viziocast._tcp.").isEmpty());
         List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_viziocast._tcp.");
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("VIZIO P65-C1");

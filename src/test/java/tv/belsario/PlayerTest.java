@@ -161,7 +161,9 @@ public class PlayerTest {
         StandIns.config.getConfig(StandIns.APP_ID).getJSONObject("uiConfig").put("uiCardConfig", new JSONObject()
                 .put("playerCardConfig", new JSONObject().put("cardPlayerLayout", "full_portrait_image_interstitial")));
         TestHost.setWifi(false);
+        waitInTime("session ended with Wi-Fi", () -> !BelsarioContext.getInstance().getSessionManager().isConnected());
         TestHost.setWifi(true);
+        TestHost.waitFor("config fetched anew", BelsarioContext.getInstance()::isSDKActive);
         connect();
         BelsarioContext.getInstance().getSessionManager().getCurrentSession().getVideoClient().addVideoStatusListener(statuses::add);
         BelsarioContext.getInstance().smartPlay(host, SampleVideos.VIDEOS.get(1), 0);

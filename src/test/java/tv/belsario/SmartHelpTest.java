@@ -59,8 +59,9 @@ public class SmartHelpTest {
                 .put("castIntroductionFlowConfig", new JSONObject().put("enable", false));
         StandIns.config.getConfig(StandIns.APP_ID).getJSONObject("uiConfig").put("uiFlowConfig", flows);
         TestHost.setWifi(false);
+        TestHost.waitForInTime("session ended with Wi-Fi", () -> !sdk.getSessionManager().isConnected());
         TestHost.setWifi(true);
-        TestHost.waitForInTime("Roku found and reconnected", () -> sdk.getSessionManager().isConnected());
+        TestHost.waitForInTime("Roku found and reconnected", () -> sdk.isSDKActive() && sdk.getSessionManager().isConnected());
         sdk.getSessionManager().disconnectSession();
         tv.uninstallApp("123456");
         assertTrue(sdk.smartHelp(host));

@@ -17,6 +17,7 @@ import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.base.DeviceControllerType;
 import tv.belsario.model.controllers.devices.implementations.GenericDialController;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -123,8 +124,13 @@ public class TvTypesTest {
     // Helpers for the TvTypes classes
     //////////////////////////////////////////////////////////////
 
-    /** The TV before leaves the network (and the SDK's cache, which keys devices by address); a new one joins. */
+    /**
+     * The TV before leaves the network (and the SDK's cache, which keys devices by address); a new one joins.
+     * Discovery stays active as while the SDK's UI shows (else, 30 s of clock after Wi-Fi joins, it
+     * searches once a minute only, and a slow run would miss the new TV).
+     */
     static StandInTv startTv(Model model, String[]... apps) throws Exception {
+        DiscoveryManager.getInstance().onBelsarioUIShown();
         StandIns.stopTv();
         DeviceCache.getInstance().testClear();
         return StandIns.startTv(model, apps);
