@@ -72,7 +72,7 @@ public class AppInstallTest {
         TestHost.setWifi(false);
         StandInTv xbox = StandIns.startTv(StandInTv.Model.XBOX_ONE);
         TestHost.setWifi(true);
-        DiscoveryTest.device(DeviceType.XBOX_ONE);
+        TvTypesTest.discovered(DeviceType.XBOX_ONE);
         TestHost.waitFor("Xbox found", () -> 1 == DeviceCache.getInstance().getAllowedDeviceCount());
         host.castButton.performClick();
         TestHost.waitForInTime("cards shown", () -> null != shadowOf(TestHost.app()).peekNextStartedActivity());

@@ -38,7 +38,7 @@ public class DisconnectionTest {
         TestHost.startActive();
         BelsarioSessionManager sessions = BelsarioContext.getInstance().getSessionManager();
         CurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
-        DeviceInstance roku = DiscoveryTest.device(DeviceType.ROKU);
+        DeviceInstance roku = TvTypesTest.discovered(DeviceType.ROKU);
         model.select(roku);
         model.launchAndConnect(roku);
         TestHost.waitForInTime("connected", sessions::isConnected);

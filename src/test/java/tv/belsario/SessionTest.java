@@ -42,7 +42,7 @@ public class SessionTest {
         assertEquals(SessionState.NO_DEVICES_AVAILABLE, sessions.getSessionState());
 
         TestHost.startActive();
-        DeviceInstance roku = DiscoveryTest.device(DeviceType.ROKU);
+        DeviceInstance roku = TvTypesTest.discovered(DeviceType.ROKU);
         TestHost.waitForInTime("not connected", () -> sessions.getSessionState() == SessionState.NOT_CONNECTED);
         assertNull(sessions.getCurrentSession());
         sessions.disconnectSession(); // nothing to disconnect

@@ -1,16 +1,12 @@
 package tv.belsario;
 
-import android.content.Context;
 import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.InetAddress;
-import java.util.List;
 
 import standin.StandIns;
 import standin.tv.StandInTv;
@@ -25,7 +21,7 @@ import tv.belsario.model.types.devices.DeviceType;
 import tv.example.samplevideos.SampleApplication;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.belsario.TvTypesTest.announceSmartCast;
 import static tv.belsario.TvTypesTest.call;
 import static tv.belsario.TvTypesTest.connect;
 import static tv.belsario.TvTypesTest.discovered;
@@ -64,20 +60,7 @@ public class TvTypesPairingTest {
 
         // Vizio SmartCast: found by mDNS; pairing with the PIN on screen, then the app launch
         StandInTv vizio = startTv(Model.VIZIO_SMARTCAST, new String[]{"77"});
-        NsdManager nsd = (NsdManager) TestHost.app().getSystemService(Context.NSD_SERVICE);
-        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_viziocast._tcp.");
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("VIZIO P65-C1");
-        found.setServiceType("_viziocast._tcp.");
-        listeners.get(listeners.size() - 1).onServiceFound(found);
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName("VIZIO P65-C1");
-        resolved.setServiceType("._viziocast._tcp");
-        resolved.setHost(InetAddress.getLoopbackAddress());
-        resolved.setPort(7345);
-        resolved.setAttribute("cid", "standin-smartcast");
-        resolved.setAttribute("mdl", "P65-C1");
-        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+        announceSmartCast();
         DeviceInstance smartcastTv = discovered(DeviceType.VIZIO_SMARTCAST);
         DeviceController smartcast = smartcastTv.mDeviceController;
         assertEquals(Boolean.FALSE, call(smartcast::checkPairing));

@@ -1,12 +1,18 @@
 package tv.belsario;
 
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIns;
@@ -149,6 +155,25 @@ public class TvTypesTest {
             return false;
         });
         return found.get();
+    }
+
+    /** Android's NsdManager reports the stand-in SmartCast TV's mDNS service and resolves it to 127.0.0.1. */
+    static void announceSmartCast() {
+        NsdManager nsd = (NsdManager) TestHost.app().getSystemService(Context.NSD_SERVICE);
+        TestHost.waitFor("mDNS discovery", () -> !shadowOf(nsd).getDiscoveryListeners("_viziocast._tcp.").isEmpty());
+        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_viziocast._tcp.");
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("VIZIO P65-C1");
+        found.setServiceType("_viziocast._tcp.");
+        listeners.get(listeners.size() - 1).onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("VIZIO P65-C1");
+        resolved.setServiceType("._viziocast._tcp");
+        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setPort(7345);
+        resolved.setAttribute("cid", "standin-smartcast");
+        resolved.setAttribute("mdl", "P65-C1");
+        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
     }
 
     /** A copy of a discovered device (same services) typed as the given type, with the factory's controller. */
