@@ -61,10 +61,14 @@ public class SmartPlayTest {
         }
     }
 
+    /** The host keeps its requests while the SDK works on them (the SDK holds them weakly). */
+    private static final List<BelsarioRequest> HELD = new ArrayList<>();
+
     static BelsarioRequest request(int video, Outcome outcome) {
         SampleVideos.Video v = SampleVideos.VIDEOS.get(video);
         BelsarioRequest request = new BelsarioRequest(v, v.guid, 0);
         request.setCallback(outcome);
+        HELD.add(request);
         return request;
     }
 

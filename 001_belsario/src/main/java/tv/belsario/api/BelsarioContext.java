@@ -715,8 +715,9 @@ public class BelsarioContext {
     }
 
     /**
-     * Holds everything as weak references so a pending metadata fetch does not keep the Activity,
-     * video object or request alive; startPosition is a primitive and is kept directly.
+     * Holds the host's objects as weak references so a pending metadata fetch does not keep the
+     * Activity, video object or request alive; startPosition and the smart play options (which
+     * smartPlay(context, request) makes itself, so nothing else holds them) are kept directly.
      */
     private static class MetadataCallback implements ICommandCallback<VideoMetadata> {
 
@@ -725,7 +726,7 @@ public class BelsarioContext {
         @NonNull WeakReference<VideoInfo> videoInfoWeakReference;
         long startPosition;
         @NonNull WeakReference<ISmartPlayAdapter> smartPlayAdapterWeakReference;
-        @NonNull WeakReference<SmartPlayOptions> smartPlayOptionsWeakReference;
+        @NonNull SmartPlayOptions smartPlayOptions;
         @NonNull WeakReference<BelsarioRequest> requestWeakReference;
 
         MetadataCallback (@NonNull Context context,
@@ -740,7 +741,7 @@ public class BelsarioContext {
             this.videoInfoWeakReference = new WeakReference<>(videoInfo);
             this.startPosition = startPosition;
             this.smartPlayAdapterWeakReference = new WeakReference<>(smartPlayAdapter);
-            this.smartPlayOptionsWeakReference = new WeakReference<>(options);
+            this.smartPlayOptions = options;
             this.requestWeakReference = new WeakReference<>(request);
         }
 
@@ -748,7 +749,7 @@ public class BelsarioContext {
             Context context = contextWeakReference.get();
             VideoInfo videoInfo = videoInfoWeakReference.get();
             BelsarioRequest request = requestWeakReference.get();
-            SmartPlayOptions options = smartPlayOptionsWeakReference.get();
+            SmartPlayOptions options = smartPlayOptions;
 
             // If the context or VideoInfo has been collected, the result is dropped and no flow is
             // started or recorded.
