@@ -72,6 +72,7 @@ public class CastIconFlowTest {
 
         // Launch over ECP/DIAL, hello on the sync channel, device card shows the TV connected
         TestHost.waitForInTime("device card connected", () -> null != TestHost.findText(screen, "Connected To"));
+        assertNull(TestHost.findText(screen, "Connect To"));
         assertEquals(CastingState.CONNECTED, proxy.getCastState());
         assertEquals("123456", tv.getRunningApp());
         assertEquals("hello", StandIns.receiver.getReceived().get(0).getString("name"));

@@ -3,6 +3,7 @@ package tv.belsario;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,8 +13,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIns;
+import standin.tv.StandInTv;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.LayoutsConfig;
+import tv.belsario.api.RemoteActivity;
+import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.config.UiConfigManager;
 import tv.belsario.ui.presentations.cards.implementations.deviceSelection.CastButtonDeviceSelectionCardFragment;
@@ -39,11 +43,14 @@ import static org.junit.Assert.assertTrue;
 @Config(application = SampleApplication.class)
 public class ControlsTest {
 
+    private static final String TV_NAME = "Roku Ultra (stand-in)";
+
     @Test
     public void loggingLayoutsCloudUiConfigAndTextEnrichment() throws Exception {
         BelsarioContext sdk = BelsarioContext.getInstance();
-        StandIns.start();
+        StandInTv tv = StandIns.startTv(StandInTv.Model.ROKU, new String[]{"123456"});
         JSONObject cloudUi = StandIns.config.getConfig(StandIns.APP_ID).getJSONObject("uiConfig");
+        cloudUi.getJSONObject("uiFlowConfig").getJSONObject("castIconFlowConfig").put("fastCast", false);
         cloudUi.put("shouldPlayOnPhoneOnDisconnect", false).put("uiCardConfig", new JSONObject()
                 .put("castIconCardConfig", new JSONObject().put("layoutType", "overlay"))
                 .put("castIntroductionCardConfig", new JSONObject().put("title", "Cast <app_name> to your TV")));
@@ -67,6 +74,19 @@ public class ControlsTest {
         assertFalse(subtitle.toString(), subtitle.toString().contains("<"));
         assertTrue(subtitle.toString().contains(appName));
         assertEquals(1, ((Spanned) subtitle).getSpans(0, subtitle.length(), ImageSpan.class).length);
+
+        // CLASSIC cast button: after the help, the card lists the TV found; a tap connects (no device card)
+        TestHost.waitForInTime("TV discovered", () -> !DeviceCache.getInstance().getAllowedDeviceList().isEmpty());
+        TestHost.showHostScreen().castButton.performClick();
+        RemoteActivity remote = TestHost.startNextActivity(RemoteActivity.class);
+        View screen = remote.getWindow().getDecorView();
+        remote.findViewById(R.id.vzb_welcomePage1_nextButton).performClick();
+        remote.findViewById(R.id.vzb_welcomePage2_finishButton).performClick();
+        TestHost.waitFor("TV listed", () -> null != TestHost.findText(screen, TV_NAME));
+        TestHost.tapListRow(remote, TV_NAME);
+        TestHost.waitForInTime("connected", sdk.getSessionManager()::isConnected);
+        assertEquals("123456", tv.getRunningApp());
+        assertEquals("hello", StandIns.receiver.getReceived().get(0).getString("name"));
 
         // FUTURA: V2 workflows, styleable cards, its own smart play frequency
         sdk.setUiConfig(LayoutsConfig.getDefaultLayoutForBelsarioFutura());

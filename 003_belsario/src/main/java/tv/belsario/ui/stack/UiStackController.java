@@ -66,10 +66,8 @@ class UiStackController {
 
             if (resetStack) {
                 for (Fragment dismissedFragment : mFragmentStack) {
-                    // Existing fragments are left in place
+                    ft.remove(dismissedFragment);
                 }
-                // Clearing before the peek below means no earlier fragment is hidden on a reset;
-                // they are only forgotten here, not removed from the activity.
                 mFragmentStack.clear();
             }
             // Allowing state loss keeps the commit from throwing after the activity saved its

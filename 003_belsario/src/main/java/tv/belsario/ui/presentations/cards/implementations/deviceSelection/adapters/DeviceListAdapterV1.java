@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
@@ -170,7 +171,7 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
     private WeakReference<ListView> mListView;
 
     /** List of devices **/
-    private ArrayList<DeviceInstance> mDeviceList;
+    private List<DeviceInstance> mDeviceList;
 
     private PowerController mPowerController;
 
@@ -188,10 +189,11 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
     }
 
     /**
-     * An ArrayList argument resolves to this overload, which reassigns only this class's list; the
-     * base-class list returned by getDeviceList() is not reassigned.
+     * Reassigns only this class's list, from which the rows are drawn; the base-class list returned
+     * by getDeviceList() is not reassigned.
      */
-    public void updateDeviceList(ArrayList<DeviceInstance> deviceList) {
+    @Override
+    public void updateDeviceList(List<DeviceInstance> deviceList) {
         mDeviceList = sortDeviceList(deviceList);
 
         notifyDataSetChanged();
@@ -358,7 +360,7 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
 
     /**
      * Overloads rather than overrides the base method, since it takes an ArrayList. The base
-     * constructor and the base updateDeviceList use the base version.
+     * constructor and updateDeviceList use the base version.
      */
     protected ArrayList<DeviceInstance> sortDeviceList(ArrayList<DeviceInstance> deviceList) {
         DeviceInstance selectedDevice = CurrentDeviceModelFactory.getInstance().getSelectedDevice();
