@@ -68,6 +68,8 @@ class MiniPlayerLayout(context: Context) : RelativeLayout(context) {
         observeLiveData()
         viewModel.init()
         viewModel.applyAttributeSet(context)
+        // The fallback shows from the start, so a video with no image URL has it too
+        thumbnailView.setImageDrawable(viewModel.miniPlayerThumbnailFallbackLiveData.value)
     }
 
     private fun observeLiveData() {
@@ -114,8 +116,8 @@ class MiniPlayerLayout(context: Context) : RelativeLayout(context) {
         // The current video's image takes precedence over the one reported in the status.
         val thumbnailUrl = currentVideo?.getImageURL() ?: videoStatus.imageUrl
 
-        // The image is reloaded only when the URL changes. The fallback drawable shows until the
-        // load completes, or stays if the URL is empty.
+        // The image is reloaded only when the URL changes. The fallback drawable (set at init for
+        // an empty URL) shows until the load completes, or stays if the URL is empty.
         if (thumbnailUrl != lastThumbnail) {
             thumbnailView.setImageDrawable(viewModel.miniPlayerThumbnailFallbackLiveData.value)
             if (!TextUtils.isEmpty(thumbnailUrl)) {
