@@ -4,8 +4,8 @@
  * one the SDK speaks on, and answers as a receiver does, from what it
  * was sent: hello "req" -> hello "rsp" with its video status; start -> LOADING, then PLAYING with a
  * position that advances each second until the video's length (FINISHED); play, pause, seek, stop,
- * closedCaptions -> the matching status; exit -> olleh, and it leaves the channel. Custom events are
- * kept for the caller to read.
+ * closedCaptions -> the matching status; exit -> olleh, then the app quits (onExit closes it on the
+ * TV) and answers nothing more. Custom events are kept for the caller to read.
  */
 package standin;
 
@@ -35,6 +35,7 @@ public class Receiver {
     private final PubNub pubnub;
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
     private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
+    private final Runnable onExit;      // closes the app on the TV
 
     private JSONObject video;           // the start message's data, null while no video is loaded
     private String status = "UNKNOWN";
@@ -44,10 +45,11 @@ public class Receiver {
     private boolean exited;
 
     /** Joins the channels with the keys and relay origin that the app's config names. */
-    public Receiver(String origin, String publishKey, String subscribeKey, List<String> channels, long videoDuration)
-            throws PubNubException {
+    public Receiver(String origin, String publishKey, String subscribeKey, List<String> channels, long videoDuration,
+                    Runnable onExit) throws PubNubException {
         this.channel = channels.get(0);
         this.videoDuration = videoDuration;
+        this.onExit = onExit;
         PNConfiguration config = new PNConfiguration(new UserId("receiver-" + channel));
         config.setPublishKey(publishKey);
         config.setSubscribeKey(subscribeKey);
@@ -140,6 +142,7 @@ public class Receiver {
             case "exit":
                 exited = true;
                 send("olleh", "", new JSONObject());
+                ticker.execute(onExit); // after the olleh, outside this lock
                 return;
             default:
                 return; // events and others are only kept

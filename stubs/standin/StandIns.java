@@ -84,7 +84,8 @@ public final class StandIns {
     /**
      * The launched receiver app joins the channels the SDK may name for this TV: the device id it was
      * launched with, else the id of a rendezvous set for this TV (an id the SDK derives from
-     * the TV's UDN); and "<phone's external address>:<TV's address>".
+     * the TV's UDN); and "<phone's external address>:<TV's address>". When it exits, the app closes
+     * on the TV.
      */
     private static void startReceiver(String appId, Map<String, String> params) {
         try {
@@ -102,8 +103,9 @@ public final class StandIns {
             }
             channels.add("127.0.0.1:127.0.0.1");
             JSONObject keys = config.getSyncChannel(APP_ID);
+            StandInTv on = tv;
             receiver = new Receiver(keys.getString("origin"), keys.getString("publishKey"),
-                    keys.getString("subscribeKey"), channels, videoDuration);
+                    keys.getString("subscribeKey"), channels, videoDuration, () -> on.close(appId));
         } catch (Exception e) {
             throw new IllegalStateException("receiver stand-in failed to start", e);
         }

@@ -303,7 +303,8 @@ public class StandInTv {
         storePage = appId;
     }
 
-    synchronized boolean close(String id) {
+    /** Closes the app if it is in front (the TV goes home); false if it is not. */
+    public synchronized boolean close(String id) {
         if (!isRunning(id)) {
             return false;
         }

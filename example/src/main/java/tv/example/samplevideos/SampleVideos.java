@@ -35,8 +35,9 @@ public class SampleVideos implements ISmartPlayAdapter {
             new Video("sample-2", "Mountain Trail", "http://videos.example/sample-2.m3u8"),
             new Video("sample-3", "City Lights", "http://videos.example/sample-3.m3u8"));
 
-    /** The last video the app played on the phone itself, or null. */
+    /** The last video the app played on the phone itself, or null, and the position it played from. */
     public Video playedOnPhone;
+    public long playedOnPhoneFrom;
 
     @Override
     public void getVideoInfoByGUID(String guid, ICommandCallback<Object> callback) {
@@ -70,6 +71,7 @@ public class SampleVideos implements ISmartPlayAdapter {
     @Override
     public void playOnLocalDevice(Context context, Object appVideo, long startPosition, boolean autoPlay) {
         playedOnPhone = (Video) appVideo;
+        playedOnPhoneFrom = startPosition;
         Log.i("SampleVideos", "Playing " + playedOnPhone.title + " on the phone from " + startPosition);
     }
 }

@@ -12,6 +12,7 @@ import tv.belsario.api.ScreenType;
 import tv.belsario.api.VideoStreamInfo;
 import tv.belsario.api.VideoTrackInfo;
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.BelsarioStatus;
 import tv.belsario.core.VideoInfo;
 import tv.belsario.model.controllers.services.sync.extensions.stateful.SyncMessageState;
 import tv.belsario.model.controllers.services.sync.extensions.stateful.SyncStatefulExtension;
@@ -22,6 +23,7 @@ import tv.belsario.sync.channel.base.SyncMessageEmitter;
 import tv.belsario.sync.message.HelloMessage;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.sync.message.VideoStatusMessage;
+import tv.belsario.ui.LayoutsConfigWrapper;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
@@ -199,6 +201,11 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
                 // onReceive treats STOPPED_ON_DISCONNECT as an end state for the matching video.
                 videoStatusMessage.setVideoStatus("STOPPED_ON_DISCONNECT");
                 emit(videoStatusMessage);
+                // The host plays it on, from the last position the TV reported
+                if (LayoutsConfigWrapper.getInstance().shouldPlayOnPhoneOnDisconnect() && null != currentVideoInfo.getAppVideoObject()) {
+                    BelsarioContext.getInstance().playVideoOnPhone(BelsarioContext.getInstance().getApplicationContext(),
+                            currentVideoInfo.getAppVideoObject(), getCurrentVideoPosition(), true, new BelsarioStatus());
+                }
             }
 
             clearCurrentVideo();
