@@ -98,7 +98,7 @@ public class MiniCastBarTest {
         TestHost.waitForInTime("not connected again", () -> states.get(states.size() - 1) == MiniCastBarState.NOT_CONNECTED);
     }
 
-    private static MiniCastBarFragment miniCastBar(SampleActivity host) {
+    static MiniCastBarFragment miniCastBar(SampleActivity host) {
         for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MiniCastBarFragment) {
                 return (MiniCastBarFragment) fragment;

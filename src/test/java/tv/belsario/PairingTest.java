@@ -1,8 +1,9 @@
 package tv.belsario;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import standin.StandIns;
 import standin.tv.StandInTv;
 import tv.belsario.api.BelsarioContext;
@@ -18,6 +22,8 @@ import tv.belsario.api.RemoteActivity;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.scanners.TestScanner;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.ui.minicontroller.viewmodel.MiniCastBarStatesViewModel;
 import tv.example.samplevideos.SampleActivity;
 import tv.example.samplevideos.SampleApplication;
 
@@ -28,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 5: pairing. The test app device (UI testing mode, enableTestDevices) is picked from the device
- * list and asks for its 3-digit PIN; then the LG webOS stand-in, which shows an 8-digit PIN on its
+ * list that the host screen's mini cast bar opens, asks for its 3-digit PIN and connects; then the LG webOS stand-in, which shows an 8-digit PIN on its
  * screen when the SDK registers. Each time a wrong PIN is refused and the card asks again, and the
  * right one lets the flow go on (for webOS through launch and connect to the device card).
  */
@@ -46,11 +52,15 @@ public class PairingTest {
         sdk.enableTestDevices(TestScanner.DEVICE_2, TestScanner.DEVICE_1_WITH_APPINSTALL_PAIRING_CONFIRMAPPINSTALLDELAY);
         TestHost.startActive();
         TestHost.waitFor("test devices", () -> 2 == DeviceCache.getInstance().getAllowedDeviceCount());
-        // (a plain screen: the mini cast bar of the sample's screen knows no config for test devices)
-        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
 
-        // Test app device: picked from the list, its PIN card, wrong PIN refused, "123" accepted
-        sdk.onCastIconClicked(plain);
+        // The host's screen: its mini cast bar shows a test device; a tap lists them, the test app
+        // device is picked, its PIN card refuses a wrong PIN and takes "123", and it connects
+        ActivityController<SampleActivity> hostScreen = Robolectric.buildActivity(SampleActivity.class).setup();
+        List<DeviceInstance> barDevices = new CopyOnWriteArrayList<>();
+        ViewModelProviders.of(hostScreen.get()).get(MiniCastBarStatesViewModel.class).getPriorityDeviceLiveData().observeForever(barDevices::add);
+        View bar = MiniCastBarTest.miniCastBar(hostScreen.get()).getView();
+        TestHost.waitFor("test device on the bar", () -> null != TestHost.findText(bar, "Device 2 device discovered."));
+        bar.performClick();
         ActivityController<RemoteActivity> shown = Robolectric.buildActivity(RemoteActivity.class,
                 shadowOf(TestHost.app()).getNextStartedActivity()).setup();
         RemoteActivity remote = shown.get();
@@ -62,9 +72,13 @@ public class PairingTest {
         typePin(remote, "123");
         TestHost.waitForInTime("PIN accepted", () -> null == remote.findViewById(R.id.vzb_pairingCode_pinCodeInstructions));
         assertEquals("TEST DEVICE PAIRING", CurrentDeviceModelFactory.getInstance().getSelectedDevice().mFriendlyName);
+        TestHost.waitForInTime("connected", () -> sdk.getSessionManager().isConnected());
         remote.finish();
         shown.pause().stop().destroy();
         CurrentDeviceModelFactory.getInstance().deselect();
+        // The host's screen closes: its bar no longer follows the devices found
+        hostScreen.pause().stop().destroy();
+        int barUpdates = barDevices.size();
 
         // Back to real discovery; the LG webOS stand-in shows its PIN when the SDK registers
         sdk.disableUiTesting();
@@ -90,6 +104,7 @@ public class PairingTest {
         assertNull(tv.getShownPin());
         assertEquals("tv.example.samplevideos", tv.getRunningApp());
         assertEquals("hello", StandIns.receiver.getReceived().get(0).getString("name"));
+        assertEquals("the closed screen's bar still follows the devices", barUpdates, barDevices.size());
     }
 
     private static TextView waitForPinCard(RemoteActivity remote) {

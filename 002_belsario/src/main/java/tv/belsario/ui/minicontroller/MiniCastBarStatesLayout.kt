@@ -180,6 +180,7 @@ class MiniCastBarStatesLayout @JvmOverloads constructor(private var activity: Ac
         Logger.d(LOG_TAG, "onStop")
         viewModel.priorityDeviceLiveData.removeObserver(priorityDeviceObserver)
         viewModel.stateLiveData.removeObserver(stateObserver)
+        viewModel.onStop(context)
 
     }
 
