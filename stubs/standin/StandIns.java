@@ -104,8 +104,16 @@ public final class StandIns {
             channels.add("127.0.0.1:127.0.0.1");
             JSONObject keys = config.getSyncChannel(APP_ID);
             StandInTv on = tv;
+            int launch = on.getLaunches().size();
+            Runnable quit = () -> {
+                synchronized (on) { // unless the app was launched again since, with a receiver of its own
+                    if (launch == on.getLaunches().size()) {
+                        on.close(appId);
+                    }
+                }
+            };
             receiver = new Receiver(keys.getString("origin"), keys.getString("publishKey"),
-                    keys.getString("subscribeKey"), channels, videoDuration, () -> on.close(appId));
+                    keys.getString("subscribeKey"), channels, videoDuration, quit);
         } catch (Exception e) {
             throw new IllegalStateException("receiver stand-in failed to start", e);
         }
