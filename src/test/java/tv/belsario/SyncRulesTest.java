@@ -83,7 +83,7 @@ public class SyncRulesTest {
         List<SyncMessage> atPeer = new CopyOnWriteArrayList<>();
         BaseChannel peer = connected(channel, atPeer);
 
-        // Nobody answers: on a reconnect the hello is given 6 s, resent once, then the connect fails
+        // Nobody answers: on a reconnect the hellos are given 6 s, then the connect fails
         List<String> first = new CopyOnWriteArrayList<>();
         controller.connectToSync(channel, true, recorder(first));
         TestHost.waitForInTime("hello given up", () -> !first.isEmpty());
