@@ -8,6 +8,8 @@ for a in *.aar; do
   d=${a%.aar}; rm -rf $d; mkdir $d; (cd $d && unzip -qo ../$a)
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d ../classes
   if [ -d $d/res ]; then
+    # aapt 1 takes no format on a framework attr in a styleable (ConstraintLayout 2 gives some)
+    find $d/res -name 'values*.xml' -exec sed -i -E 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
     res="$res -S $t/aar/$d/res"
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
   fi

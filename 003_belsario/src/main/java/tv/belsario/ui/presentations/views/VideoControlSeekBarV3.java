@@ -61,8 +61,7 @@ public class VideoControlSeekBarV3 extends ConstraintLayout implements VideoCont
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public VideoControlSeekBarV3(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        // ConstraintLayout 1.1 has no defStyleRes constructor; init applies defStyleRes
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs, defStyleAttr, defStyleRes);
     }
 
