@@ -123,16 +123,6 @@ public class StandInTv {
         pool.shutdownNow();
     }
 
-    public static void main(String[] args) throws Exception {
-        StandInTv tv = new StandInTv(Model.valueOf(args[0])).start();
-        for (String app : Arrays.copyOfRange(args, 1, args.length)) {
-            tv.installApp(app.split(","));
-        }
-        System.out.println(tv.model + " on 127.0.0.1: SSDP " + tv.getSsdpPort() + ", Wake-on-LAN " + tv.getWolPort()
-                + ", MSF discovery " + tv.getMsfDiscoveryPort() + ", device " + tv.getDeviceUrl() + ", MSF " + tv.getMsfUrl());
-        Thread.currentThread().join();
-    }
-
     //////////////////////////////////////////////////////////////
     // Accessors for tests
     //////////////////////////////////////////////////////////////
@@ -177,10 +167,6 @@ public class StandInTv {
 
     public synchronized List<String> getLaunches() {
         return new ArrayList<>(launches);
-    }
-
-    public synchronized Map<String, String> getLaunchParams() {
-        return new HashMap<>(launchParams);
     }
 
     public synchronized List<String> getKeys() {

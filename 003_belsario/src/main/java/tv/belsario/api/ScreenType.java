@@ -31,9 +31,7 @@ public class ScreenType {
      * DRM of a stream; getValue() is what the sync messages carry.
      */
     public enum DRM {
-        NONE("none"),
-        WIDEVINE("widevine"),
-        PLAYREADY("playready");
+        NONE("none");
 
         private final String mValue;
 

@@ -79,10 +79,6 @@ public class SyncMessage {
         return mHeader;
     }
 
-    public String getParam() {
-        return mParam;
-    }
-
     public void setParam(String param) {
         mParam = param;
     }
