@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SDK's cloud config server, which can't be had here. Serves, per app id, the config
  * that ConfigManager reads (GET /config/<appId>) from the data file config.json beside it, with the
- * sync channel's origin pointed at the given relay, the metrics endpoint pointed at itself and the
- * caller's address as externalIp; answers GET /ip with the caller's address, records every metrics
+ * sync channel's origin pointed at the given relay (plain http://), the metrics endpoint pointed at
+ * itself and the caller's address as externalIp; answers GET /ip with the caller's address, records every metrics
  * event POSTed to /metrics, and keeps each rendezvous (RSVP) POSTed to /screen/set, answering success. An unknown app id gets 404. Runs in-process on 127.0.0.1.
  */
 package standin;
@@ -52,7 +52,7 @@ public class ConfigServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The sync channel keys and origin that the app's config names, as the SDK gets them. */
+    /** The sync channel keys that the app's config names, with the relay's origin as host:port. */
     public JSONObject getSyncChannel(String appId) throws JSONException {
         return findItem(appId).getJSONObject("syncChannel").put("origin", relayOrigin);
     }
@@ -90,7 +90,7 @@ public class ConfigServer {
                     reply = "{\"error\":\"unknown app id\"}";
                 } else {
                     item.put("externalIp", caller);
-                    item.getJSONObject("syncChannel").put("origin", relayOrigin);
+                    item.getJSONObject("syncChannel").put("origin", "http://" + relayOrigin);
                     item.getJSONObject("metricsParams").put("endpoint", getBaseURL() + "/metrics");
                     reply = new JSONObject().put("data", new JSONObject().put("items", new JSONArray().put(item))).toString();
                 }

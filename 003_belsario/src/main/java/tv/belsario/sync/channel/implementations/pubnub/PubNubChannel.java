@@ -27,8 +27,8 @@ import tv.belsario.utils.Logger;
 
 /**
  * Sync channel over PubNub: subscribes to the channel id with the config's keys and publishes the
- * wire form of each SyncMessage to it. The config's origin (host:port), when set, replaces
- * PubNub's own and is reached over plain HTTP unless it starts with "https://".
+ * wire form of each SyncMessage to it. The config's origin ([scheme://]host[:port]), when set,
+ * replaces PubNub's own; only an explicit "http://" turns PubNub's default TLS off.
  */
 public class PubNubChannel extends BaseChannel {
 
@@ -58,7 +58,9 @@ public class PubNubChannel extends BaseChannel {
             pnConfiguration.setSubscribeKey(mConfig.getSubscribeKey());
             String origin = mConfig.getOrigin();
             if (null != origin && !origin.isEmpty()) {
-                pnConfiguration.setSecure(origin.startsWith("https://"));
+                if (origin.startsWith("http://")) {
+                    pnConfiguration.setSecure(false);
+                }
                 pnConfiguration.setOrigin(origin.replaceFirst("^https?://", ""));
             }
             pubNub = new PubNub(pnConfiguration);
