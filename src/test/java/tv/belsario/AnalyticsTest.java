@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,13 +15,13 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.analytics.BelsarioAnalyticsListener;
 import tv.belsario.api.analytics.BelsarioAnalyticsManager;
 import tv.belsario.api.analytics.BelsarioAnalyticsManager.VZBAnalyticsEventType;
+import tv.belsario.environment.Environment;
 import tv.example.samplevideos.SampleActivity;
 import tv.example.samplevideos.SampleApplication;
 import tv.example.samplevideos.SampleVideos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Job 15: the SDK's metrics events reach the metrics endpoint of the config stand-in, and the
@@ -48,9 +49,11 @@ public class AnalyticsTest {
         assertFalse(BelsarioContext.getInstance().smartPlay(host, SampleVideos.VIDEOS.get(0), 0));
         TestHost.waitFor("mobile view posted", () -> hasEvent("NEW_MOBILE_VIEW", "sample-1"));
 
-        // Every event reaches the endpoint, also those that are not whitelisted for the host
+        // Every event reaches the endpoint, also those that are not whitelisted for the host;
+        // discovery's carries the Wi-Fi network's id as its distinct_id
         TestHost.waitFor("discovery start posted", () -> hasEvent("DEVICE_DISCOVERY_STARTED", null));
-        assertTrue(hasEvent("DEVICE_DISCOVERY_STARTED", null));
+        assertEquals(Environment.getNetworkManager().getDefaultNetworkId(),
+                events("DEVICE_DISCOVERY_STARTED", null).get(0).getString("distinct_id"));
         // Only the whitelisted one reaches the host, with the whitelisted attributes only
         TestHost.waitFor("listener told", () -> !types.isEmpty());
         assertEquals(1, types.size());
@@ -84,12 +87,16 @@ public class AnalyticsTest {
     }
 
     private static int countEvents(String name, String videoId) {
-        int n = 0;
+        return events(name, videoId).size();
+    }
+
+    private static List<JSONObject> events(String name, String videoId) {
+        List<JSONObject> found = new ArrayList<>();
         for (JSONObject event : StandIns.config.getMetricsEvents()) {
             if (name.equals(event.optString("EVENT")) && (null == videoId || videoId.equals(event.optString("VIDEO_ID")))) {
-                n++;
+                found.add(event);
             }
         }
-        return n;
+        return found;
     }
 }

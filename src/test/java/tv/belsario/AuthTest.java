@@ -23,7 +23,6 @@ import tv.example.samplevideos.SampleApplication;
 import tv.example.samplevideos.SampleVideos;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,13 +103,18 @@ public class AuthTest {
         signIn.user = null;
         signIn.startedFrom = null;
         sdk.setAuthenticationAndAuthorizationAdapters(signIn, video -> "sample-3".equals(((SampleVideos.Video) video).guid));
-        sdk.smartPlay(host, SmartPlayTest.request(2, new SmartPlayTest.Outcome()));
-        TestHost.waitForInTime("video 3 started on TV", () -> SmartPlayTest.receiverStarted("sample-3"));
+        SmartPlayTest.Outcome authorized = new SmartPlayTest.Outcome();
+        sdk.smartPlay(host, SmartPlayTest.request(2, authorized));
+        TestHost.waitForInTime("video 3 started on TV",
+                () -> SmartPlayTest.receiverStarted("sample-3") && !authorized.onTv.isEmpty());
         assertNull(signIn.startedFrom);
-        sdk.smartPlay(host, SmartPlayTest.request(0, new SmartPlayTest.Outcome()));
+        SmartPlayTest.Outcome gated = new SmartPlayTest.Outcome();
+        sdk.smartPlay(host, SmartPlayTest.request(0, gated));
         TestHost.waitForInTime("sign-in started", () -> null != signIn.startedFrom);
+        // The request waits on the sign-in: it is told of no play, on the TV or on the phone
+        TestHost.idle();
         assertFalse(SmartPlayTest.receiverStarted("sample-1"));
-        assertNotNull(sdk.getAuthorizationAdapter());
-        assertTrue(sdk.isAuthenticationRequired());
+        assertTrue(gated.onTv.isEmpty());
+        assertTrue(gated.onPhone.isEmpty());
     }
 }

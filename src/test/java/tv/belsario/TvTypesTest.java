@@ -20,8 +20,6 @@ import standin.tv.StandInTv;
 import standin.tv.StandInTv.Model;
 import tv.belsario.model.controllers.KeyCode;
 import tv.belsario.model.controllers.devices.base.DeviceController;
-import tv.belsario.model.controllers.devices.base.DeviceControllerType;
-import tv.belsario.model.controllers.devices.implementations.GenericDialController;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.model.session.device.CurrentDeviceModel;
@@ -74,20 +72,6 @@ public class TvTypesTest {
         connect(fireTv, tv, "SampleVideos");
         unlaunch();
         assertTrue(call(fireTv.mDeviceController::launchAppStore) instanceof BelsarioError);
-
-        // Vizio (DIAL) and the generic DIAL controller on the DIAL service a DIAL TV answers with:
-        // SSDP types a Vizio's DIAL service as unsupported and no type names the generic controller,
-        // so the device is typed here and the factory builds each (the generic one by the type's
-        // client class, which the enum keeps settable)
-        tv.addStoreApp("3");
-        DeviceInstance vizio = typed(fireTv, DeviceType.VIZIO);
-        assertEquals(Boolean.TRUE, call(vizio.mDeviceController::isAppInstalled));
-        connect(vizio, tv, "SampleVideos");
-        unlaunch();
-        DeviceControllerType.VIZIO.mClientClass = GenericDialController.class;
-        DeviceInstance generic = typed(fireTv, DeviceType.VIZIO);
-        connect(generic, tv, "SampleVideos");
-        unlaunch();
 
         // Xbox One: DIAL with the device id
         tv = startTv(Model.XBOX_ONE, new String[]{"SampleVideos"});

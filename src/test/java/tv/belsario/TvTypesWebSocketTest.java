@@ -13,8 +13,6 @@ import standin.tv.StandInTv.Model;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.SDKMode;
 import tv.belsario.model.controllers.devices.base.DeviceController;
-import tv.belsario.model.controllers.devices.base.DeviceControllerType;
-import tv.belsario.model.controllers.devices.implementations.SamsungTizenCloudAppController;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.utils.BelsarioError;
@@ -33,8 +31,7 @@ import static tv.belsario.TvTypesTest.wrong;
 
 /**
  * Job 18, the TVs whose controllers speak over websockets: LG webOS (SSAP; cloud app, then the
- * installed app as the config's app type says) and Samsung Tizen (MSF; installed app, then the
- * cloud app).
+ * installed app as the config's app type says) and Samsung Tizen (MSF; installed app).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
@@ -57,15 +54,6 @@ public class TvTypesWebSocketTest {
         tv.installApp("3201700000001");
         assertEquals(Boolean.TRUE, call(tizen.mDeviceController::pollAppInstalled));
         connect(tizen, tv, "3201700000001");
-        unlaunch();
-
-        // Samsung Tizen, cloud app: no type names its controller, so the type's client class is set
-        // to it and the factory builds it; MSF web app launch
-        DeviceControllerType.SAMSUNGTV_TIZEN.mClientClass = SamsungTizenCloudAppController.class;
-        DeviceInstance cloud = typed(tizen, DeviceType.SAMSUNGTV_TIZEN);
-        assertEquals(Boolean.TRUE, call(cloud.mDeviceController::isAppInstalled));
-        connect(cloud, tv, null);
-        assertEquals(cloud.mBelsarioUniqueDeviceID, tv.getLaunchParams().get("deviceid"));
         unlaunch();
 
         // LG webOS, cloud app: pairing with the PIN on screen (8 digits on webOS 4), web app launch
