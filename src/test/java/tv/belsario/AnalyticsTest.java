@@ -1,10 +1,15 @@
 package tv.belsario;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,13 +20,13 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.analytics.BelsarioAnalyticsListener;
 import tv.belsario.api.analytics.BelsarioAnalyticsManager;
 import tv.belsario.api.analytics.BelsarioAnalyticsManager.VZBAnalyticsEventType;
-import tv.belsario.environment.Environment;
 import tv.example.samplevideos.SampleActivity;
 import tv.example.samplevideos.SampleApplication;
 import tv.example.samplevideos.SampleVideos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: the SDK's metrics events reach the metrics endpoint of the config stand-in, and the
@@ -43,6 +48,11 @@ public class AnalyticsTest {
         BelsarioAnalyticsManager analytics = BelsarioContext.getInstance().getAnalyticsManager();
         analytics.addAnalyticsListener(listener);
 
+        // The Wi-Fi the phone joins has its BSSID, by which the SDK keys the network's events
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("02:00:5e:10:00:01");
+        shadowOf((WifiManager) TestHost.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
         // Start, then SmartPlay with no TV around: the host is told to play on the phone (NEW_MOBILE_VIEW)
         TestHost.startActive();
         SampleActivity host = TestHost.showHostScreen();
@@ -52,8 +62,7 @@ public class AnalyticsTest {
         // Every event reaches the endpoint, also those that are not whitelisted for the host;
         // discovery's carries the Wi-Fi network's id as its distinct_id
         TestHost.waitFor("discovery start posted", () -> hasEvent("DEVICE_DISCOVERY_STARTED", null));
-        assertEquals(Environment.getNetworkManager().getDefaultNetworkId(),
-                events("DEVICE_DISCOVERY_STARTED", null).get(0).getString("distinct_id"));
+        assertEquals("02:00:5e:10:00:01", events("DEVICE_DISCOVERY_STARTED", null).get(0).getString("distinct_id"));
         // Only the whitelisted one reaches the host, with the whitelisted attributes only
         TestHost.waitFor("listener told", () -> !types.isEmpty());
         assertEquals(1, types.size());
