@@ -61,7 +61,7 @@ public class SyncRulesTest {
             assertEquals("android", m.getHeader().ss);
             if ("seek".equals(m.getName())) {
                 assertTrue(m instanceof SeekMessage);
-                assertEquals("42000", m.getParam());
+                assertEquals("42000", m.toJSON().optString("param"));
             } else if ("videoStatus".equals(m.getName())) {
                 VideoStatusMessage got = (VideoStatusMessage) m;
                 assertEquals("sample-1", got.getGUID());
