@@ -154,16 +154,16 @@ public class ServiceInstance {
     }
 
     /**
-     * reset() is not called here. Fields that update() skips (mModelDetails, mDeviceInstance, the
-     * in-progress flag) stay at Java defaults: null or false.
+     * reset() is not called here. Fields that update() skips (mDeviceInstance, the in-progress
+     * flag) stay at Java defaults: null or false.
      */
     public ServiceInstance(ServiceInstance other) {
         update(other);
     }
 
     /**
-     * Copies every field except mModelDetails, mDeviceInstance and mVerificationInProgress, which
-     * keep this instance's current values.
+     * Copies every field except mDeviceInstance and mVerificationInProgress, which keep this
+     * instance's current values.
      */
     public void update(ServiceInstance other) {
         mServiceType = other.mServiceType;
@@ -181,6 +181,7 @@ public class ServiceInstance {
         mModelNumber = other.mModelNumber;
         mModelDescription = other.mModelDescription;
         mManufacturer = other.mManufacturer;
+        mModelDetails = other.mModelDetails;
         mWifiSSID = other.mWifiSSID;
         mWifiBSSID = other.mWifiBSSID;
         mWifiMac = other.mWifiMac;
