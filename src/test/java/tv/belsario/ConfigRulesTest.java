@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Rules of the config the start job rests on: the host's production flag picks the config server,
  * the config kept from the last fetch is loaded at start, and a fetch fails on a 404 or on a config
- * that sets the SDK inactive. One method: the SDK's singletons outlive Robolectric's application.
+ * that sets the SDK inactive (production's server here is a path the stand-in answers with 404). One method: the SDK's singletons outlive Robolectric's application.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
@@ -38,7 +38,7 @@ public class ConfigRulesTest {
         StandIns.start();
         BelsarioContext sdk = BelsarioContext.getInstance();
         ConfigManager config = ConfigManager.getInstance();
-        ConfigManager.setBaseURL(URLMode.PRODUCTION, "http://127.0.0.1:1");
+        ConfigManager.setBaseURL(URLMode.PRODUCTION, StandIns.config.getBaseURL() + "/none");
 
         // Not production: the staging server answers
         AtomicReference<Object> staging = start(new BelsarioOptions.Builder().enableProduction(false).build());
@@ -47,12 +47,13 @@ public class ConfigRulesTest {
         assertEquals(Boolean.TRUE, staging.get());
         assertEquals(ConfigMode.CLOUD_CONFIG_MODE, config.getConfigMode());
 
-        // Production: the kept config is loaded at once, then the unreachable production server fails
+        // Production: the kept config is loaded at once, then the production server's 404 fails the fetch
         AtomicReference<Object> production = start(new BelsarioOptions.Builder().build());
         assertEquals(ConfigMode.CACHED_CONFIG_MODE, config.getConfigMode());
         assertTrue(config.getAllowedDeviceSet().contains("roku"));
         TestHost.waitFor("production fetch", () -> null != production.get());
         assertTrue(production.get() instanceof BelsarioError);
+        assertEquals(SDKMode.INACTIVE, config.getSdkMode());
         assertFalse(sdk.isSDKActive());
 
         // A config that sets the SDK inactive fails the fetch
@@ -62,12 +63,6 @@ public class ConfigRulesTest {
         assertEquals("SDK_INACTIVE", fetch(config));
         assertEquals(SDKMode.INACTIVE, config.getSdkMode());
         item.remove("sdkMode");
-
-        // An app id the server does not know: 404, no config
-        config.initWithoutFetch(TestHost.app(), "no-such-app", false, false, URLMode.PRODUCTION);
-        assertEquals("CONFIG_FETCH_FAILED", fetch(config));
-        assertEquals(ConfigMode.NO_CONFIG_MODE, config.getConfigMode());
-        assertEquals(SDKMode.INACTIVE, config.getSdkMode());
     }
 
     /** Starts the SDK as the host does; the reference gets TRUE or the error of the first fetch. */

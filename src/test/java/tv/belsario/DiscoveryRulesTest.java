@@ -2,6 +2,8 @@ package tv.belsario;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +40,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules of discovery: which SSDP messages give a service, the TV type a service's description
- * gives, and which typed devices the device cache lists. Descriptions come from a small HTTP server
- * of the test's own that builds each from its query (m manufacturer, n model name, x model number,
- * d description; a path it was told is gone answers 404). One method: the SDK's singletons outlive
- * Robolectric's application.
+ * Rules of discovery: which SSDP messages give a service, the TV type a description gives, and
+ * which typed devices the device cache lists. Descriptions come from an HTTP server of the test's
+ * own, built from the query (m manufacturer, n model name, x model number, d description); a path
+ * in gone answers 404. One method: the SDK's singletons outlive Robolectric's application.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
@@ -85,7 +86,7 @@ public class DiscoveryRulesTest {
             SSDPSocket.sPort = ssdpPort;
         }
 
-        // The type a description gives
+        // The type a description gives (the types of the stand-in TVs aside, which TvTypesTest finds)
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = description(ex.getRequestURI().getRawQuery()).getBytes("UTF-8");
@@ -96,38 +97,34 @@ public class DiscoveryRulesTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            assertEquals(DeviceType.ROKU, type(DIAL, "/", "m=Roku&n=Roku+Ultra"));
-            assertEquals(DeviceType.FIRETV, type(DIAL, "/", "m=Amazon&n=AFTMM"));
             assertEquals(DeviceType.CHROMECAST, type(DIAL, "/", "m=Google+Inc.&n=Eureka+Dongle"));
-            assertEquals(DeviceType.SONY_BDP, type(DIAL, "/", "m=Sony+Corporation&n=BDP-S6500&d=Blu-ray+Disc+Player"));
             assertEquals(DeviceType.BAD_DEVICE, type(DIAL, "/", "m=Sony+Corporation&n=KDL-50W800B&d=BRAVIA+TV"));
             assertEquals(DeviceType.BAD_DEVICE, type(DIAL, "/", "m=Samsung+Electronics&n=UN55&d=Tizen+TV"));
             assertEquals(DeviceType.UNKNOWN, type(DIAL, "/", "m=Samsung+Electronics&n=UN55&d=Smart+TV"));
             assertEquals(DeviceType.BAD_DEVICE, type(DIAL, "/", "m=LG+Electronics&n=LG+TV"));
-            assertEquals(DeviceType.XBOX_ONE, type(DIAL, "/", "m=Microsoft+Corporation&n=Xbox+One"));
             assertEquals(DeviceType.UNKNOWN, type(DIAL, "/", "m=Acme&n=Box"));
             assertEquals("COMMAND_FAILED", ((BelsarioError) describe(DIAL, "127.0.0.1", "/", "d=No+maker+or+model")).getError());
             assertEquals(DeviceType.SONY_ANDROID_TV, type(SCALAR, "/sony/webapi/ssdp/dd.xml", "m=Sony+Corporation&x=BDP-X"));
             assertEquals(DeviceType.BAD_DEVICE, type(SCALAR, "/", "m=Sony+Corporation&x=BDP-S6500"));
-            assertEquals(DeviceType.SONYTV_2014, type(SCALAR, "/", "m=Sony+Corporation&x=KDL-50W800B"));
-            assertEquals(DeviceType.LG_NETCAST, type(RENDERER, "/", "m=LG+Electronics&d=LG+NetCast+TV"));
             assertEquals(DeviceType.BAD_DEVICE, type(RENDERER, "/", "m=Acme&n=Speaker&d=Renderer"));
 
-            // The cache lists a typed device the config allows, not one it leaves out (here Fire
-            // TV); a listed device that goes off is dropped from the cache
+            // The cache lists a typed device its config's filter allows, not one it filters out; a
+            // listed device that goes off is dropped from the cache
             StandIns.start();
-            StandIns.config.getConfig(SampleApplication.APP_ID).getJSONObject("screenDevices").remove("firetv");
+            StandIns.config.getConfig(SampleApplication.APP_ID).getJSONObject("screenDevices").getJSONObject("sony_bdp")
+                    .put("filters", new JSONArray().put(new JSONObject().put("property", "modelName").put("matcher", "BDP-S6500")));
             TestHost.startActive();
             DiscoveryManager.getInstance().onBelsarioUIShown();
-            SSDPServiceInstance fireTv = (SSDPServiceInstance) describe(DIAL, "127.0.0.2", "/fire", "m=Amazon&n=AFTMM");
-            SSDPServiceInstance bdp = (SSDPServiceInstance) describe(DIAL, "127.0.0.3", "/bdp", "m=Sony&n=BDP&d=Blu-ray+Disc+Player");
-            fireTv.setOn();
+            SSDPServiceInstance filtered = (SSDPServiceInstance) describe(DIAL, "127.0.0.2", "/other", "m=Sony&n=BDP-S1&d=Blu-ray");
+            SSDPServiceInstance bdp = (SSDPServiceInstance) describe(DIAL, "127.0.0.3", "/bdp", "m=Sony&n=BDP-S6500&d=Blu-ray");
+            filtered.setOn();
             bdp.setOn();
-            ServiceDiscoveryQueue.updateService(fireTv);
+            ServiceDiscoveryQueue.updateService(filtered);
             ServiceDiscoveryQueue.updateService(bdp);
             TvTypesTest.discovered(DeviceType.SONY_BDP);
-            // handled before the Blu-ray player: found and typed, not listed
-            assertEquals(DeviceType.FIRETV, found("127.0.0.2").getDeviceType());
+            // handled before the listed one: found and typed, but given no controller and not listed
+            assertEquals(DeviceType.SONY_BDP, found("127.0.0.2").getDeviceType());
+            assertNull(found("127.0.0.2").mDeviceController);
             assertEquals(1, DeviceCache.getInstance().getAllowedDeviceCount());
 
             gone.add("/bdp");

@@ -36,10 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rules of utils that the TV commands rest on: a command's retries and per-attempt timeout, and how
- * the async HTTP calls report an HTTP error or a host that can't be reached. Against a small HTTP
- * server of the test's own that answers each request with the next status given (none left: it holds
- * the request until the test ends). No SDK start: the plain application.
+ * Rules of utils the TV commands rest on: a command's retries and per-attempt timeout, and how async
+ * HTTP reports an HTTP error or an unreachable host. The test's own HTTP server answers each request
+ * with the next status given (none left: it holds the request until the test ends). No SDK start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
