@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Rules of Home OS on its arguments: a Home OS device is found among the listed devices by its id,
- * in any case, and asked about its app; an id that is not listed needs no app install. One method: the SDK's singletons
+ * in any case, and asked about its app; an id that is not listed needs no app install, and asking about its app is answered with an error. One method: the SDK's singletons
  * outlive Robolectric's application.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,9 @@ public class HomeOsRulesTest {
         });
         TestHost.waitForInTime("install answer", () -> null != installed.get());
         assertEquals(true, installed.get());
-        assertFalse(sdk.isAppInstallRequired(new HomeDevice("no-such-device", null, null, null, null, HomeDeviceType.ROKU)));
+        HomeDevice unlisted = new HomeDevice("no-such-device", null, null, null, null, HomeDeviceType.ROKU);
+        assertFalse(sdk.isAppInstallRequired(unlisted));
+        assertTrue(HomeOsTest.isAppInstalled(unlisted) instanceof BelsarioError);
         sdk.disableUiTesting();
     }
 }

@@ -289,6 +289,11 @@ public class BelsarioContext {
         mIsSDKStarted = false;
         mSmartPlayAdapter = null;
 
+        if (null != mSenderTestManager) {
+            mSenderTestManager.stop();
+            mSenderTestManager = null;
+        }
+
         // Clean up resources
         stopOnWifiDisconnected();
         // Runs after the disconnect path so listeners are notified before the config is reset.
@@ -703,7 +708,7 @@ public class BelsarioContext {
                                  @NonNull BelsarioStatus status) {
         // A smart play request saved in the current workflow state overrides the passed arguments,
         // so its callback is used instead of the adapter.
-        UIWorkflowState uiWorkflowState = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager().getWorkflowState();
+        UIWorkflowState uiWorkflowState = BelsarioUi.getWorkflowManager().getLastWorkflowState();
         if (uiWorkflowState != null && uiWorkflowState.getSmartPlayRequest() != null) {
             BelsarioRequest request = uiWorkflowState.getSmartPlayRequest();
             if (null != request) {
@@ -1219,6 +1224,7 @@ public class BelsarioContext {
                     return;
                 }
             }
+            callback.onFailure(BelsarioError.newError("BAD_ARGS", "homedevice not found in allowed device list"));
         } else {
             Log.w(LOG_TAG, "VZBSDK: installRequired - homedevice object is null");
             callback.onFailure(BelsarioError.newError("BAD_ARGS", "homedevice object is null"));
