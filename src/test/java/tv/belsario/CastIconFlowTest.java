@@ -1,5 +1,6 @@
 package tv.belsario;
 
+import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,8 +15,11 @@ import tv.belsario.api.CastIconProxy;
 import tv.belsario.api.CastingState;
 import tv.belsario.api.LayoutsConfig;
 import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.RemoteButton;
+import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.example.samplevideos.SampleActivity;
 import tv.example.samplevideos.SampleApplication;
+import tv.example.samplevideos.SampleVideos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,5 +81,13 @@ public class CastIconFlowTest {
         assertEquals("123456", tv.getRunningApp());
         assertEquals("hello", StandIns.receiver.getReceived().get(0).getString("name"));
         assertNotNull(TestHost.findText(screen, TV_NAME));
+
+        // A cast button whose context wraps the host's (as in a toolbar), clicked with a video: the
+        // cast icon flow takes the video as its request
+        SampleVideos.Video video = SampleVideos.VIDEOS.get(0);
+        new RemoteButton(new ContextThemeWrapper(host, 0)).click(video, 0);
+        CurrentVideoModel videos = CurrentVideoModel.getInstance();
+        TestHost.waitFor("video requested", () -> null != videos.getRequestedVideo()
+                && video == videos.getRequestedVideo().getAppVideoObject());
     }
 }

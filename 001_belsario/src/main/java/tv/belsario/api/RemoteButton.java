@@ -194,8 +194,8 @@ public class RemoteButton extends FrameLayout {
                 CurrentVideoModel.getInstance().setRequestedCastIconVideo(videoInfo, startPosition);
 
                 EntryPointManager epm = BelsarioUi.getWorkflowManager().getEntryPointManager();
-                // The context is cast straight to Activity, so this path requires the button's own
-                // context to be an Activity, with no ContextWrapper unwrapping as in getActivity.
+                // The context is the host Activity found by getActivity in click, so this cast
+                // holds even when the button's own context is a ContextWrapper.
                 epm.castIcon((Activity)context);
             }
         }
@@ -242,7 +242,7 @@ public class RemoteButton extends FrameLayout {
         videoInfo.setAppVideoObject(video);
 
         // Fetch metadata for calling EPM for video with metadata
-        MetadataCallback mMetadataCallback = new MetadataCallback(getContext(), videoInfo, startPosition);
+        MetadataCallback mMetadataCallback = new MetadataCallback(getActivity(), videoInfo, startPosition);
         videoInfo.fetchMetadata(mMetadataCallback);
     }
 
