@@ -29,8 +29,8 @@ public class DeviceController extends AbstractDeviceController
     private final String LOG_TAG = getClass().getSimpleName();
 
     /**
-     * Only getAppID uses this field. Channel config and enrichment data read
-     * ConfigManager.getInstance() directly, so an injected manager does not affect them.
+     * The app ID, the channel config and the enrichment data are all read from this field, so
+     * an injected manager applies to each of them.
      */
     protected final ConfigManager configManager;
 
@@ -131,7 +131,7 @@ public class DeviceController extends AbstractDeviceController
         try {
             // Any exception here, such as a missing screen config, is logged and gives null, which
             // selects the default config.
-            syncChannelConfig = ConfigManager.getInstance()
+            syncChannelConfig = configManager
                     .getScreenDeviceConfig(mDeviceInstance.getDeviceType().mConfigName)
                     .getSyncChannelConfig();
         } catch (Exception e) {
@@ -173,7 +173,6 @@ public class DeviceController extends AbstractDeviceController
             data.put("device_id", mDeviceInstance.mBelsarioUniqueDeviceID);
             data.put("app_id", appId);
             data.put("device_type", mDeviceInstance.getDeviceType().toString());
-            ConfigManager configManager = ConfigManager.getInstance();
             data.put("ext_ip", configManager.getExternalIPV4Address());
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Failed to provide enrichment data, " + e.getMessage());
