@@ -1,7 +1,7 @@
 /*
  * Stand-in for Amazon's WhisperPlay (Fling SDK) install discovery, which no package registry
  * serves. It has only the members FireTVController calls. No Fire TV install service can be found
- * here, so start() reports a discovery failure at once.
+ * here, so start() reports a discovery failure at once, and stop() has no discovery to end.
  */
 package com.amazon.whisperplay.install;
 
@@ -22,5 +22,8 @@ public class InstallDiscoveryController {
 
     public void start(IInstallDiscoveryListener listener) {
         listener.discoveryFailure();
+    }
+
+    public void stop() {
     }
 }

@@ -91,7 +91,7 @@ public class FireTVController extends DeviceController {
     	
     	// A new discovery controller is made per call. The callback is answered only after a
     	// discovered service matches this device's friendly name, or after discovery fails.
-    	InstallDiscoveryController discoveryController = new InstallDiscoveryController(BelsarioContext.getInstance().getApplicationContext());
+    	final InstallDiscoveryController discoveryController = new InstallDiscoveryController(BelsarioContext.getInstance().getApplicationContext());
 
     	InstallDiscoveryController.IInstallDiscoveryListener discoveryListener = new InstallDiscoveryController.IInstallDiscoveryListener() {
             @Override
@@ -106,6 +106,9 @@ public class FireTVController extends DeviceController {
                 	return;
             	}
             	
+            	// The matching device was found, so discovery is no longer needed.
+            	discoveryController.stop();
+
             	// The store ID comes from the device type config and is installed by ASIN on the
             	// matching device.
             	String appStoreID = mDeviceInstance.getDeviceType().getDeviceConfig().mAppStoreId;
@@ -144,6 +147,7 @@ public class FireTVController extends DeviceController {
             @Override
             public void discoveryFailure() {
             	Logger.d(LOG_TAG, "Discovery failure");
+            	discoveryController.stop();
             	notifyFailure(callback, new Exception("WhisperPlay Discovery failure"));
             }
         };
