@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,6 +236,7 @@ public class GoogleCastAssistController extends GoogleCastController {
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
         private int mTries = 0;
+        private final AtomicBoolean mDone = new AtomicBoolean(false);
 
         public PollAppInstallTask(Timer timer,
                                   ICommandCallback<Boolean> callback) {
@@ -258,6 +260,9 @@ public class GoogleCastAssistController extends GoogleCastController {
                             boolean isAppInstalled = getAppInstallationStatus(response);
                             Logger.d(LOG_TAG, "app installation status " + (isAppInstalled ? "App Installed" : "App Not Installed"));
                             if (isAppInstalled) {
+                                if (!mDone.compareAndSet(false, true)) {
+                                    return;
+                                }
                                 // The timer is cancelled before the delayed success, so no further
                                 // polls run during the wait.
                                 mTimer.cancel();
@@ -290,6 +295,7 @@ public class GoogleCastAssistController extends GoogleCastController {
                 });
             } else {
                 Logger.i(LOG_TAG, "ASSIST service Url is null " + mDeviceInstance.mFriendlyName);
+                onIsAppAvailableFailure();
             }
         }
 
@@ -298,9 +304,12 @@ public class GoogleCastAssistController extends GoogleCastController {
          * failure all count the same way.
          */
         private void onIsAppAvailableFailure() {
+            if (mDone.get()) {
+                return;
+            }
             mTries++;
 
-            if (mTries > MAX_TRIES) {
+            if (mTries > MAX_TRIES && mDone.compareAndSet(false, true)) {
                 mTimer.cancel();
 
                 AsyncManager.runOnUI(new Runnable() {
