@@ -148,8 +148,8 @@ public class GoogleCastController extends DeviceController {
         ScreenDeviceConfig deviceConfig = mDeviceInstance.getDeviceType().getDeviceConfig();
         if (deviceConfig != null) {
             mAppStoreID = deviceConfig.mAppStoreId;
-            mIsAndroidReceiverCompatible =
-                    DeviceType.SONY_ANDROID_TV.getDeviceConfig().mAppType.equals("full");
+            ScreenDeviceConfig androidTvConfig = DeviceType.SONY_ANDROID_TV.getDeviceConfig();
+            mIsAndroidReceiverCompatible = null != androidTvConfig && "full".equals(androidTvConfig.mAppType);
         }
 
         // Either branch ends in connectToGoogleCastReceiver; the outcome is only reported through
