@@ -265,7 +265,10 @@ public class RokuController extends DeviceController {
                     if (reconnect) {
                         // On reconnect a stopped app is never launched; it is reported as a
                         // failure.
-                        callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "App is not running"));
+                        if (null != mConnectionCallback) {
+                            mConnectionCallback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "App is not running"));
+                            mConnectionCallback = null;
+                        }
                     } else {
                         Logger.v(LOG_TAG, "Roku app is not running; launching it");
                         launchAppWithdDIAL(payload);
