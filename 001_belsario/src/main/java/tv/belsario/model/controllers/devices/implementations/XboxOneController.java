@@ -115,6 +115,10 @@ public class XboxOneController extends DeviceController {
     public void isAppRunning(final ICommandCallback<Boolean> callback) {
         // Retries DIAL controller creation in case the DIAL service appeared after construction.
         enableServiceControllers();
+        if (null == mDialController) {
+            callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "DIAL service is not available"));
+            return;
+        }
         mDialController.cmdIsAppRunning(new ICommandCallback<Boolean>() {
 
             @Override
@@ -168,6 +172,10 @@ public class XboxOneController extends DeviceController {
     @Override
     public void isAppInstalled(final ICommandCallback<Boolean> callback) {
         enableServiceControllers();
+        if (null == mDialController) {
+            callback.onSuccess(false);
+            return;
+        }
         mDialController.cmdIsAppAvailable(new ICommandCallback<Boolean>() {
 
             @Override
@@ -189,7 +197,10 @@ public class XboxOneController extends DeviceController {
     public void isAppInstalled(String appID, String dialName, final ICommandCallback<Boolean> callback) {
         // This overwrites the DIAL app name on the shared controller, so all later DIAL calls use
         // it. appID is not used.
-        mDialController.mDIALAppName = dialName;
+        enableServiceControllers();
+        if (null != mDialController) {
+            mDialController.mDIALAppName = dialName;
+        }
         isAppInstalled(callback);
     }
 
@@ -247,6 +258,10 @@ public class XboxOneController extends DeviceController {
         }
         // Every DIAL launch carries the device ID, replacing any "deviceid" the caller supplied.
         params.put("deviceid", mDeviceInstance.mBelsarioUniqueDeviceID);
+        if (null == mDialController) {
+            callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "DIAL service is not available"));
+            return;
+        }
         mDialController.cmdLaunchApp(params, new ICommandCallback<Boolean>() {
 
             @Override
