@@ -5,6 +5,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.belsario.model.controllers.services.common.AppState;
 import tv.belsario.model.types.services.SSDPServiceInstance;
@@ -352,6 +353,7 @@ public class DIALController {
         Timer mTimer;
         private int MAX_TRIES = 180;
         private int mTries = 0;
+        private final AtomicBoolean mFinished = new AtomicBoolean(false);
 
         public PollAppInstallTask(Timer timer, ICommandCallback<Boolean> callback) {
             mTries = 0;
@@ -367,6 +369,9 @@ public class DIALController {
                 @Override
                 public void onSuccess(Boolean isInstalled) {
                     if (isInstalled) {
+                        if (!mFinished.compareAndSet(false, true)) {
+                            return;
+                        }
                         // Cancelling stops further polls. The result is posted to the UI thread
                         // rather than delivered on the timer thread.
                         mTimer.cancel();
@@ -396,6 +401,9 @@ public class DIALController {
             // Failures are counted per completed poll, so failure is reported on the 181st failed
             // poll, about three minutes at one poll per second.
             if (mTries > MAX_TRIES) {
+                if (!mFinished.compareAndSet(false, true)) {
+                    return;
+                }
                 mTimer.cancel();
                 AsyncManager.runOnUI(new Runnable() {
                     @Override
@@ -432,7 +440,7 @@ public class DIALController {
     public void cmdCloseApp(final ICommandCallback<Boolean> commandCallback) {
 
         // Send an HTTP DELETE to the app's run resource to close the remote app
-        String appDialUrl = mDIALServiceInstance.mControlURL + mDIALAppName + "/run";
+        String appDialUrl = getControlURLWithSlashAtEnd() + mDIALAppName + "/run";
 
         // An HTTP DELETE on the app's run resource. A non-200 success code is reported as false,
         // not as a failure.
