@@ -243,8 +243,6 @@ public class GCConverter {
             videoStatus.setVideoPosition(mediaStatus.getStreamPosition());
             videoStatus.setVideoDuration(mediaStatus.getMediaInfo().getStreamDuration());
 
-            // TODO: Investigate whether marking as LOADING is the better thing
-            // to do (existing)
             switch (mediaStatus.getPlayerState()) {
                 case MediaStatus.PLAYER_STATE_IDLE:
                     switch (mediaStatus.getIdleReason()) {
@@ -258,7 +256,6 @@ public class GCConverter {
                             videoStatus.setVideoStatus("INTERRUPTED");
                             break;
                     }
-                    videoStatus.setVideoStatus("LOADING");
                     break;
 
                 case MediaStatus.PLAYER_STATE_BUFFERING:
