@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import tv.belsario.R;
 import tv.belsario.config.api.ConfigManager;
@@ -63,9 +64,9 @@ public final class UiConfigTextEnricher {
     if (!TextUtils.isEmpty(replaceText)
         && enrichedText.length() > 0
         && !TextUtils.isEmpty(text)) {
-      // replaceAll treats replaceText as a regular expression and text as a replacement pattern,
-      // so '$' or '\' in either carries regex meaning.
-      enrichedText = enrichedText.replaceAll(replaceText, text);
+      // replaceAll treats replaceText as a regular expression; text is quoted so that
+      // '$' or '\' in it is inserted literally.
+      enrichedText = enrichedText.replaceAll(replaceText, Matcher.quoteReplacement(text));
     }
 
     return enrichedText;
@@ -128,7 +129,7 @@ public final class UiConfigTextEnricher {
           ssb.setSpan(
               createImageSpan(entry.getValue()),
               startIndex,
-              Math.min(startIndex + 1, ssb.length() - 1),
+              startIndex + 1,
               Spannable.SPAN_INCLUSIVE_INCLUSIVE);
           enrichedString = ssb.toString();
         }

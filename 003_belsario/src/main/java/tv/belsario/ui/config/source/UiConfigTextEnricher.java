@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import tv.belsario.R;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -88,13 +89,13 @@ public final class UiConfigTextEnricher {
      */
     @NonNull
     public String enrichText(@Nullable String text, @Nullable String replaceTextSubstring, @Nullable String replaceTextValue) {
-        // replaceAll treats replaceTextSubstring as a regex, and '$' or '\' in replaceTextValue as
-        // group references. If the substring or the value is empty, the text is returned
+        // replaceAll treats replaceTextSubstring as a regex; replaceTextValue is quoted so that
+        // '$' or '\' in it is inserted literally. If the substring or the value is empty, the text is returned
         // unchanged, so this cannot delete text.
         String textSequence = !TextUtils.isEmpty(text) ? text : "";
 
         if (!TextUtils.isEmpty(replaceTextSubstring) && textSequence.length() > 0 && !TextUtils.isEmpty(replaceTextValue)) {
-            textSequence = textSequence.replaceAll(replaceTextSubstring, replaceTextValue);
+            textSequence = textSequence.replaceAll(replaceTextSubstring, Matcher.quoteReplacement(replaceTextValue));
         }
 
         return textSequence;
