@@ -166,8 +166,6 @@ public final class DefaultUiConfigSource extends AbstractUiConfigSource {
   @Override
   @NonNull
   public String getCardSmartInstallConfirmActionLabel() {
-    // EnrichedTextUiConfigSource returns this label from super without enrichment, so it should
-    // stay free of tokens.
     return "Install App";
   }
 
@@ -186,8 +184,6 @@ public final class DefaultUiConfigSource extends AbstractUiConfigSource {
   @Override
   @NonNull
   public String getCardSmartInstallManualConfirmActionLabel() {
-    // Like the smart-install confirm label, this one is passed through unenriched, so tokens here
-    // would not be replaced.
     return "OK!";
   }
 

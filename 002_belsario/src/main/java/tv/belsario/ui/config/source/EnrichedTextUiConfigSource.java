@@ -53,17 +53,14 @@ public final class EnrichedTextUiConfigSource extends AbstractUiConfigSource {
 
   @Override
   @NonNull public CharSequence getCardSmartInstallSubtitle() {
-    // Declared as CharSequence but flattened with toString, so callers only ever receive plain
-    // text from this getter.
-    return configTextEnricher.enrichText(super.getCardSmartInstallSubtitle()).toString();
+    // Left as a CharSequence with no toString, so any styling the enricher attaches survives.
+    return configTextEnricher.enrichText(super.getCardSmartInstallSubtitle());
   }
 
   @Override
   @NonNull
   public String getCardSmartInstallConfirmActionLabel() {
-    // Returned from super without enrichment. Tokens in this label would reach the caller
-    // unreplaced.
-    return super.getCardSmartInstallConfirmActionLabel();
+    return configTextEnricher.enrichText(super.getCardSmartInstallConfirmActionLabel()).toString();
   }
 
   @Override
@@ -81,8 +78,7 @@ public final class EnrichedTextUiConfigSource extends AbstractUiConfigSource {
   @Override
   @NonNull
   public String getCardSmartInstallManualConfirmActionLabel() {
-    // Also unenriched, the same as the smart-install confirm label.
-    return super.getCardSmartInstallManualConfirmActionLabel();
+    return configTextEnricher.enrichText(super.getCardSmartInstallManualConfirmActionLabel()).toString();
   }
 
   // Cast Icon Card Config
