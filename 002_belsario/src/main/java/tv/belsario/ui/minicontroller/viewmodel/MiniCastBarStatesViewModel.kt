@@ -80,11 +80,11 @@ class MiniCastBarStatesViewModel : ViewModel(), SessionStateListener {
             0
         )
         connectedTitleStyle = attrs.getResourceId(
-            R.styleable.VZBMiniCastBar_vzb_miniCastBarNotConnectedTitleLabelStyle,
+            R.styleable.VZBMiniCastBar_vzb_miniCastBarConnectedTitleLabelStyle,
             0
         )
         connectedSubtitleStyle = attrs.getResourceId(
-            R.styleable.VZBMiniCastBar_vzb_miniCastBarNotConnectedSubtitleLabelStyle,
+            R.styleable.VZBMiniCastBar_vzb_miniCastBarConnectedSubtitleLabelStyle,
             0
         )
         scaleTypeIndex = attrs.getInt(R.styleable.VZBMiniCastBar_vzb_miniCastBarDeviceIconImageScaleType, -1)
