@@ -90,9 +90,8 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
             // CONNECTED is not emitted here. The state waits for the first video status, which
             // maps the player state to CONNECTED, PLAYING or NOT_CONNECTED.
             4 -> {
-                if (lastMiniCastBarState !== MiniCastBarState.CONNECTED) {
-                    addVideoStatusListener()
-                }
+                removeVideoStatusListener()
+                addVideoStatusListener()
             }
         }
     }
