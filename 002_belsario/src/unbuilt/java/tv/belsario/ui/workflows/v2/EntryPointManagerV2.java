@@ -43,12 +43,14 @@ public class EntryPointManagerV2 extends EntryPointManager {
     // *********************************************************************************************
 
     // Associated Video Info
-    private VideoInfo deepLinkedVideo;
+    private volatile VideoInfo deepLinkedVideo;
+    // Guid of the latest deeplink call
+    private volatile String deepLinkGuid;
     /**
      * Deep link start needs both config and video info. Whichever arrives second calls
      * startDeepLink, so both flags are reset on every deeplink call.
      */
-    private boolean didConfirmConfig;
+    private volatile boolean didConfirmConfig;
     /**
      * Set once the config listener has been registered, so a repeated deeplink while config is
      * still missing does not add a second listener.
@@ -171,8 +173,11 @@ public class EntryPointManagerV2 extends EntryPointManager {
         CurrentDeviceModelFactory.getInstance().clearPreSelect();
 
         // We will need to start the deeplink workflow once we get both the video info and config
-        didConfirmConfig = false;
-        deepLinkedVideo = null;
+        synchronized (this) {
+            didConfirmConfig = false;
+            deepLinkedVideo = null;
+            deepLinkGuid = guid;
+        }
         // Config and video info are fetched concurrently, and the workflow starts only after both
         // are in.
         getVideoInfo(guid);
@@ -422,9 +427,11 @@ public class EntryPointManagerV2 extends EntryPointManager {
                 public void onSuccess(Boolean configStatus) {
                     if (configStatus) {
                         Logger.d(LOG_TAG, "On fetch config");
-                        didConfirmConfig = true;
-                        if (null != deepLinkedVideo) {
-                            startDeepLink();
+                        synchronized (EntryPointManagerV2.this) {
+                            didConfirmConfig = true;
+                            if (null != deepLinkedVideo) {
+                                startDeepLink();
+                            }
                         }
                     } else {
                         Logger.d(LOG_TAG, "Failed to get config on Deeplink");
@@ -436,6 +443,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     // The listener removes itself after its first result, success or failure, so
                     // it fires at most once.
                     BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    didSetConfigFetchListener = false;
                 }
 
                 @Override
@@ -446,6 +454,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     EntryPointManagerV2.this.onFailure();
 
                     BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    didSetConfigFetchListener = false;
 
                     // A config error also returns the user to the app's launcher activity. A false
                     // config status only fails the workflow.
@@ -458,7 +467,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
             BelsarioContext.getInstance().addConfigFetchListener(configFetchListener);
 
             didSetConfigFetchListener = true;
-        } else {
+        } else if (ConfigManager.getInstance().getConfigMode() != ConfigMode.NO_CONFIG_MODE) {
             Logger.d(LOG_TAG, "Config is available");
             didConfirmConfig = true;
         }
@@ -475,11 +484,16 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     // Example: if the video arrives first, didConfirmConfig is still false, so the
                     // config listener starts the deep link later when it sees deepLinkedVideo is
                     // set.
-                    deepLinkedVideo = videoInfo;
+                    synchronized (EntryPointManagerV2.this) {
+                        if (!guid.equals(deepLinkGuid)) {
+                            return;
+                        }
+                        deepLinkedVideo = videoInfo;
 
-                    // Start the deeplink workflow only when both the video info and config are available
-                    if (didConfirmConfig) {
-                        startDeepLink();
+                        // Start the deeplink workflow only when both the video info and config are available
+                        if (didConfirmConfig) {
+                            startDeepLink();
+                        }
                     }
                 }
 
@@ -500,13 +514,15 @@ public class EntryPointManagerV2 extends EntryPointManager {
      */
     private void startDeepLink() {
 
+        final VideoInfo video = deepLinkedVideo;
+
         // Make sure we are on the UI thread
         AsyncManager.runOnUI(new Runnable() {
             @Override
             public void run() {
                 Logger.d(LOG_TAG, "Starting deeplink");
-                MetricsAdapter.sdkEntry(deepLinkedVideo, EntryPoint.DEEP_LINK);
-                CurrentVideoModel.getInstance().setRequestedVideo(deepLinkedVideo, 0L);
+                MetricsAdapter.sdkEntry(video, EntryPoint.DEEP_LINK);
+                CurrentVideoModel.getInstance().setRequestedVideo(video, 0L);
 
                 start();
                 startChild(DeepLinkManager.class);
