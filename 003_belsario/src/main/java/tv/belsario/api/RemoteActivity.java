@@ -1,6 +1,6 @@
 package tv.belsario.api;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -70,7 +70,7 @@ public class RemoteActivity extends AppCompatActivity {
         // Don't resize or pan the window when the on-screen keyboard appears
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.hide();
         }
@@ -206,7 +206,7 @@ public class RemoteActivity extends AppCompatActivity {
                 && extras
                 .getBoolean(EXTRA_PENDING_TRANSACTION)) {
             BelsarioUi.getStackManager().executePendingTransactions();
-            extras.remove(EXTRA_PENDING_TRANSACTION);
+            intent.removeExtra(EXTRA_PENDING_TRANSACTION);
         }
     }
 
