@@ -122,7 +122,7 @@ public class VideoStreamInfo {
         VideoStreamInfo other = new VideoStreamInfo();
         other.guid = guid;
         other.videoURL = videoURL;
-        other.tracks = new ArrayList<>(tracks);
+        other.tracks = null != tracks ? new ArrayList<>(tracks) : null;
         other.screenProtocol = screenProtocol;
         other.drm = drm;
         other.drmLicenseURL = drmLicenseURL;
