@@ -191,6 +191,9 @@ public class VideoClient {
      */
     void tearDown() {
         mVideoStatusListeners.clear();
+        if (null != mVideoModel) {
+            mVideoModel.removeReceiver(mSyncMessageReceiver);
+        }
         mVideoModel = null;
     }
 
