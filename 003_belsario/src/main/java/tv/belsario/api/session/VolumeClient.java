@@ -131,6 +131,9 @@ public class VolumeClient {
 
     void tearDown() {
         if (null != mVolumeChangedListeners) {
+            if (!mVolumeChangedListeners.isEmpty() && null != mDeviceController) {
+                mDeviceController.removeVolumeStatusListener(mVolumeStatusListener);
+            }
             mVolumeChangedListeners.clear();
         }
 
