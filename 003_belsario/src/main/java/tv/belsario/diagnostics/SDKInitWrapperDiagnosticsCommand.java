@@ -57,6 +57,7 @@ class SDKInitWrapperDiagnosticsCommand extends Command<Boolean> {
             @Override
             public void onFailure(BelsarioError error) {
                 Logger.i(LOG_TAG, "CheckLastDiagnosticsTimeCommand onFailure " + error.toString());
+                callback.onFailure(error);
             }
         });
 
