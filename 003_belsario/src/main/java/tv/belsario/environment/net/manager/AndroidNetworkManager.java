@@ -91,8 +91,8 @@ public class AndroidNetworkManager implements INetworkManager {
      */
     private void update() {
         final NetworkInfo networkInfo;
+        NetworkInfo newInfo = readNetworkInfo(getNetworkInfo(), true);
         synchronized (this) {
-            NetworkInfo newInfo = readNetworkInfo(mNetworkInfo, true);
             if (newInfo.isConnectedToLocalNetwork() == mNetworkInfo.isConnectedToLocalNetwork() &&
                     newInfo.getSsid().equals(mNetworkInfo.getSsid()) &&
                     newInfo.getBssid().equals(mNetworkInfo.getBssid())) {
