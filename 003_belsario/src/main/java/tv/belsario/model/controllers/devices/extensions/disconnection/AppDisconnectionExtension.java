@@ -44,10 +44,10 @@ public class AppDisconnectionExtension extends DeviceClientExtension {
     // Keep track of the app connection callback
     @Override
     public boolean launchApp(HashMap<String, String> launchData, boolean force, final IAppConnectionController.IAppConnectionCallback appConnectionCallback) {
-        super.launchApp(launchData, force, appConnectionCallback);
+        boolean launched = super.launchApp(launchData, force, appConnectionCallback);
         // Only the most recent callback is kept; it is cleared after one timeout report.
         mAppConnectionCallback = appConnectionCallback;
-        return false;
+        return launched;
     }
 
     // Take over connector callback response and keep track of the sync channel callback
