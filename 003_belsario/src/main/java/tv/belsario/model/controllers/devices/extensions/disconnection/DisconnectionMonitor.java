@@ -338,10 +338,14 @@ public class DisconnectionMonitor {
             mAppCheckCommand = null;
         }
 
-        // Whichever check failed, the listener receives onSyncDisconnected, and only once, because
-        // it is cleared right after.
+        // The listener receives onAppDisconnected if the app check failed, otherwise
+        // onSyncDisconnected, and only once, because it is cleared right after.
         if (null != mDisconnectionListener){
-            mDisconnectionListener.onSyncDisconnected();
+            if (mAppCheckStatus == CHECK_FAILURE) {
+                mDisconnectionListener.onAppDisconnected();
+            } else {
+                mDisconnectionListener.onSyncDisconnected();
+            }
             mDisconnectionListener = null;
         }
 
