@@ -66,7 +66,7 @@ public class WSProcessor {
         mCommandQueue.clear();
     }
 
-    private void process(Event e) {
+    private synchronized void process(Event e) {
         Logger.v(LOG_TAG, "ProcessEvent - " + e.toString() + mState.toString());
         printQueue();
         switch (e) {
@@ -139,7 +139,7 @@ public class WSProcessor {
         }
     }
 
-    private void processResponse(String responseStr) {
+    private synchronized void processResponse(String responseStr) {
         Logger.v(LOG_TAG, "ProcessResponse [" + mState + "]: " + responseStr);
         // Replies outside PROCESSING_COMMAND are dropped. An IGNORE result keeps the state, so
         // further replies still reach the same command.
@@ -201,28 +201,34 @@ public class WSProcessor {
                 @Override
                 public void onError(BelsarioError error) {
                     Logger.v(LOG_TAG, "Websocket connection error = " + error.toString());
-                    mIsWSConnected = false;
-                    // The failure goes to the in-flight command first, because WS_DISCONNECTED
-                    // clears the current command.
-                    onProcessingFailure(error);
-                    process(Event.WS_DISCONNECTED);
+                    synchronized (WSProcessor.this) {
+                        mIsWSConnected = false;
+                        // The failure goes to the in-flight command first, because WS_DISCONNECTED
+                        // clears the current command.
+                        onProcessingFailure(error);
+                        process(Event.WS_DISCONNECTED);
+                    }
                 }
 
                 @Override
                 public void onConnect() {
                     Logger.v(LOG_TAG, "Websocket connection success to " + mWSuri);
-                    mIsWSConnected = true;
-                    process(Event.WS_CONNECTED);
+                    synchronized (WSProcessor.this) {
+                        mIsWSConnected = true;
+                        process(Event.WS_CONNECTED);
+                    }
                 }
 
                 @Override
                 public void onDisconnect(int code, String reason) {
                     Logger.v(LOG_TAG, "Websocket disconnection " + mWSuri + " code=" + code + " reason=" + reason);
-                    mIsWSConnected = false;
-                    // Same order as onError: fail the current command, then reset the state.
-                    onProcessingFailure(
-                            BelsarioError.newError("GENERIC_ERROR", "Websocket disconnected"));
-                    process(Event.WS_DISCONNECTED);
+                    synchronized (WSProcessor.this) {
+                        mIsWSConnected = false;
+                        // Same order as onError: fail the current command, then reset the state.
+                        onProcessingFailure(
+                                BelsarioError.newError("GENERIC_ERROR", "Websocket disconnected"));
+                        process(Event.WS_DISCONNECTED);
+                    }
                 }
 
             }, null);
