@@ -84,7 +84,8 @@ public class ProtocolRulesTest {
         assertEquals("aa:bb", ecp.mWifiMac);
         assertEquals("ad-1", ecp.mIdfa);
 
-        // DIAL app resource: name matched in any case; an installable app keeps its whole store URL
+        // DIAL app resource: name matched in any case; an installable app keeps its whole store URL;
+        // a state padded with whitespace is read
         DIALGetResponseParser dial = new DIALGetResponseParser("samplevideos");
         parse(dial, "<service xmlns=\"urn:dial-multiscreen-org:schemas:dial\"><name>SampleVideos</name>"
                 + "<state>installable=http://store.example/app?id=7&amp;ref=tv</state></service>");
@@ -95,6 +96,9 @@ public class ProtocolRulesTest {
         parse(other, "<service xmlns=\"urn:dial-multiscreen-org:schemas:dial\"><name>SampleVideos</name><state>running</state></service>");
         assertFalse(other.mFound);
         assertEquals(AppState.RUNNING, other.mDialAppState);
+        DIALGetResponseParser padded = new DIALGetResponseParser("SampleVideos");
+        parse(padded, "<service xmlns=\"urn:dial-multiscreen-org:schemas:dial\"><name>SampleVideos</name><state> running </state></service>");
+        assertEquals(AppState.RUNNING, padded.mDialAppState);
 
         // SmartCast replies: SUCCESS in any case; a failed reply yields no token even if it has one
         SmartcastResponseParser smartcast = new SmartcastResponseParser();

@@ -2,6 +2,8 @@ package tv.belsario.model.controllers.services.dial;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -157,9 +159,9 @@ public class DIALGetResponseParser extends DefaultHandler {
     public AppState getState(String stateString) {
         // Split only at the first '=' so that the install URL keeps its own '=' characters
         String[] state = stateString.split("=", 2);
-        // Upper-casing maps "running" to RUNNING. Text that names no AppState constant, including
-        // padded text, makes valueOf throw IllegalArgumentException.
-        AppState dialAppState = AppState.valueOf(state[0].toUpperCase());
+        // Upper-casing maps "running" to RUNNING, after surrounding whitespace is trimmed. Text that
+        // names no AppState constant makes valueOf throw IllegalArgumentException.
+        AppState dialAppState = AppState.valueOf(state[0].trim().toUpperCase(Locale.US));
         if ((dialAppState == AppState.INSTALLABLE) && (state.length > 1) && (null != state[1])) {
             mDialInstallURI = state[1];
         }
