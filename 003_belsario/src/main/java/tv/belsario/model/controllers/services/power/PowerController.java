@@ -73,6 +73,12 @@ public class PowerController {
 						return;
 					}
 				}
+				if (!keepTrying && !device.isOn()) {
+					Logger.v(LOG_TAG, "onFailure");
+					callback.onFailure(BelsarioError.newError("GENERIC_ERROR",
+							"Power on cancelled"));
+					return;
+				}
 				Logger.v(LOG_TAG, "onSuccess");
 				callback.onSuccess(true);
 			}
