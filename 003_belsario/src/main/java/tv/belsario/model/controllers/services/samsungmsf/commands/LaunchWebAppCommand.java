@@ -1,5 +1,7 @@
 package tv.belsario.model.controllers.services.samsungmsf.commands;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Set;
@@ -60,7 +62,8 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 					// appURL?a=1&b=2, in HashMap iteration order.
 					urlLaunchParams += (firstParam ? "?" : "&");
 					firstParam = false;
-					urlLaunchParams += k + "=" + mParams.get(k);
+					urlLaunchParams += encodeQueryPart(String.valueOf(k)) + "="
+							+ encodeQueryPart(String.valueOf(mParams.get(k)));
 				}
 			}
 			// With null or empty params, videoURL is the bare app URL.
@@ -85,6 +88,14 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 							"GENERIC_ERROR",
 							e.getLocalizedMessage()));
 			return null;
+		}
+	}
+
+	private static String encodeQueryPart(final String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
 		}
 	}
 
