@@ -71,7 +71,7 @@ public class CheckPairingScalarCommand extends ScalarCommand {
         super.onSuccessResponse(statusCode, headers, response);
 
         // TRUE is reported on the first Set-Cookie header, whatever its value. With null headers
-        // or no Set-Cookie header, this method makes no callback.
+        // or no Set-Cookie header, FALSE is reported.
         if (!mFailed) {
             // We don't care about the values in response, just interested if we can extract the cookie from the header
             if (null != headers) {
@@ -85,6 +85,8 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                     }
                 }
             }
+            Logger.v(LOG_TAG, "onSuccess: no AuthCookie found");
+            mCallback.onSuccess(Boolean.FALSE);
         }
     }
 
@@ -103,11 +105,11 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                     // We expect in the response an error code of 401 if we have a valid ID
                     JSONObject jo = new JSONObject(mError);
                     Logger.v(LOG_TAG, "Error =" + mError);
-                    // An ID mismatch reports failure, but processing still continues past this
-                    // check.
+                    // An ID mismatch reports failure and stops processing.
                     if (myID != jo.getInt(ID)) {
                         Logger.v(LOG_TAG, "Not our transaction ID!");
                         notifyFailure(new Exception("Wrong ID"));
+                        return;
                     } else {
                         Logger.v(LOG_TAG, "Found my transaction ID!");
                     }
@@ -120,6 +122,7 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                         Logger.v(LOG_TAG, "Didn't find error code 401 but got error=" + errorInt);
                         String exceptionString = "Unkown Error Code " + errorInt;
                         notifyFailure(new Exception(exceptionString));
+                        return;
                     } else {
                         Logger.v(LOG_TAG, "Found error code 401!");
                     }
