@@ -121,6 +121,7 @@ public class ConfirmPairingScalarCommand extends ScalarCommand {
                     if (myID != jo.getInt(ID)) {
                         Logger.v(LOG_TAG, "Not our transaction ID!");
                         notifyFailure(new Exception("Wrong ID"));
+                        return;
                     } else {
                         Logger.v(LOG_TAG, "Found my transaction ID!");
                     }
