@@ -95,8 +95,10 @@ public class SyncFilter {
 			return false;
 
 		// Filter expired, nuke it
-		if (entry.isExpired())
+		if (entry.isExpired()) {
 			mFilters.remove(guid);
+			return false;
+		}
 
 		// Look for STOP events
 		if (entry.mFilterType == SyncFilterType.STOP_FILTER) {
