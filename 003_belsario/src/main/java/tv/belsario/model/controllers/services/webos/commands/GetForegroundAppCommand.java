@@ -57,6 +57,7 @@ public class GetForegroundAppCommand extends WSWebOSCommand<String> {
                         String appid = payload.getString("appId");
                         if (null != appid) {
                             Logger.v(LOG_TAG, "appid = " + appid);
+                            mForegroundAppID = appid;
                             onCommandSuccess(true, appid);
                             return WSCommand.WSCommandResponse.SUCCESS;
                         } else {
