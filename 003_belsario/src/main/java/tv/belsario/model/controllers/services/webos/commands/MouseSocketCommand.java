@@ -42,8 +42,8 @@ public class MouseSocketCommand extends WSWebOSCommand<String> {
                 JSONObject payload = jo.getJSONObject(JSON_MSG_PAYLOAD_KEY);
                 if (jo.getString(JSON_MSG_TYPE_KEY).equalsIgnoreCase(JSON_MSG_TYPE_VALUE_RESPONSE)) {
 
-                    // A returnValue other than "true" falls through to the IGNORE at the end, so
-                    // the command keeps waiting for another message.
+                    // A returnValue other than "true" reports a failure and falls through to the
+                    // FAILURE return at the end.
                     if (payload.getString(JSON_MSG_PAYLOAD_RETURN_VALUE_KEY).equalsIgnoreCase("true")) {
                         // getString throws when socketPath is absent, which lands in the catch and
                         // returns FAILURE.
@@ -55,6 +55,8 @@ public class MouseSocketCommand extends WSWebOSCommand<String> {
                             onCommandSuccess(false);
                             return WSCommandResponse.FAILURE;
                         }
+                    } else {
+                        onCommandFailure(BelsarioError.newError("COMMAND_FAILED", "getPointerInputSocket returned false"));
                     }
                 } else {
                     return WSCommandResponse.IGNORE;
@@ -67,7 +69,7 @@ public class MouseSocketCommand extends WSWebOSCommand<String> {
             return initialResponse;
         }
         // Reached only when the reply's returnValue is not "true".
-        return WSCommandResponse.IGNORE;
+        return WSCommandResponse.FAILURE;
     }
 
 }
