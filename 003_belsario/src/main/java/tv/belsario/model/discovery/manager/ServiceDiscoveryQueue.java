@@ -1,7 +1,7 @@
 package tv.belsario.model.discovery.manager;
 
 import java.util.Calendar;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import tv.belsario.model.types.services.ServiceInstance;
@@ -9,10 +9,9 @@ import tv.belsario.model.types.services.ServiceInstance;
 public class ServiceDiscoveryQueue {
 
     /**
-     * Holds at most 256 requests. offer returns false when the queue is full, and that request is
-     * not added.
+     * Unbounded, so offer always adds the request and never blocks the caller.
      */
-    static BlockingQueue<UpdateRequest> mQueue = new ArrayBlockingQueue<>(256);
+    static BlockingQueue<UpdateRequest> mQueue = new LinkedBlockingQueue<>();
 
     public static void init() {
         addUpdateRequest(new UpdateRequest(UpdateType.INIT));
