@@ -126,6 +126,8 @@ public class MSFFetcher {
                             Logger.w(LOG_TAG, Log.getStackTraceString(e));
                         } catch (JSONException e) {
                             Logger.w(LOG_TAG, Log.getStackTraceString(e));
+                            if (null != commandCallback)
+                                commandCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Invalid MSF service info response"));
                         }
 
                     }
