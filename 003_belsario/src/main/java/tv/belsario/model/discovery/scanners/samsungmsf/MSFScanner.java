@@ -45,6 +45,9 @@ public class MSFScanner extends Scanner {
     private Future<?> mSendTaskFuture;
     private Future<?> mRecvTaskFuture;
 
+    private SendMSFDiscoverTask mSendTask;
+    private RecvMSFTask mRecvTask;
+
     public static MSFScanner sInstance;
 
     private Context applicationContext;
@@ -87,10 +90,12 @@ public class MSFScanner extends Scanner {
         // are already looping.
         if (!mReceiving) {
             RecvMSFTask urTask = new RecvMSFTask();
+            mRecvTask = urTask;
             mRecvTaskFuture = AsyncManager.runInBackground(urTask);
         }
         if (!mSending) {
             SendMSFDiscoverTask sTask = new SendMSFDiscoverTask();
+            mSendTask = sTask;
             mSendTaskFuture = AsyncManager.runInBackground(sTask);
         }
     }
@@ -131,7 +136,7 @@ public class MSFScanner extends Scanner {
 
             int round = 0;
 
-            while (mSending) {
+            while (mSending && mSendTask == this) {
                 try {
                     // The interval is chosen each round, so a scan mode change takes effect on the
                     // next round.
@@ -165,7 +170,8 @@ public class MSFScanner extends Scanner {
                     break;
                 }
             }
-            mSending = false;
+            if (mSendTask == this)
+                mSending = false;
 
         }
     }
@@ -194,7 +200,7 @@ public class MSFScanner extends Scanner {
                     // Verify that a verification request is not pending
                     if (msi.isVerificationInProgress() && (msi.timeSinceLastVerification() < 60000)) {
                         Logger.d(LOG_TAG, "NOT VERIFYING [PENDING REQUEST] : device=" + msi.mFriendlyName + " serviceType=" + msi.mServiceType.toString());
-                        return;
+                        continue;
                     }
 
                     Logger.d(LOG_TAG, "VERIFYING: [" + msi.isVerificationInProgress() + ", " + msi.timeSinceLastVerification() + "] device=" + msi.mFriendlyName + " serviceType=" + msi.mServiceType.toString());
@@ -218,7 +224,7 @@ public class MSFScanner extends Scanner {
         public void run() {
             mReceiving = true;
 
-            while (mReceiving) {
+            while (mReceiving && mRecvTask == this) {
                 try {
                     // Block till we receive MSF data
                     MSFServiceInstance msf = mMSFSocket.recv();
@@ -241,7 +247,8 @@ public class MSFScanner extends Scanner {
                     continue;
                 }
             }
-            mReceiving = false;
+            if (mRecvTask == this)
+                mReceiving = false;
         }
     }
 
