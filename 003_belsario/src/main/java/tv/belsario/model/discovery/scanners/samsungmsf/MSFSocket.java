@@ -54,7 +54,7 @@ public class MSFSocket {
             mMulticastMSFAddress = InetAddress.getByName(sAddress);
             mMulticastGroup = new InetSocketAddress(sAddress, sPort);
 
-            mMulticastSocket = new MulticastSocket(mMulticastMSFAddress.isMulticastAddress() ? MSF_PORT : 0);
+            mMulticastSocket = new MulticastSocket(mMulticastMSFAddress.isMulticastAddress() ? sPort : 0);
             // The 500 ms timeout keeps receive from blocking forever, so the receive loop can
             // notice it was asked to stop.
             mMulticastSocket.setSoTimeout(500);
@@ -64,7 +64,11 @@ public class MSFSocket {
             }
 
             mInitialized = true;
-        } catch (SocketException e) {
+        } catch (IOException e) {
+            if (null != mMulticastSocket) {
+                mMulticastSocket.close();
+                mMulticastSocket = null;
+            }
             Logger.w(LOG_TAG, "Could not create MSF client socket. " + e.toString());
             throw e;
         }
