@@ -149,22 +149,27 @@ public class SSDPScanner extends Scanner {
                 mSSDPSocket.init();
             } catch (Exception e) {
                 Logger.w(LOG_TAG, "Failed SSDPSocket init " + e.toString());
+                mSSDPSocket.close();
+                mSSDPSocket = null;
                 return;
             }
         }
 
         // Kick off the receivers if not already running; multicast only if shouldListenOnMulticast is true
         if (!mMulticastReceiving && mShouldListenOnMulticast) {
+            mMulticastReceiving = true;
             MulticastRecvSSDPTask mrTask = new MulticastRecvSSDPTask();
             mMulticastRecvTaskFuture = AsyncManager.runInBackground(mrTask);
         }
         if (!mUnicastReceiving) {
+            mUnicastReceiving = true;
             UnicastRecvSSDPTask urTask = new UnicastRecvSSDPTask();
             mUnicastRecvTaskFuture = AsyncManager.runInBackground(urTask);
         }
 
         // Kick off the sender
         if (!mSending) {
+            mSending = true;
             SendSSDPTask sTask = new SendSSDPTask();
             mSendTaskFuture = AsyncManager.runInBackground(sTask);
         }
@@ -218,12 +223,12 @@ public class SSDPScanner extends Scanner {
                 }
 
                 long timeSinceLastVerificationThreshold = 60 * 1000;
-                // This returns rather than continues, so the remaining services in this pass wait
-                // for the next round.
+                // This skips only this service; the remaining services in this pass are still
+                // checked.
                 if (ssi.isVerificationInProgress() && ssi.timeSinceLastVerification() < timeSinceLastVerificationThreshold) {
                     // last verification was very recent and a verification request is still active
                     Logger.d(LOG_TAG, "NOT VERIFYING [PENDING REQUEST] : device=" + ssi.mFriendlyName + " serviceType=" + ssi.mServiceType.toString());
-                    return;
+                    continue;
                 }
 
                 Logger.d(LOG_TAG, "VERIFYING: [" + ssi.isVerificationInProgress() + ", " + ssi.timeSinceLastVerification() + "] device=" + ssi.mFriendlyName + " serviceType=" + ssi.mServiceType.toString() + " XML=" + ssi.mXMLURL);
@@ -247,12 +252,13 @@ public class SSDPScanner extends Scanner {
      */
     class SendSSDPTask implements Runnable {
 
+        private final SSDPSocket mSocket = mSSDPSocket;
+
         public void run() {
             long sleepTime;
             int round = 0;
-            mSending = true;
 
-            while (mSending) {
+            while (mSending && mSocket == mSSDPSocket) {
                 try {
 
                     // Send less often when not in active mode
@@ -275,7 +281,7 @@ public class SSDPScanner extends Scanner {
                     // Recorded before sending so the receivers can log how long responses took.
                     mSendTime = System.currentTimeMillis();
                     for (String s : mSearchTargets) {
-                        mSSDPSocket.send(s);
+                        mSocket.send(s);
                     }
 
                     Thread.sleep(sleepTime);
@@ -288,7 +294,7 @@ public class SSDPScanner extends Scanner {
                 }
             }
 
-            mSending = false;
+            if (mSocket == mSSDPSocket) mSending = false;
         }
 
     }
@@ -298,12 +304,13 @@ public class SSDPScanner extends Scanner {
      */
     class MulticastRecvSSDPTask implements Runnable {
 
-        public void run() {
-            mMulticastReceiving = true;
+        private final SSDPSocket mSocket = mSSDPSocket;
 
-            while (mMulticastReceiving) {
+        public void run() {
+
+            while (mMulticastReceiving && mSocket == mSSDPSocket) {
                 try {
-                    SSDPServiceInstance ssdpService = mSSDPSocket.multicastRecv();
+                    SSDPServiceInstance ssdpService = mSocket.multicastRecv();
                     if (null != ssdpService) {
                         long gap = System.currentTimeMillis() - mSendTime;
                         Logger.v(LOG_TAG, "SSDP multicast response time=" + Long.toString(gap) + " for videoURL=" + ssdpService.mXMLURL);
@@ -315,19 +322,20 @@ public class SSDPScanner extends Scanner {
                 }
             }
 
-            mMulticastReceiving = false;
+            if (mSocket == mSSDPSocket) mMulticastReceiving = false;
         }
 
     }
 
     class UnicastRecvSSDPTask implements Runnable {
 
-        public void run() {
-            mUnicastReceiving = true;
+        private final SSDPSocket mSocket = mSSDPSocket;
 
-            while (mUnicastReceiving) {
+        public void run() {
+
+            while (mUnicastReceiving && mSocket == mSSDPSocket) {
                 try {
-                    SSDPServiceInstance ssdpService = mSSDPSocket.unicastRecv();
+                    SSDPServiceInstance ssdpService = mSocket.unicastRecv();
                     if (null != ssdpService) {
                         long gap = System.currentTimeMillis() - mSendTime;
                         Logger.v(LOG_TAG, "SSDP unicast response time=" + Long.toString(gap) + " for videoURL=" + ssdpService.mXMLURL);
@@ -341,7 +349,7 @@ public class SSDPScanner extends Scanner {
                 }
             }
 
-            mUnicastReceiving = false;
+            if (mSocket == mSSDPSocket) mUnicastReceiving = false;
         }
 
     }
