@@ -417,7 +417,8 @@ public class BelsarioStorage {
         // The count comes from the details map. A usn missing from serviceTypeMap stores a null
         // type, which SharedPreferences treats as removing that key.
         int count = servicesDetailsMap.size();
-        mEditor.putInt(serviceCountKey, count);
+        SharedPreferences.Editor editor = mSharedPref.edit();
+        editor.putInt(serviceCountKey, count);
 
         String serviceKey;
         String serviceDetails;
@@ -441,15 +442,15 @@ public class BelsarioStorage {
             serviceTypeName = serviceTypeStringPrefix + i;
 
             // write details and service types
-            mEditor.putString(serviceKeyName, serviceDetails);
-            mEditor.putString(serviceTypeName, serviceType);
+            editor.putString(serviceKeyName, serviceDetails);
+            editor.putString(serviceTypeName, serviceType);
 
             logServiceReadWrite(serviceDetails, String.valueOf(i));
             i++;
         }
 
         // Count and all entries go out in a single commit, so they land together.
-        mEditor.commit();
+        editor.commit();
     }
 
 
