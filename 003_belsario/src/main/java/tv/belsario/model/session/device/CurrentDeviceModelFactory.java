@@ -3,7 +3,7 @@ package tv.belsario.model.session.device;
 import androidx.annotation.VisibleForTesting;
 
 public class CurrentDeviceModelFactory {
-    private static CurrentDeviceModel sInstance = null;
+    private static volatile CurrentDeviceModel sInstance = null;
     private static Object lock = new Object();
 
     /**
