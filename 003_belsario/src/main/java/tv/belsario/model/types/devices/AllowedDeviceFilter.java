@@ -83,6 +83,7 @@ public class AllowedDeviceFilter {
                 }
             } catch (Exception e) {
                 Logger.e(LOG_TAG, "EXCEPTION while checking service filter");
+                return false;
             }
         }
         return true;
@@ -117,6 +118,7 @@ public class AllowedDeviceFilter {
                     }
                 } catch (Exception e) {
                     Logger.e(LOG_TAG, "Error checking device filter");
+                    return false;
                 }
             }
         }
