@@ -768,6 +768,27 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int h = (mBelsarioDeviceType == null) ? 0 : mBelsarioDeviceType.hashCode();
+        h = 31 * h + caseInsensitiveHash(mBelsarioUniqueDeviceID);
+        h = 31 * h + caseInsensitiveHash(mManufacturer);
+        h = 31 * h + caseInsensitiveHash(mModelName);
+        h = 31 * h + caseInsensitiveHash(mModelNumber);
+        return h;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     public void setIPAsDeviceMapID() {
         // The map ID is copied, not linked, so later IP changes do not follow.
         mDeviceMapId = mInternalIP;
@@ -802,13 +823,13 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
             return 1;
         }
 
-        // Third check if current device is on and 'other' device is off
-        if (this.isOn() && other.isOff()) {
+        // Third check if current device is on and 'other' device is not
+        if (this.isOn() && !other.isOn()) {
             return -1;
         }
 
-        // Fourth check if 'other' device is on and current device is off
-        if (other.isOn() && this.isOff()) {
+        // Fourth check if 'other' device is on and current device is not
+        if (other.isOn() && !this.isOn()) {
             return 1;
         }
 
