@@ -71,7 +71,9 @@ public class UiUtils {
                 drawable};
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 
-        return ta.getDrawable(0);
+        Drawable d = ta.getDrawable(0);
+        ta.recycle();
+        return d;
     }
 
     public static int resolveAlphaFromAttr(Context context, int alpha) {
@@ -81,6 +83,7 @@ public class UiUtils {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 
         int alpha1 = ta.getInteger(0, 0);
+        ta.recycle();
 
         return alpha1;
     }
@@ -92,6 +95,7 @@ public class UiUtils {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 
         boolean aBoolean = ta.getBoolean(0, false);
+        ta.recycle();
 
         return aBoolean;
     }
