@@ -39,7 +39,7 @@ public class GuidImageUrlCache implements IGuidImageUrlCache {
     }
 
     @Override
-    public void put(@NonNull String guid, @NonNull String url) {
+    public synchronized void put(@NonNull String guid, @NonNull String url) {
         // The @NonNull annotations are not enforced at runtime, so a null guid or url is dropped
         // without any error.
         if (null == guid || null == url) {
