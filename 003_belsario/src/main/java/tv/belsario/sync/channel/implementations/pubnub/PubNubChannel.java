@@ -142,13 +142,14 @@ public class PubNubChannel extends BaseChannel {
     @Override
     public void send(SyncMessage syncMessage, final ICommandCallback<Boolean> callback) {
         super.send(syncMessage, callback);
-        if (null == mPubNub) {
+        final PubNub pubNub = mPubNub;
+        if (null == pubNub) {
             if (null != callback) {
                 callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Channel " + getChannelID() + " is not connected"));
             }
             return;
         }
-        mPubNub.publish()
+        pubNub.publish()
                 .channel(getChannelID())
                 .message(JsonParser.parseString(toWire(syncMessage).toString()))
                 .async(new PNCallback<PNPublishResult>() {
