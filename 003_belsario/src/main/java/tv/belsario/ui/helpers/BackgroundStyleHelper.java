@@ -135,7 +135,8 @@ public class BackgroundStyleHelper {
 
         // build stateListDrawable with following precedence:
         // Item0 - enabled and pressed state, drawn with the selected color
-        // Item1 - default state, drawn with the enabled color
+        // Item1 - disabled state, drawn with the disabled color
+        // Item2 - default state, drawn with the enabled color
         public StateListDrawable build() {
             StateListDrawable stateListDrawable = new StateListDrawable();
             // selected state
@@ -144,8 +145,9 @@ public class BackgroundStyleHelper {
             // before the catch-all. Otherwise the default would always win.
             stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, selectedState);
 
-            // disabled state drawable is created but not added to the list
-            createDrawableState(disabledColor, strokeColor, strokeSize, cornerRadius, shape);
+            // disabled state
+            GradientDrawable disabledState = createDrawableState(disabledColor, strokeColor, strokeSize, cornerRadius, shape);
+            stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disabledState);
 
             // default or  enabled state state
             GradientDrawable defaultState = createDrawableState(enabledColor, strokeColor, strokeSize, cornerRadius, shape);
