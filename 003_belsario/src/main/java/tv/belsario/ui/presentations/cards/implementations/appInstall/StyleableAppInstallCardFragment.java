@@ -375,6 +375,7 @@ public class StyleableAppInstallCardFragment extends BaseFragment<AppInstallCard
                 case WAITING_FOR_APP_INSTALL:
                     getFragment().showWaitingForAppToInstallView();
                     MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, mProfiler.getTimeSinceMark(), mProfiler.getTimeSinceStart());
+                    mProfiler.mark();
                     break;
                 case INSTALL_SUCCESSFUL:
                     // The success view is shown first. The controller is then told installation
