@@ -171,8 +171,8 @@ public class StyleableAppInstallCardFragment extends BaseFragment<AppInstallCard
 
         int nextStep = currentStep;
         AppInstallCardContract.Controller cardController = getCardController();
-        if (null != cardController) {
-            // The controller's initial stage overrides the restored step whenever a controller is
+        if (null == savedInstanceState && null != cardController) {
+            // With no saved state, the controller's initial stage is used when a controller is
             // present.
             nextStep = getCardController().getInitialInstallStage();
         }
@@ -348,7 +348,7 @@ public class StyleableAppInstallCardFragment extends BaseFragment<AppInstallCard
             // a time out in polling ... and before that a success event was consumed
             // leading to a situation where the time out events currentEventStep is no more necessary ...
             // If any case like this comes up, we should ignore THE TIME OUT event ...
-            if (event.isOrPrecedes(getFragment().mCurrentState)) {
+            if (event.isOrPrecedes(getFragment().mCurrentState) || InstallEvent.INSTALL_SUCCESSFUL == getFragment().mCurrentState) {
                 Logger.i(LOG_TAG, "Ignoring unnecessary event message: " + event.toString()+" currentEvent = "+getFragment().mCurrentState.toString());
                 return;
             }

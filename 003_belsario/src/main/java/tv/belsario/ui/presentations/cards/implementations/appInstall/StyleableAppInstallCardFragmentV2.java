@@ -133,8 +133,8 @@ public class StyleableAppInstallCardFragmentV2
             // The state only moves forward. Any event whose step is at or below the current one is
             // dropped. For example, while WAITING_FOR_APP_INSTALL (3) is current, a late
             // CONFIRMING_APP_INSTALL (2) or a second WAITING_FOR_APP_INSTALL is ignored. Once
-            // ERROR (5) is reached, nothing else is accepted.
-            if (event.isOrPrecedes(getFragment().mCurrentState)) {
+            // INSTALL_SUCCESSFUL (4) or ERROR (5) is reached, nothing else is accepted.
+            if (event.isOrPrecedes(getFragment().mCurrentState) || InstallEvent.INSTALL_SUCCESSFUL == getFragment().mCurrentState) {
                 Logger.i(LOG_TAG, "Ignoring unnecessary event message: " + event.toString() + " currentEvent = " + getFragment().mCurrentState.toString());
                 return;
             }
@@ -160,6 +160,7 @@ public class StyleableAppInstallCardFragmentV2
                 case WAITING_FOR_APP_INSTALL:
                     getFragment().showWaitingForAppToInstallView();
                     MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, mProfiler.getTimeSinceMark(), mProfiler.getTimeSinceStart());
+                    mProfiler.mark();
                     break;
                 case INSTALL_SUCCESSFUL:
                     getFragment().showAppInstallSuccessView();
@@ -447,8 +448,8 @@ public class StyleableAppInstallCardFragmentV2
         mCurrentState = InstallEvent.getEventAtStep(currentStep);
 
         int nextStep = currentStep;
-        if (null != getCardController()) {
-            // The card controller's initial stage overrides the restored step when a controller
+        if (null == savedInstanceState && null != getCardController()) {
+            // With no saved state, the card controller's initial stage is used when a controller
             // exists. A stage outside 0..5 throws in getEventAtStep.
             nextStep = getCardController().getInitialInstallStage();
         }
