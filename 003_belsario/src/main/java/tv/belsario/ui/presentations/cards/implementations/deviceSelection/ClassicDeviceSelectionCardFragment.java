@@ -397,12 +397,12 @@ public class ClassicDeviceSelectionCardFragment extends
     };
 
     /**
-     * Any scroll state change marks the list as scrolling, and the next onScroll callback clears
-     * the mark.
+     * A scroll state other than idle marks the list as scrolling; the idle state or the next
+     * onScroll callback clears the mark.
      */
     private AbsListView.OnScrollListener mDeviceListItemScrollListener = new AbsListView.OnScrollListener() {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            mIsScrolling = true;
+            mIsScrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         }
 
         public void onScroll(AbsListView view, int firstVisibleItem,
