@@ -122,7 +122,7 @@ public abstract class AbstractScreenDeviceListAdapter extends BaseAdapter {
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**

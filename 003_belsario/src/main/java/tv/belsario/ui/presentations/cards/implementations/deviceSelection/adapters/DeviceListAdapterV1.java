@@ -293,7 +293,7 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
