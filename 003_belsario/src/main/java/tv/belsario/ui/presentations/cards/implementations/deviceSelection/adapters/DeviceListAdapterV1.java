@@ -91,7 +91,8 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
 
         public void setPoweringOn(DeviceInstance device) {
 
-            int selectorColor = UiUtils.getDeviceSelectorColor(device);
+            int selectorColor = ContextCompat.getColor(mContext.get(),
+                    UiUtils.getDeviceSelectorColor(device));
             int deviceThumbnail = UiUtils.getDeviceInstanceThumbnailResource(device);
 
             setThumbnail(deviceThumbnail);
