@@ -183,6 +183,9 @@ public class AudioControlSeekBar extends FrameLayout implements IVolumeStatusLis
     }
 
     public void setDeviceController(DeviceController controller) {
+        if (null != mDeviceController) {
+            mDeviceController.removeVolumeStatusListener(this);
+        }
         mDeviceController = controller;
 
         if (null != controller) {
