@@ -23,7 +23,7 @@ import tv.belsario.sdkutils.BitmapHelper;
  */
 public class BackgroundLayer extends RelativeLayout {
 
-    private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/r\u200c\u200bes/android";
+    private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
 
     private BelsarioImageView mImage;
 
