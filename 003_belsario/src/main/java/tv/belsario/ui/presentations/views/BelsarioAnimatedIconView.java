@@ -84,7 +84,7 @@ public class BelsarioAnimatedIconView extends FrameLayout {
             return;
         }
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.VZBBelsarioAnimatedIconView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.VZBBelsarioAnimatedIconView, defStyleAttr, 0);
 
         if (attributes.hasValue(R.styleable.VZBBelsarioAnimatedIconView_vzb_iconColor)) {
             iconColor = attributes.getColor(R.styleable.VZBBelsarioAnimatedIconView_vzb_iconColor, Color.WHITE);
