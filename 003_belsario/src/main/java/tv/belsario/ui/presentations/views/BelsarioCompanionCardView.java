@@ -67,6 +67,8 @@ public class BelsarioCompanionCardView extends FrameLayout {
         if(mShouldSetBanner) {
             mShouldSetBanner = false;
             mShouldClear = true;
+            mCompanionImageView.setImageDrawable(null);
+            setOnClickListener(null);
             setImageAndClickThrough(adStatus);
         }
         if(shouldShowView(adStatus)) {
