@@ -64,10 +64,10 @@ public class BelsarioDeviceSelectionPhoneView extends FrameLayout {
         mPhoneCheckMark = v.findViewById(R.id.radio_select);
 
         ImageView phoneIcon = v.findViewById(R.id.vzb_deviceListItem_iconView);
-        // Density is truncated to an int before scaling. At 1.5 the padding is 8 px, not 12; at
-        // 3.0 it is 24 px; below 1.0 it becomes 0.
-        final int density = (int) getResources().getDisplayMetrics().density;
-        phoneIcon.setPadding(8*density, 8*density, 8*density, 8*density);
+        // Padding is 8 dp, scaled by the display density and rounded to the nearest pixel.
+        final float density = getResources().getDisplayMetrics().density;
+        final int padding = (int) (8 * density + 0.5f);
+        phoneIcon.setPadding(padding, padding, padding, padding);
         phoneIcon.setImageResource(R.drawable.vzb_ic_phone);
 
         final View divider = v.findViewById(R.id.divider);
