@@ -84,19 +84,25 @@ public class BelsarioImageButton extends ImageButton {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        applyColorFilter();
+        setChecked(isChecked);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        setChecked(isChecked);
     }
 
     @Override
     public void setImageIcon(Icon icon) {
         super.setImageIcon(icon);
-        applyColorFilter();
+        setChecked(isChecked);
     }
 
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        applyColorFilter();
+        setChecked(isChecked);
     }
 
     private void applyColorFilter() {
