@@ -107,8 +107,10 @@ public class BelsarioImageView extends ImageView {
     public void setImageResource(int resId) {
         // Every new resource gets the stored tint and alpha again.
         super.setImageResource(resId);
-        tint(getDrawable());
-        applyAlpha(getDrawable());
+        if (null != getDrawable()) {
+            tint(getDrawable());
+            applyAlpha(getDrawable());
+        }
     }
 
     /**
