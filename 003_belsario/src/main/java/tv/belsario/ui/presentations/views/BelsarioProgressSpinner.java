@@ -87,6 +87,9 @@ public class BelsarioProgressSpinner extends ProgressBar {
         setMax(duration);
         setProgress(duration);
 
+        if (animation != null) {
+            animation.cancel();
+        }
         //Animates the update when the duration is unchanged and the position has not moved back.
         if (duration == mDuration && position >= mPosition) {
             // This animates from the current secondaryProgress to position over 1.2 s at a
