@@ -63,6 +63,7 @@ public class BelsarioSeekBar extends SeekBar {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public BelsarioSeekBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
