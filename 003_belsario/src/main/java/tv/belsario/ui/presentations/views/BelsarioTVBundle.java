@@ -252,10 +252,11 @@ public class BelsarioTVBundle extends AbstractTelevisionView {
     public void setBelsarioIconAsOverlay() {
         // Hides the static icon and leaves the animated one as the visible overlay.
         mTelevisionIcon.setVisibility(View.GONE);
+        mBelsarioIcon.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Both icons are set to GONE and nothing in this class makes them visible again.
+     * Both icons are set to GONE; only setBelsarioIconAsOverlay makes the animated one visible again.
      */
     public void showSupportedDevices() {
         mBelsarioIcon.setVisibility(View.GONE);

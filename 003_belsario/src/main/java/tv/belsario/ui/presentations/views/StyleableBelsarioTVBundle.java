@@ -222,6 +222,7 @@ public class StyleableBelsarioTVBundle extends AbstractTelevisionView {
     public void setBelsarioIconAsOverlay() {
         // Hides the TV icon so that only the Belsario icon shows over the television.
         mTelevisionIcon.setVisibility(GONE);
+        mBelsarioIcon.setVisibility(VISIBLE);
     }
 
     public void showSupportedDevices() {
