@@ -174,16 +174,17 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
     @Override
     public void setTelevisionIcon(Drawable televisionIcon) {
         // The overlay is hidden first so it never shows together with an icon. mTelevisionIcon is
-        // not made visible here, so after showAppStoreOverlay it stays GONE.
+        // made visible here, so it shows again after showAppStoreOverlay.
         hideAppStoreOverlay();
 
         mBelsarioIcon.setVisibility(View.GONE);
+        mTelevisionIcon.setVisibility(View.VISIBLE);
         mTelevisionIcon.setImageDrawable(televisionIcon);
     }
 
     @Override
     public void setTelevisionIcon(Drawable televisionIcon, @ColorRes int colorResourceId) {
-        int alphaValue = UiUtils.resolveColorFromAttr(getContext(), colorResourceId);
+        int alphaValue = getContext().getResources().getColor(colorResourceId);
         televisionIcon.mutate().setColorFilter(alphaValue, PorterDuff.Mode.SRC_ATOP);
         setTelevisionIcon(televisionIcon);
     }
