@@ -454,7 +454,7 @@ public class BelsarioVideoSeekBar extends RelativeLayout implements View.OnTouch
             // 595000. This assumes the units are milliseconds.
             if (mSeekToTime == seekBar.getMax())
             {
-                mSeekToTime -= 5000;
+                mSeekToTime = Math.max(0, mSeekToTime - 5000);
             }
             // Passing 0 as max shows the elapsed text for the start position, without the leading
             // minus.
