@@ -47,6 +47,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
     private int drawableIntrinsicHeight;
     private int backupImageDrawableResId;
     private int backupImageTintColor;
+    private boolean hasBackupImageTint;
     private float backupImageAlpha;
     private float imageMaxAllowedAspectRatio;
 
@@ -115,6 +116,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
         backupImageDrawableResId = ta.getResourceId(R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawable, -1);
         // There is no default tint
         backupImageTintColor = ta.getColor(R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawableTint, -1);
+        hasBackupImageTint = ta.hasValue(R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawableTint);
         // There is no default alpha
         backupImageAlpha = ta.getFloat(R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawableAlpha, -1F);
         // Defaults to 1.0 as maxAllowedAspectRatio
@@ -201,9 +203,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
             // A missing drawable makes requireNonNull throw. mutate() gives this drawable its own
             // state, so the tint and alpha below don't reach other users of the same resource.
             Drawable mBackupImage = DrawableCompat.wrap(Objects.requireNonNull(ContextCompat.getDrawable(getContext(), backupImageDrawableResId))).mutate();
-            // -1 marks an unset colour. Because -1 is also opaque white (0xFFFFFFFF), an opaque
-            // white tint is treated as no tint.
-            if (backupImageTintColor != -1) {
+            if (hasBackupImageTint) {
                 DrawableCompat.setTint(mBackupImage, backupImageTintColor);
             }
             if (backupImageAlpha != -1F) {
@@ -459,7 +459,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
         final int audioControlsSeekBarHeight = mAudioControlSeekBar.getMeasuredHeight();
         final int videoControlsSeekBarHeight = mVideoControlSeekBar.getMeasuredHeight();
         final int imageHeight = mImageView.getMeasuredHeight();
-        final int layoutHeight = audioControlsSeekBarHeight + videoControlsSeekBarHeight + imageHeight - paddingTop - paddingBottom;
+        final int layoutHeight = audioControlsSeekBarHeight + videoControlsSeekBarHeight + imageHeight + paddingTop + paddingBottom;
         final int emptySpaceAvailable = measuredHeight - layoutHeight;
 
         Logger.v(LOG_TAG, "onLayout() " +
@@ -481,7 +481,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
         // In this mode the audio seek bar heads the block and the image starts at its bottom edge.
         if (showAudioControlsSeekbarAboveImage && (mAudioControlSeekBar.getVisibility() == VISIBLE)) {
             audioControlsSeekBarLeft = paddingLeft;
-            audioControlsSeekBarTop = emptySpaceAvailable / 2; // Center the content vertically in the empty space
+            audioControlsSeekBarTop = paddingTop + emptySpaceAvailable / 2; // Center the content vertically in the empty space
             audioControlsSeekBarBottom = audioControlsSeekBarTop + audioControlsSeekBarHeight;
             audioControlsSeekBarRight = audioControlsSeekBarWidth + paddingLeft;
             mAudioControlSeekBar.layout(audioControlsSeekBarLeft, audioControlsSeekBarTop, audioControlsSeekBarRight, audioControlsSeekBarBottom);
@@ -501,7 +501,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
             imageTop = audioControlsSeekBarBottom;
         } else {
             // Center the content vertically in the empty space
-            imageTop = emptySpaceAvailable / 2;
+            imageTop = paddingTop + emptySpaceAvailable / 2;
         }
         int imageBottom = imageTop + imageHeight;
         // Centred across the full measured width, so unequal left and right padding does not shift
