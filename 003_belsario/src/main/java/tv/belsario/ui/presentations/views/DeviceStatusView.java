@@ -104,7 +104,7 @@ public class DeviceStatusView extends FrameLayout {
                 int statusLabelStyleResId = ta.getResourceId(attr, -1);
 
                 if (-1 != statusLabelStyleResId) {
-                    theme.obtainStyledAttributes(statusLabelStyleResId, R.styleable.TextAppearance);
+                    mConnectionStatus.setTextAppearance(context, statusLabelStyleResId);
                 }
             }
             else if (R.styleable.VZBDeviceStatusView_vzb_showAudioControlSeekBar == attr) {
