@@ -97,6 +97,7 @@ public class DialogView extends OverlayLayout {
     private void animateIn() {
         animate()
             .setDuration(300)
+            .setListener(null)
             .alpha(1)
             .start();
     }
