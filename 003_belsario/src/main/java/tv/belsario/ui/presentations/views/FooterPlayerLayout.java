@@ -45,15 +45,15 @@ public class FooterPlayerLayout extends ConstraintLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Title and subtitle views exist only if their style attributes are set. Otherwise the
-        // fields stay null. The subtitle is then collapsed to zero height, which requires
-        // vzb_subTitleTextViewStyle to be present.
+        // fields stay null. The subtitle, when present, is then collapsed to zero height.
         LayoutInflater.from(context).inflate(R.layout.vzb_layout_footer_player, this);
 
         // Apply styles
         applyAttributeSet(context, attrs, defStyleAttr, defStyleRes);
 
         // Update layout params
-        mSubtitle.getLayoutParams().height = 0;
+        if (null != mSubtitle)
+            mSubtitle.getLayoutParams().height = 0;
     }
 
     private void applyAttributeSet(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -100,9 +100,11 @@ public class FooterPlayerLayout extends ConstraintLayout {
             addView(mSubtitle);
 
             cSet.clone(this);
-            // The subtitle sits below the title, so this branch relies on the title branch having
-            // created mTitle.
-            cSet.connect(mSubtitle.getId(), ConstraintSet.TOP, mTitle.getId(), ConstraintSet.BOTTOM, 0);
+            // The subtitle sits below the title, or at the top when no title was created.
+            if (null != mTitle)
+                cSet.connect(mSubtitle.getId(), ConstraintSet.TOP, mTitle.getId(), ConstraintSet.BOTTOM, 0);
+            else
+                cSet.connect(mSubtitle.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             cSet.connect(mSubtitle.getId(), ConstraintSet.START, getId(), ConstraintSet.START, 0);
             cSet.applyTo(this);
 
@@ -132,6 +134,7 @@ public class FooterPlayerLayout extends ConstraintLayout {
             else {
                 mSubtitle.getLayoutParams().height = 0;
             }
+            mSubtitle.requestLayout();
         }
     }
 
