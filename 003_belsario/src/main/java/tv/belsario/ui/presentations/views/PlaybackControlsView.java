@@ -163,6 +163,7 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
         if (buttonArrayResId != mCurrentButtonArrayResId) {
             mCurrentButtonArrayResId = buttonArrayResId;
             setupButtonsFromResourceArray(buttonArrayResId);
+            setAccessibilityValues();
         }
     }
 
