@@ -58,6 +58,8 @@ public class PlayerControlsStackView extends LinearLayout implements VideoContro
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public PlayerControlsStackView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+
+        init(context, attrs, defStyleAttr, defStyleRes);
     }
 
     /**
