@@ -27,7 +27,7 @@ public class SeekBarThumbDrawable extends Drawable {
     public void draw(Canvas canvas) {
         // The rectangle is centred vertically, e.g. centerY 20 with height 16 spans 12 to 28.
         canvas.drawRect(
-                getBounds().left - this.mWidth / 2,
+                getBounds().centerX() - this.mWidth / 2,
                 getBounds().centerY() - this.mHeight / 2,
                 getBounds().centerX() + this.mWidth/2,
                 getBounds().centerY() + this.mHeight/2,
