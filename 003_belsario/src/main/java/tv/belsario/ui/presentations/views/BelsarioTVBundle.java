@@ -189,6 +189,7 @@ public class BelsarioTVBundle extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(String posterImageUrl) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageUrl(posterImageUrl);
     }
 
@@ -217,6 +218,7 @@ public class BelsarioTVBundle extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(Drawable posterImageDrawable) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageDrawable(posterImageDrawable);
     }
 

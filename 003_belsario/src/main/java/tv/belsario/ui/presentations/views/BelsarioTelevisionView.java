@@ -15,7 +15,6 @@ import androidx.annotation.ColorRes;
 
 import tv.belsario.R;
 import tv.belsario.sdkutils.BlurBuilder;
-import tv.belsario.sdkutils.UiUtils;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.BelsarioError;
 
@@ -134,6 +133,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
     // ------------------------------------------------------------------------
     @Override
     public void setTelevisionPosterImage(String posterImageUrl) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageUrl(posterImageUrl);
     }
 
@@ -165,6 +165,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(Drawable posterImageDrawable) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageDrawable(posterImageDrawable);
     }
 

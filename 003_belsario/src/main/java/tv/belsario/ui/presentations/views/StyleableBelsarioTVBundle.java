@@ -164,6 +164,7 @@ public class StyleableBelsarioTVBundle extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(final String imageUrl) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageUrl(imageUrl);
     }
 
@@ -193,6 +194,7 @@ public class StyleableBelsarioTVBundle extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(final Drawable drawable) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageDrawable(drawable);
     }
 

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 
 import tv.belsario.R;
 import tv.belsario.sdkutils.BlurBuilder;
-import tv.belsario.sdkutils.UiUtils;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.BelsarioError;
 
@@ -122,6 +121,7 @@ public class StyleableBelsarioTelevisionView extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(final String imageUrl) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageUrl(imageUrl);
     }
 
@@ -151,6 +151,7 @@ public class StyleableBelsarioTelevisionView extends AbstractTelevisionView {
 
     @Override
     public void setTelevisionPosterImage(final Drawable drawable) {
+        mPosterImageBitmap = null;
         mTelevisionPosterImage.setImageDrawable(drawable);
     }
 
@@ -159,12 +160,13 @@ public class StyleableBelsarioTelevisionView extends AbstractTelevisionView {
         // A custom icon replaces both the app store overlay and the animated Belsario icon.
         hideAppStoreOverlay();
         mBelsarioIcon.setVisibility(GONE);
+        mTelevisionIcon.setVisibility(VISIBLE);
         mTelevisionIcon.setImageDrawable(drawable);
     }
 
     @Override
     public void setTelevisionIcon(Drawable drawable, @ColorRes int tintColorId) {
-        int tintColor = UiUtils.resolveColorFromAttr(getContext(), tintColorId);
+        int tintColor = getContext().getResources().getColor(tintColorId);
         drawable.mutate().setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
         setTelevisionIcon(drawable);
     }
