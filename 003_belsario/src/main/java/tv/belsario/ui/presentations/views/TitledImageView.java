@@ -50,6 +50,7 @@ public class TitledImageView extends FrameLayout {
      */
     int backupImageDrawableResId;
     int backupImageTintColor;
+    boolean hasBackupImageTint;
     float backupImageAlpha;
     
     int mImageContainerHeight;
@@ -117,6 +118,8 @@ public class TitledImageView extends FrameLayout {
         backupImageTintColor = attributes.getColor(
                 R.styleable.VZBTitledImageView_vzb_defaultImageDrawableTint,
                 backupImageTintColor);
+        hasBackupImageTint = attributes.hasValue(
+                R.styleable.VZBTitledImageView_vzb_defaultImageDrawableTint);
 
         // Fetch attributes set on the layout
         backupImageAlpha = -1;
@@ -130,14 +133,14 @@ public class TitledImageView extends FrameLayout {
 
 
     private void initDefaultPosterImage() {
-        // -1 is the "not set" marker for all three backup attributes, because it is the fallback
-        // passed to each getter.
+        // -1 is the "not set" marker for the drawable and alpha backup attributes, because it is
+        // the fallback passed to each getter. The tint is tracked by hasBackupImageTint.
         if (backupImageDrawableResId != -1) {
             // Backup image
             Drawable mBackupImage = DrawableCompat.wrap(
                     getResources().getDrawable(backupImageDrawableResId)
             ).mutate();
-            if (backupImageTintColor != -1) {
+            if (hasBackupImageTint) {
                 DrawableCompat.setTint(mBackupImage, backupImageTintColor);
             }
             if (backupImageAlpha != -1) {
@@ -185,6 +188,7 @@ public class TitledImageView extends FrameLayout {
             // An empty subtitle collapses by height only. Its old text and visibility are left as
             // they were.
             mSubtitle.getLayoutParams().height = 0;
+            mSubtitle.requestLayout();
         } else{
             mSubtitle.setVisibility(VISIBLE);
             mSubtitle.setText(text);
