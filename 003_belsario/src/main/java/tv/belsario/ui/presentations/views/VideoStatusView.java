@@ -40,6 +40,7 @@ public class VideoStatusView extends AbstractVideoStatusView {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public VideoStatusView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs, defStyleAttr, defStyleRes);
     }
 
 
