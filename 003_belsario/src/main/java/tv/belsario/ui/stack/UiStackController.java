@@ -62,6 +62,7 @@ class UiStackController {
             int enterAnim = enterAnimation != 0 ? enterAnimation : R.animator.vzb_slide_in_left;
             // The fragment is tagged with its class's simple name.
             FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(enterAnim, 0)
                     .add(R.id.vzb_fragment_container, fragment, fragment.getClass().getSimpleName());
 
             if (resetStack) {
