@@ -310,6 +310,8 @@ public final class UiStackManager {
 
     public void clear() {
         cardController.clear();
+        queuedTransactions.clear();
+        cardViewsPruneList.clear();
         if (null != remoteActivityWeakReference) {
             remoteActivityWeakReference.clear();
         }
