@@ -245,6 +245,9 @@ public class PairingCardManager extends ThreadSafeStateManager implements Pairin
 					}
 				}
 			});
+		} else {
+			Logger.d(LOG_TAG, "Cannot check pairing. No selected device or device controller.");
+			onFailure();
 		}
 	};
 
