@@ -115,6 +115,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
             onFinishWithDelay();
         } else if (CurrentDeviceModel.DeviceState.DISCONNECTED == mgr.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App connection disconnected");
+            abortSelectionCountdown();
             onFailure();
         }
     }
