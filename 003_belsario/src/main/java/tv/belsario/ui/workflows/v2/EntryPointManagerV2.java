@@ -45,6 +45,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
      */
     private boolean didConfirmConfig;
     private VideoInfo deepLinkedVideo;
+    private int deepLinkRequestId;
 
     /**
      * Created without a parent state manager; each entry-point method below starts its own child
@@ -140,8 +141,11 @@ public class EntryPointManagerV2 extends EntryPointManager {
 
         // Both join flags are reset on every deep link so an earlier link's config confirmation or
         // video cannot start this one early.
-        didConfirmConfig = false;
-        deepLinkedVideo = null;
+        synchronized (this) {
+            deepLinkRequestId++;
+            didConfirmConfig = false;
+            deepLinkedVideo = null;
+        }
 
         getVideoInfo(videoGuid);
     }
@@ -344,10 +348,14 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     // The listener removes itself on every outcome, so it fires at most once.
                     if (status) {
                         Logger.d(LOG_TAG, "On fetch config");
-                        didConfirmConfig = true;
+                        boolean videoReady;
+                        synchronized (EntryPointManagerV2.this) {
+                            didConfirmConfig = true;
+                            videoReady = null != deepLinkedVideo;
+                        }
                         // If the video info is not back yet, its callback starts the deep link
                         // instead.
-                        if (null != deepLinkedVideo) {
+                        if (videoReady) {
                             startDeepLink();
                         }
                     } else {
@@ -355,6 +363,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
                         EntryPointManagerV2.this.onFailure();
                     }
                     BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    didSetConfigFetchListener = false;
                 }
 
                 @Override
@@ -362,13 +371,14 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     Logger.d(LOG_TAG, "Failed to get config on Deeplink: " + error.getMessage());
                     EntryPointManagerV2.this.onFailure();
                     BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    didSetConfigFetchListener = false;
                     goToLauncherActivity();
                 }
             };
 
             BelsarioContext.getInstance().addConfigFetchListener(configFetchListener);
             didSetConfigFetchListener = true;
-        } else {
+        } else if (ConfigManager.getInstance().getConfigMode() != ConfigMode.NO_CONFIG_MODE) {
             Logger.d(LOG_TAG, "Config is available");
             didConfirmConfig = true;
         }
@@ -380,15 +390,23 @@ public class EntryPointManagerV2 extends EntryPointManager {
             // Fetch info about the video and store it
             //
             Logger.d(LOG_TAG, String.format("[%s] 1. get VideoInfo", deepLinkGUID));
+            final int requestId = deepLinkRequestId;
             VideoInfo videoInfo = new VideoInfo();
             videoInfo.fetchVideoInfoForGUID(deepLinkGUID, new ICommandCallback<VideoInfo>() {
                 @Override
                 public void onSuccess(VideoInfo videoInfo) {
                     Logger.d(LOG_TAG, String.format("%s 1. got info for %s", deepLinkGUID, videoInfo.getTitle()));
-                    deepLinkedVideo = videoInfo;
+                    boolean configReady;
+                    synchronized (EntryPointManagerV2.this) {
+                        if (requestId != deepLinkRequestId) {
+                            return;
+                        }
+                        deepLinkedVideo = videoInfo;
+                        configReady = didConfirmConfig;
+                    }
                     // If config is not confirmed yet, the config listener starts the deep link
                     // instead.
-                    if (didConfirmConfig) {
+                    if (configReady) {
                         startDeepLink();
                     }
                 }
@@ -406,6 +424,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
     private void startDeepLink() {
         // Posted to the UI thread because callers are config and video fetch callbacks that run on
         // whatever thread they complete on.
+        final VideoInfo video = deepLinkedVideo;
         AsyncManager.runOnUI(new Runnable() {
             @Override
             public void run() {
@@ -413,10 +432,10 @@ public class EntryPointManagerV2 extends EntryPointManager {
                 // Save the video info as requested video
                 //
                 Logger.d(LOG_TAG, "Starting deeplink");
-                MetricsAdapter.sdkEntry(deepLinkedVideo, EntryPoint.DEEP_LINK);
+                MetricsAdapter.sdkEntry(video, EntryPoint.DEEP_LINK);
 
                 // The deep-linked video is requested from position 0.
-                CurrentVideoModel.getInstance().setRequestedVideo(deepLinkedVideo, 0);
+                CurrentVideoModel.getInstance().setRequestedVideo(video, 0);
 
                 //
                 // Start the device selection workflow
