@@ -220,7 +220,7 @@ public class PlayVideoOnTVManagerV2 extends PlayVideoOnTVManager {
             PlayVideoOnTVManagerV2 manager = getManager();
             if (null != manager) {
 
-                playVideoOnTVManager.didPlayOnTV();
+                manager.didPlayOnTV();
 
                 Logger.v("PlayVideoOnTVManagerV2", "Video successfully started");
 
