@@ -163,6 +163,9 @@ public class AsyncHttp {
                 byte[] body;
                 try {
                     body = response.body().bytes();
+                } catch (IOException e) {
+                    handler.sendResponse(0, null, null, e);
+                    return;
                 } finally {
                     response.close();
                 }
