@@ -23,6 +23,10 @@ public class MobileCacheAdvertisingIdClient implements AppStateListener {
         return sInstance;
     }
 
+    public String getAdId() {
+        return mAdId;
+    }
+
     public void fetchAndCacheAdId() {
         AsyncManager.runInBackground(new Runnable() {
             @Override
