@@ -32,7 +32,7 @@ public class DIALController {
     // This is the app name that will be present in the registry
     private String mDIALAppName;
     // Stores the DIAL app state from the last status request
-    private AppState mAppState;
+    private volatile AppState mAppState;
     // Stores dial service instance
     private SSDPServiceInstance mDIALServiceInstance;
     // Store url from which the app can be installed
@@ -182,6 +182,7 @@ public class DIALController {
          */
         private int MAX_TRIES = 180;
         private int mTries = 0;
+        private boolean mFinished = false;
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
 
@@ -201,7 +202,11 @@ public class DIALController {
                 @Override
                 public void onSuccess(Boolean isInstalled) {
                     if (isInstalled) {
-                        // Cancelling the timer stops further ticks, so the callback fires once.
+                        if (!finish()) {
+                            return;
+                        }
+                        // Cancelling the timer stops further ticks, and finish() keeps in-flight
+                        // responses from firing the callback again.
                         mTimer.cancel();
                         AsyncManager.runOnUI(new Runnable() {
                             @Override
@@ -223,9 +228,21 @@ public class DIALController {
             });
         }
 
-        private void onIsAppAvailableFailure() {
+        private synchronized boolean finish() {
+            if (mFinished) {
+                return false;
+            }
+            mFinished = true;
+            return true;
+        }
+
+        private synchronized void onIsAppAvailableFailure() {
+            if (mFinished) {
+                return;
+            }
             mTries++;
             if (mTries > MAX_TRIES) {
+                mFinished = true;
                 mTimer.cancel();
                 AsyncManager.runOnUI(new Runnable() {
                     @Override
@@ -341,9 +358,7 @@ public class DIALController {
             final DIALGetResponseParser dialGetResponseParser = new DIALGetResponseParser(mDIALAppName);
             String appDialUrl = getControlURLWithSlashAtEnd() + mDIALAppName;
 
-            // Reset state, and make a http Get for getting response
-            mAppState = AppState.INVALID;
-            mDIALInstallURL = null;
+            // Make a http Get for getting response; state is reset only when the fetch fails
 
             Logger.v(LOG_TAG, "Checking for availability of app with name " + mDIALAppName);
             Logger.v(LOG_TAG, "DIAL URL = " + appDialUrl);
@@ -380,6 +395,8 @@ public class DIALController {
                                     commandCallback.onSuccess(Boolean.TRUE);
                                 }
                             } else {
+                                mAppState = AppState.INVALID;
+                                mDIALInstallURL = null;
                                 commandCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Unknown HTTP success code: " + statusCode));
                             }
 
@@ -397,6 +414,8 @@ public class DIALController {
                                 setAppStateUpdateTime();
                                 commandCallback.onSuccess(Boolean.TRUE);
                             } else {
+                                mAppState = AppState.INVALID;
+                                mDIALInstallURL = null;
                                 // For example, a 500 with no throwable gives "500 enull".
                                 String errorString = "" + statusCode + " e" + ((null == e) ? "null" : e.toString());
                                 Logger.v(LOG_TAG, "cmdIsAppAvailable failed with statuscode=" + errorString);
