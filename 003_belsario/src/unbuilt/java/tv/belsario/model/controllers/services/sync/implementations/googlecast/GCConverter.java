@@ -180,7 +180,10 @@ public class GCConverter {
         // Stays empty when the custom data has no "guid" entry.
         String guid = "";
         try {
-            guid = mediaStatus.getMediaInfo().getCustomData().getString("guid");
+            JSONObject customData = mediaStatus.getMediaInfo().getCustomData();
+            if (null != customData) {
+                guid = customData.getString("guid");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
