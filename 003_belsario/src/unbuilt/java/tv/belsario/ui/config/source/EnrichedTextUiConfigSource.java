@@ -50,15 +50,13 @@ public final class EnrichedTextUiConfigSource extends AbstractUiConfigSource
 
     @Override
     public @NonNull CharSequence getCardSmartInstallSubtitle() {
-        // Declared as a CharSequence but converted to a String, so only the plain characters reach
-        // the caller.
-        return configTextEnricher.enrichText(super.getCardSmartInstallSubtitle()).toString();
+        // Returned without toString, so any spans the enricher attaches stay on the text.
+        return configTextEnricher.enrichText(super.getCardSmartInstallSubtitle());
     }
 
     @Override
     public @NonNull String getCardSmartInstallConfirmActionLabel() {
-        // Passed through unchanged, without enrichment.
-        return super.getCardSmartInstallConfirmActionLabel();
+        return configTextEnricher.enrichText(super.getCardSmartInstallConfirmActionLabel()).toString();
     }
 
     @Override
@@ -138,8 +136,7 @@ public final class EnrichedTextUiConfigSource extends AbstractUiConfigSource
 
     @Override
     public @NonNull String getCardManualAppInstallConfirmActionLabel() {
-        // The action label is enriched here, unlike the smart install label, which is passed
-        // through.
+        // The action label is enriched here, like the smart install label.
         return configTextEnricher.enrichText(super.getCardManualAppInstallConfirmActionLabel()).toString();
     }
 }
