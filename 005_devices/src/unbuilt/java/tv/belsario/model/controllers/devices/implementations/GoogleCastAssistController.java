@@ -105,6 +105,11 @@ public class GoogleCastAssistController extends GoogleCastController {
     public void launchAppStore(final ICommandCallback<Boolean> callback) {
         Logger.v(LOG_TAG, "Launching app store");
 
+        if (mAssistServiceUrl == null) {
+            callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "ASSIST launch error"));
+            return;
+        }
+
         Uri appStoreAssistUri = Uri.parse(mAssistServiceUrl).buildUpon()
                 .appendEncodedPath("launchPlayStore").build();
 
@@ -177,6 +182,8 @@ public class GoogleCastAssistController extends GoogleCastController {
 
         private int mTries = 0;
 
+        private boolean mDone = false;
+
         public PollAppInstallTask(Timer timer, ICommandCallback<Boolean> callback) {
 
             mTries = 0;
@@ -205,6 +212,10 @@ public class GoogleCastAssistController extends GoogleCastController {
                         if ((null != str) && (str.equals("AppInstalled"))) {
                             // Cancel before reporting so that no further ticks are scheduled.
                             // Requests already in flight can still return.
+                            synchronized (PollAppInstallTask.this) {
+                                if (mDone) return;
+                                mDone = true;
+                            }
                             mTimer.cancel();
                             AsyncManager.runOnUI(new Runnable() {
                                 @Override
@@ -231,12 +242,14 @@ public class GoogleCastAssistController extends GoogleCastController {
             });
         }
 
-        private void onIsAppAvailableFailure() {
+        private synchronized void onIsAppAvailableFailure() {
+            if (mDone) return;
             mTries++;
 
             // The test is strictly greater-than, so with 180 allowed the callback fails on failure
             // 181, about three minutes at one check per second.
             if (mTries > MAX_TRIES) {
+                mDone = true;
                 mTimer.cancel();
                 AsyncManager.runOnUI(new Runnable() {
                     @Override
