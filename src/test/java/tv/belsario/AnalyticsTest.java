@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the SDK's metrics events reach the metrics endpoint of the config stand-in, and the
+ * The SDK's metrics events reach the metrics endpoint of the config stand-in, and the
  * whitelisted ones (here play on phone) reach the host's analytics listener; disable stops the
  * posts but not the listener, enable starts them again.
  */

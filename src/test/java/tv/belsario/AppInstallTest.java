@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: app install. Smart help finds the Roku stand-in without the receiver app and offers the
+ * App install. Smart help finds the Roku stand-in without the receiver app and offers the
  * smart-install card; yes opens the TV's store on the app's page, the SDK confirms the install with
  * the TV's Select key, polls until the app is there and goes on to launch and connect. An Xbox One,
  * whose store the SDK cannot open, gets the manual-install card instead, and its button ends the

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: videos for members only wait for the host's sign-in, then play on the TV. */
+/** Videos for members only wait for the host's sign-in, then play on the TV. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
 public class AuthTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the cast icon flow. The host's cast button opens RemoteActivity with the first-time help
+ * The cast icon flow. The host's cast button opens RemoteActivity with the first-time help
  * card and, with no TV yet, the no-devices card; once the Roku stand-in is found, the cast icon
  * (through CastIconProxy) lists it, and picking it launches the receiver app over the TV's protocol,
  * the receiver gets the SDK's hello on the sync channel and the device card shows it connected.

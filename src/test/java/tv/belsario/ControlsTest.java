@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 21: the host's logging controls; setUiConfig with the CLASSIC and FUTURA layouts picks the V1
+ * The host's logging controls; setUiConfig with the CLASSIC and FUTURA layouts picks the V1
  * or V2 workflows and the card variants; the cloud UI config wins over the app's where it sets a
  * value; the UI texts are enriched. (UI testing mode with test devices: DiscoveryTest.)
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: a /<guid> link opens the SDK's screen, which finds the video and plays it on the TV picked. */
+/** A /<guid> link opens the SDK's screen, which finds the video and plays it on the TV picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
 public class DeepLinkTest {

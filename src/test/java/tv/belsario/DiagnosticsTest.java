@@ -32,7 +32,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: in sender-test mode (the config's testMode) the SDK answers a test receiver's getVideoInfo
+ * In sender-test mode (the config's testMode) the SDK answers a test receiver's getVideoInfo
  * requests on this phone's channel from the host's adapter; the init diagnostics run after start and
  * record their time; the update sanitizer wipes stored services once per new SDK version.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19 (and the last-used device and reconnect of job 2): after the phone's Wi-Fi comes back the
+ * Disconnection, with the last-used device and reconnect: after the phone's Wi-Fi comes back the
  * SDK rejoins the last used TV by itself; the disconnection monitor notices a receiver app that goes
  * away mid-video, the session ends and the host plays the video on the phone from where the TV had
  * it (unless the cloud config turns that off); after a user disconnect, casting to the same TV

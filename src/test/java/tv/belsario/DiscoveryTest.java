@@ -33,7 +33,7 @@ import static tv.belsario.TvTypesTest.announceSmartCast;
 import static tv.belsario.TvTypesTest.discovered;
 
 /**
- * Job 2: TVs found over SSDP (Roku), Samsung MSF and mDNS (Vizio SmartCast) land in the device cache,
+ * TVs found over SSDP (Roku), Samsung MSF and mDNS (Vizio SmartCast) land in the device cache,
  * which broadcasts each change; liveness checks drop a TV that goes away; in UI testing mode only the
  * enabled test devices are listed.
  */

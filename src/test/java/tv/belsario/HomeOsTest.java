@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: Home OS discovery, app-install queries and the cast flow started at device selection. */
+/** Home OS discovery, app-install queries and the cast flow started at device selection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
 public class HomeOsTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the keypad remote of the app-install card (V2 layout) on a Roku that lacks the receiver
+ * The keypad remote of the app-install card (V2 layout) on a Roku that lacks the receiver
  * app: its keys become Roku ECP key presses on the stand-in TV.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the host's MiniCastBarFragment follows the session and player state (no devices, not
+ * The host's MiniCastBarFragment follows the session and player state (no devices, not
  * connected, connecting, playing, connected), its mini player pauses and plays the video on the
  * TV, and a tap opens the cast icon flow.
  */

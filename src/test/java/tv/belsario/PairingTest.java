@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: pairing. The test app device (UI testing mode, enableTestDevices) is picked from the device
+ * Pairing. The test app device (UI testing mode, enableTestDevices) is picked from the device
  * list that the host screen's mini cast bar opens, asks for its 3-digit PIN and connects; then the LG webOS stand-in, which shows an 8-digit PIN on its
  * screen when the SDK registers. Each time a wrong PIN is refused and the card asks again, and the
  * right one lets the flow go on (for webOS through launch and connect to the device card).

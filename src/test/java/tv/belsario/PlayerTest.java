@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: with a session on the stand-in Roku, SmartPlay shows the player card; its buttons
+ * With a session on the stand-in Roku, SmartPlay shows the player card; its buttons
  * and the session's VideoClient drive the receiver stand-in, whose status updates the card and
  * the VideoClient listeners; switch-video card; end of video; the CLASSIC player; the V3 card;
  * VolumeClient defaults on a TV without volume control.
@@ -67,7 +67,7 @@ public class PlayerTest {
         VideoClient videoClient = session.getVideoClient();
         videoClient.addVideoStatusListener(statuses::add);
 
-        // Job 9: a Roku has no volume control, so the client gives the defaults and sends nothing
+        // Volume: a Roku has no volume control, so the client gives the defaults and sends nothing
         VolumeClient volume = session.getVolumeClient();
         assertFalse(volume.supportsVolumeControl());
         volume.setVolume(0.2f);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the session manager follows the selected screen; a session carries the host's events to the receiver. */
+/** The session manager follows the selected screen; a session carries the host's events to the receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
 public class SessionTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: smartHelp offers the cast introduction, or smart install, as the config and gaps allow. */
+/** smartHelp offers the cast introduction, or smart install, as the config and gaps allow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
 public class SmartHelpTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: smartPlay in its three forms, to the TV or back to the phone. */
+/** smartPlay in its three forms, to the TV or back to the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
 public class SmartPlayTest {

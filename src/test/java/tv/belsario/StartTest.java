@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the host's init + start fetch the config and turn the SDK active; Wi-Fi and stop follow;
+ * The host's init + start fetch the config and turn the SDK active; Wi-Fi and stop follow;
  * bad input is refused and a failed fetch calls back onFailure. One method: Robolectric gives each
  * test method a new application, which the SDK's singletons would not follow.
  */

@@ -31,7 +31,7 @@ import static tv.belsario.TvTypesTest.unlaunch;
 import static tv.belsario.TvTypesTest.wrong;
 
 /**
- * Job 18, the TVs that pair before anything else: Sony Scalar (JSON-RPC, PIN as the password of its
+ * The TVs that pair before anything else: Sony Scalar (JSON-RPC, PIN as the password of its
  * register call, rendezvous, app control), Vizio SmartCast (HTTPS pairing and app launch; found by
  * mDNS, which Android's NsdManager reports here as Robolectric's shadow is told), and the SDK's own
  * test app device in test mode.

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18, the TVs found by SSDP that speak DIAL (with Roku ECP and LG UDAP beside it): each is
+ * The TVs found by SSDP that speak DIAL (with Roku ECP and LG UDAP beside it): each is
  * discovered from the SDK's start, gets its controller from the SDK's factory, and its controller
  * checks the app, launches the receiver on the stand-in TV and joins the sync channel, then opens
  * the store, presses keys and pairs where its type does, and unlaunches. The helpers serve the

@@ -30,7 +30,7 @@ import static tv.belsario.TvTypesTest.unlaunch;
 import static tv.belsario.TvTypesTest.wrong;
 
 /**
- * Job 18, the TVs whose controllers speak over websockets: LG webOS (SSAP; cloud app, then the
+ * The TVs whose controllers speak over websockets: LG webOS (SSAP; cloud app, then the
  * installed app as the config's app type says) and Samsung Tizen (MSF; installed app).
  */
 @RunWith(RobolectricTestRunner.class)
