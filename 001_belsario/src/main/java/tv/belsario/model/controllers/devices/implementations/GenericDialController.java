@@ -33,7 +33,7 @@ public class GenericDialController extends DeviceController {
     
     @Override
     public int getResponsivenessCheckLevel() {
-        return 1;
+        return CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING;
     }
 
     @Override

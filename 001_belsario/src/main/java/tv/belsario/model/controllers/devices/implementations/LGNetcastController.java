@@ -48,7 +48,7 @@ public class LGNetcastController extends DeviceController {
 
     @Override
     public int getResponsivenessCheckLevel() {
-        return 1;
+        return CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING;
     }
 
     @Override

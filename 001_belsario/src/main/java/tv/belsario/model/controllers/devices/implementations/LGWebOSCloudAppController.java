@@ -110,7 +110,7 @@ public class LGWebOSCloudAppController extends DeviceController {
 
     @Override
     public int getResponsivenessCheckLevel() {
-        return 0;
+        return CANNOT_CHECK_RESPONSIVENESS;
     }
 
     /**********************************************************************/

@@ -87,7 +87,7 @@ public class LGWebOSInstalledAppController extends DeviceController {
 
     @Override
     public int getResponsivenessCheckLevel() {
-        return 0;
+        return CANNOT_CHECK_RESPONSIVENESS;
     }
 
     /**********************************************************************/

@@ -46,7 +46,7 @@ public class SamsungTizenCloudAppController extends DeviceController {
     @Override
     public int getResponsivenessCheckLevel() {
         // Level 2 here; the other controllers in this package return 1.
-        return 2;
+        return CAN_CHECK_IF_SOME_APP_IS_RUNNING;
     }
 
     // ------------------------------------------------------------------------

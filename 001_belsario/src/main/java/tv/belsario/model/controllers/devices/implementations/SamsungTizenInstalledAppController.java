@@ -50,7 +50,7 @@ public class SamsungTizenInstalledAppController extends DeviceController {
 
     @Override
     public int getResponsivenessCheckLevel() {
-        return 1;
+        return CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING;
     }
 
     // ------------------------------------------------------------------------

@@ -59,7 +59,7 @@ public class SonyBDPController extends DeviceController {
 
     @Override
     public int getResponsivenessCheckLevel() {
-        return 1;
+        return CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING;
     }
 
     @Override

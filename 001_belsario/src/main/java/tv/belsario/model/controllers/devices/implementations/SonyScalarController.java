@@ -56,7 +56,7 @@ public class SonyScalarController extends DeviceController {
 
 	@Override
 	public int getResponsivenessCheckLevel() {
-		return 2;
+		return CAN_CHECK_IF_SOME_APP_IS_RUNNING;
 	}
 
 	@Override

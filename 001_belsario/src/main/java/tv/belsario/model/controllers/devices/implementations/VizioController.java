@@ -40,7 +40,7 @@ public class VizioController extends DeviceController {
 
 	@Override
 	public int getResponsivenessCheckLevel() {
-		return 3;
+		return CAN_CHECK_IF_DEVICE_IS_RESPONSIVE;
 	}
 
 	@Override

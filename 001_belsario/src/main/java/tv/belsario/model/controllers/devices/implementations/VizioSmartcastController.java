@@ -41,7 +41,7 @@ public class VizioSmartcastController extends DeviceController {
 
     @Override
     public int getResponsivenessCheckLevel() {
-        return 0;
+        return CANNOT_CHECK_RESPONSIVENESS;
     }
 
     @Override

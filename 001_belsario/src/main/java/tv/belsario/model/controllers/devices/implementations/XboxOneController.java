@@ -106,9 +106,9 @@ public class XboxOneController extends DeviceController {
 
         // Level 1 is used when the relaunch check is active, and level 3 otherwise.
         if (shouldUseRelaunchHackToGetAppStatus)
-            return 1;
+            return CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING;
         else
-            return 3;
+            return CAN_CHECK_IF_DEVICE_IS_RESPONSIVE;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class AppletController extends DeviceController implements IPairingContro
      */
     @Override
     public int getResponsivenessCheckLevel() {
-        return 2;
+        return CAN_CHECK_IF_SOME_APP_IS_RUNNING;
     }
 
     @Override

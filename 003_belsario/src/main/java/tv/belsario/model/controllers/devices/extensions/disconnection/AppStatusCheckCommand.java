@@ -2,6 +2,7 @@ package tv.belsario.model.controllers.devices.extensions.disconnection;
 
 import java.lang.ref.WeakReference;
 
+import tv.belsario.model.controllers.devices.base.AbstractDeviceController;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.utils.Command;
 import tv.belsario.utils.ICommandCallback;
@@ -39,10 +40,10 @@ public class AppStatusCheckCommand extends Command<Boolean> {
         Logger.v(LOG_TAG, "\n----------------------------------");
 
         // level 3: device check, level 1: app check
-        if (checkLevel == 3) {
+        if (checkLevel == AbstractDeviceController.CAN_CHECK_IF_DEVICE_IS_RESPONSIVE) {
             Logger.v(LOG_TAG, "Checking if device is responding");
             checkIsDeviceResponding();
-        } else if (checkLevel == 1) {
+        } else if (checkLevel == AbstractDeviceController.CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING) {
             Logger.v(LOG_TAG, "Checking if app is running");
             checkIsAppRunning();
         } else if (mCallback != null) {
@@ -110,7 +111,7 @@ public class AppStatusCheckCommand extends Command<Boolean> {
     private void checkIsAppRunning() {
         // The running check only queries the device at level 1. At level 3 the chain ends here
         // with success once the app is installed.
-        if (mController.get().getResponsivenessCheckLevel() == 1) {
+        if (mController.get().getResponsivenessCheckLevel() == AbstractDeviceController.CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING) {
             mController.get().isAppRunning(new ICommandCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isAppRunning) {

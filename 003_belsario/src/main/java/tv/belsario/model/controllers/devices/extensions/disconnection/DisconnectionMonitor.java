@@ -16,6 +16,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.model.controllers.devices.base.AbstractDeviceController;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.services.sync.extensions.connection.SyncCheckHelloCommand;
 import tv.belsario.utils.Async.AsyncManager;
@@ -244,11 +245,11 @@ public class DisconnectionMonitor {
             default:
                 checkAppCmd = null;
                 break;
-            case 2:
+            case AbstractDeviceController.CAN_CHECK_IF_SOME_APP_IS_RUNNING:
                 checkAppCmd = new IsAnyAppRunningCheckCommand(mMonitoredDeviceClient);
                 break;
-            case 3:
-            case 1:
+            case AbstractDeviceController.CAN_CHECK_IF_DEVICE_IS_RESPONSIVE:
+            case AbstractDeviceController.CAN_CHECK_IF_SPECIFIC_APP_IS_RUNNING:
                 checkAppCmd = new AppStatusCheckCommand(mMonitoredDeviceClient);
                 break;
         }
