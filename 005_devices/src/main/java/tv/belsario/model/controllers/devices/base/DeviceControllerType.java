@@ -1,5 +1,7 @@
 package tv.belsario.model.controllers.devices.base;
 
+import tv.belsario.model.controllers.services.sync.factory.SyncClientFactory;
+
 /**
  * Per-controller capability table. Each constant is a shared singleton, so a run-time change to
  * one of the three non-final fields (client class, connection extension, timeout) applies to every
@@ -8,69 +10,69 @@ package tv.belsario.model.controllers.devices.base;
 public enum DeviceControllerType {
 
     // Android
-    ANDROID( false, false, 0, false, false, false, false, false, Class.class, Class.class, 90000 ),
+    ANDROID( false, false, 0, false, false, false, false, false, Class.class, Class.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // Special
-    UNKNOWN ( true, false, 0, false, false, false, false, false, Class.class, Class.class, 90000 ),
-    BAD_DEVICE( true, false, 0, false, false, false, false, false, Class.class, Class.class, 90000 ),
+    UNKNOWN ( true, false, 0, false, false, false, false, false, Class.class, Class.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
+    BAD_DEVICE( true, false, 0, false, false, false, false, false, Class.class, Class.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
     /**
      * The test types leave the connection extension null rather than naming a class, so code that
      * reads mConnectionExtensionClass must allow null.
      */
-    TEST_DEVICE( true, false, 3, true, true, true, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, null, 90000),
-    TEST_DEVICE_WITH_NO_APP_INSTALL( true, false, 3, true, false, false, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, null, 90000),
-    TEST_DEVICE_WITH_PAIRING_NO_APP_INSTALL( true, true, 3, true, true, false, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, null, 90000),
-    TEST_DEVICE_PAIRING( true, true, 3, true, true, true, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000),
-    WAN_DEVICE( true, false, 0, false, false, false, false, false, Class.class, Class.class, 90000 ),
-    WIFI_DEVICE( true, false, 0, false, false, false, false, false, Class.class, Class.class, 90000 ),
+    TEST_DEVICE( true, false, 3, true, true, true, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, null, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT),
+    TEST_DEVICE_WITH_NO_APP_INSTALL( true, false, 3, true, false, false, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, null, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT),
+    TEST_DEVICE_WITH_PAIRING_NO_APP_INSTALL( true, true, 3, true, true, false, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, null, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT),
+    TEST_DEVICE_PAIRING( true, true, 3, true, true, true, false, false, tv.belsario.model.controllers.devices.implementations.TestAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT),
+    WAN_DEVICE( true, false, 0, false, false, false, false, false, Class.class, Class.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
+    WIFI_DEVICE( true, false, 0, false, false, false, false, false, Class.class, Class.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // Apple TV
-    APPLETV( true, false, 0, true, false, false, true, false, Class.class, Class.class, 90000 ),
+    APPLETV( true, false, 0, true, false, false, true, false, Class.class, Class.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // Roku
-    ROKU( true, false, 0, true, true, true, true, false, tv.belsario.model.controllers.devices.implementations.RokuController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
+    ROKU( true, false, 0, true, true, true, true, false, tv.belsario.model.controllers.devices.implementations.RokuController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // FireTV
-    FIRETV( true, false, 0, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.FireTVController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000),
+    FIRETV( true, false, 0, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.FireTVController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT),
 
     // Chromecast
-    CHROMECAST( true, false, 0, false, false, false, true, true, tv.belsario.model.controllers.devices.implementations.GoogleCastController.class, tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension.class, 90000 ),
+    CHROMECAST( true, false, 0, false, false, false, true, true, tv.belsario.model.controllers.devices.implementations.GoogleCastController.class, tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
     /**
      * Uses the same connection extension as CHROMECAST, but its client is the assist subclass.
      * That subclass checks install state and opens the store through a network service, which is
      * why this entry sets app-install and app-store flags that CHROMECAST leaves off.
      */
-    VERIZON_STREAM_TV( true, false, 0, true, true, false, true, true, tv.belsario.model.controllers.devices.implementations.GoogleCastAssistController.class, tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension.class, 90000 ),
+    VERIZON_STREAM_TV( true, false, 0, true, true, false, true, true, tv.belsario.model.controllers.devices.implementations.GoogleCastAssistController.class, tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // LG NetCast
-    LG_NETCAST( true, true, 6, true, true, true, true, false, tv.belsario.model.controllers.devices.implementations.LGNetcastController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
+    LG_NETCAST( true, true, 6, true, true, true, true, false, tv.belsario.model.controllers.devices.implementations.LGNetcastController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // LG WebOS
-    LG_WEBOS( true, true, 3, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.LGWebOSCloudAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
+    LG_WEBOS( true, true, 3, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.LGWebOSCloudAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
     /**
      * This type has no entry in the device-type map. It is returned only for LG_WEBOS when the
      * screen config's app type is "full".
      */
-    LG_WEBOS__FULL_APP( true, true, 3, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.LGWebOSInstalledAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
+    LG_WEBOS__FULL_APP( true, true, 3, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.LGWebOSInstalledAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // Vizio
-    VIZIO_SMARTCAST( true, true, 4, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.VizioSmartcastController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
-    VIZIO( true, false, 0, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.VizioController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000),
+    VIZIO_SMARTCAST( true, true, 4, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.VizioSmartcastController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
+    VIZIO( true, false, 0, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.VizioController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT),
 
     // Sony TV
-    SONYTV_2014( true, true, 4, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.SonyScalarController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 120000 ),
+    SONYTV_2014( true, true, 4, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.SonyScalarController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_LONG_TIMEOUT ),
 
     // Sony BDP
-    SONY_BDP( true, false, 0, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.SonyBDPController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 120000 ),
+    SONY_BDP( true, false, 0, false, false, false, true, false, tv.belsario.model.controllers.devices.implementations.SonyBDPController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_LONG_TIMEOUT ),
 
     // Samsung Smart
-    SAMSUNGTV_SMART( true, false, 0, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.SamsungTizenInstalledAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
+    SAMSUNGTV_SMART( true, false, 0, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.SamsungTizenInstalledAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // Samsung Tizen
-    SAMSUNGTV_TIZEN( true, false, 0, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.SamsungTizenInstalledAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 ),
+    SAMSUNGTV_TIZEN( true, false, 0, true, true, false, true, false, tv.belsario.model.controllers.devices.implementations.SamsungTizenInstalledAppController.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT ),
 
     // Xbox One
-    XBOX_ONE( true, false, 0, true, false, false, true, false, tv.belsario.model.controllers.devices.implementations.XboxOneControllerV2.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, 90000 );
+    XBOX_ONE( true, false, 0, true, false, false, true, false, tv.belsario.model.controllers.devices.implementations.XboxOneControllerV2.class, tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension.class, SyncClientFactory.CONNECT_DEFAULT_TIMEOUT );
 
     /**
      * ANDROID is the only constant with this set to false.

@@ -3,6 +3,7 @@ package tv.belsario.model.controllers.services.sync.extensions.connection;
 import tv.belsario.config.api.SyncChannelConfig;
 import tv.belsario.model.controllers.services.sync.base.BaseSyncClient;
 import tv.belsario.model.controllers.services.sync.extensions.BaseSyncClientExtension;
+import tv.belsario.model.controllers.services.sync.factory.SyncClientFactory;
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.message.HelloMessage;
 import tv.belsario.sync.message.OllehMessage;
@@ -37,7 +38,7 @@ public class ConnectionWithHelloExtension extends BaseSyncClientExtension {
 
     @Override
     protected void extend() {
-        mConnectionHelloTimeout = 90000L;
+        mConnectionHelloTimeout = SyncClientFactory.CONNECT_DEFAULT_TIMEOUT;
         // This layer tracks its own status, and getConnectionStatus returns it instead of
         // delegating.
         mConnectionStatus = SyncConnectionStatus.NOT_CONNECTED;
@@ -69,7 +70,7 @@ public class ConnectionWithHelloExtension extends BaseSyncClientExtension {
                 cmd.setTimeout(5000);
                 mHelloCmd = new MetaCommand(cmd);
                 if (reconnect) {
-                    mHelloCmd.setTimeout(6000).setRetries(100);
+                    mHelloCmd.setTimeout(SyncClientFactory.RECONNECTION_TIMEOUT).setRetries(100);
                 } else {
                     mHelloCmd.setTimeout(mConnectionHelloTimeout).setRetries(100);
                 }
