@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ScreenDeviceConfig;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
@@ -218,7 +219,7 @@ public class GoogleCastAssistController extends GoogleCastController {
         Timer timer = new Timer();
         // The first check runs immediately, then one check every 1000 ms at a fixed rate. The task
         // cancels this Timer on success or timeout.
-        long rate = 1 * 1000;
+        long rate = Constants.APP_INSTALL_POLLING_RATE;
         timer.scheduleAtFixedRate(new PollAppInstallTask(timer, callback), 0, rate);
     }
 
@@ -232,7 +233,7 @@ public class GoogleCastAssistController extends GoogleCastController {
          * The timeout fires on the 181st failed check (mTries > 180), which is about three minutes
          * at one check per second.
          */
-        private int MAX_TRIES = 180;
+        private int MAX_TRIES = Constants.APP_INSTALL_POLLING_MAX_TRIES;
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
         private int mTries = 0;

@@ -8,6 +8,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.belsario.model.controllers.services.common.AppState;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
@@ -341,7 +342,7 @@ public class DIALController {
 
         // Schedule the polling of the app to happen every second
         Timer pollAppInstallTimer = new Timer();
-        long rate = 1 * 1000;
+        long rate = Constants.APP_INSTALL_POLLING_RATE;
         // A zero delay runs the first poll at once, then one poll each second until the task
         // cancels the timer.
         pollAppInstallTimer.scheduleAtFixedRate(new PollAppInstallTask(pollAppInstallTimer, commandCallback), 0, rate);
@@ -351,7 +352,7 @@ public class DIALController {
 
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
-        private int MAX_TRIES = 180;
+        private int MAX_TRIES = Constants.APP_INSTALL_POLLING_MAX_TRIES;
         private int mTries = 0;
         private final AtomicBoolean mFinished = new AtomicBoolean(false);
 
