@@ -12,6 +12,7 @@ import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue;
 import tv.belsario.model.discovery.scanners.Scanner;
 import tv.belsario.model.discovery.scanners.ScannerType;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.model.types.services.ServiceInstance;
 import tv.belsario.utils.Async.AsyncManager;
@@ -208,7 +209,7 @@ public class SSDPScanner extends Scanner {
      * in passive mode.
      */
     private void verify(long sleepTime) {
-        long activeModeVerificationInterval = 4000;
+        long activeModeVerificationInterval = Constants.SSDP_ACTIVE_MODE_VERIFICATION_INTERVAL;
         long verificationThreshold = sleepTime == SSDP_ACTIVE_MODE_SEND_INTERVAL_MS ? activeModeVerificationInterval : sleepTime;
 
         for (ServiceInstance si : DeviceCache.getInstance().mFoundServices.values()) {
@@ -222,7 +223,7 @@ public class SSDPScanner extends Scanner {
                     continue;
                 }
 
-                long timeSinceLastVerificationThreshold = 60 * 1000;
+                long timeSinceLastVerificationThreshold = Constants.SSDP_TIME_SINCE_LAST_VERIFICATION_THRESHOLD;
                 // This skips only this service; the remaining services in this pass are still
                 // checked.
                 if (ssi.isVerificationInProgress() && ssi.timeSinceLastVerification() < timeSinceLastVerificationThreshold) {
