@@ -26,7 +26,7 @@ public class SyncFilter {
 	 * compared against elapsed milliseconds.
 	 */
 	private static final long SYNC_STOP_FILTER_TIME = 4000;
-	private static final long SYNC_DEFAULT_FILTER_TIME_SECS = 2000; 
+	private static final long SYNC_DEFAULT_FILTER_TIME = 2000; 
 	/**
 	 * 30000 ms, the tolerance around a seek target.
 	 */
@@ -313,9 +313,9 @@ public class SyncFilter {
 			// Expired stop command
 			if (getTimeLeft() > SYNC_STOP_FILTER_TIME && this.mFilterType == SyncFilterType.STOP_FILTER) { return true; }
 			// Expired seek command
-			if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && this.mFilterType == SyncFilterType.SEEK_FILTER) { return true; }
-			if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && (this.mFilterType == SyncFilterType.CC_ON_FILTER || this.mFilterType == SyncFilterType.CC_OFF_FILTER)) { return true; }
-			if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && (this.mFilterType == SyncFilterType.PLAY_FILTER || this.mFilterType == SyncFilterType.PAUSE_FILTER)) { return true; }
+			if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && this.mFilterType == SyncFilterType.SEEK_FILTER) { return true; }
+			if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && (this.mFilterType == SyncFilterType.CC_ON_FILTER || this.mFilterType == SyncFilterType.CC_OFF_FILTER)) { return true; }
+			if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && (this.mFilterType == SyncFilterType.PLAY_FILTER || this.mFilterType == SyncFilterType.PAUSE_FILTER)) { return true; }
 			// Default fallthrough
 			return false;
 		}
