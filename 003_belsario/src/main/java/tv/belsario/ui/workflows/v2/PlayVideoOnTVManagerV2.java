@@ -69,13 +69,13 @@ public class PlayVideoOnTVManagerV2 extends PlayVideoOnTVManager {
         }
         // Look for the requested video - start it if it's not the current video
         VideoInfo requestedVideoInfo = CurrentVideoModel.getInstance().getRequestedVideo();
-        long startPositionSecs = CurrentVideoModel.getInstance().getRequestedVideoPosition();
+        long requestedVideoPosition = CurrentVideoModel.getInstance().getRequestedVideoPosition();
         VideoInfo currentVideoInfo = CurrentVideoModel.getInstance().getCurrentVideo();
         // Playback starts only when the requested video differs by GUID from the current one; for
         // the same GUID the player card is shown for the video already playing.
         if (null != requestedVideoInfo
             && (null == currentVideoInfo || !currentVideoInfo.getGUID().equals(requestedVideoInfo.getGUID()))) {
-            Logger.v(LOG_TAG, String.format("Starting video [\"%s\" %s on %s", requestedVideoInfo.getTitle(), String.valueOf(startPositionSecs), device.mFriendlyName));
+            Logger.v(LOG_TAG, String.format("Starting video [\"%s\" %s on %s", requestedVideoInfo.getTitle(), String.valueOf(requestedVideoPosition), device.mFriendlyName));
             mStartVideoCommandCallback = new StartVideoCommandCallback(this);
             CurrentVideoModel.getInstance().start(mStartVideoCommandCallback);
             // The child is launched from StartVideoCommandCallback once the start result arrives.
