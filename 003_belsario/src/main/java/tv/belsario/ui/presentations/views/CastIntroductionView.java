@@ -42,7 +42,7 @@ public class CastIntroductionView extends SpacedLinearLayout {
         // Each child gets its own theme from a style resolved on this view's attributes. Passing
         // null attrs and 0 makes that themed style the only source of its attributes.
         headerStackView = new HeaderStackView(new ContextThemeWrapper(context, headerStackViewStyleResId), null, 0);
-        headerStackView.setLayoutOption(1);
+        headerStackView.setLayoutOption(HeaderStackView.LAYOUT_OPTION_TITLE_AND_SUBTITLE);
         addView(headerStackView, new LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT
         ));
@@ -60,7 +60,7 @@ public class CastIntroductionView extends SpacedLinearLayout {
         // Unlike the other two children, no style is looked up here. The controls use the plain
         // context.
         actionControlsView = new ActionControlsView(context);
-        actionControlsView.setLayoutOption(0);
+        actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_OPTION_CONFIRM_ACTION);
         addView(actionControlsView, new LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT
         ));

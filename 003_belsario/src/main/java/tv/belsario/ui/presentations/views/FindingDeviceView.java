@@ -59,8 +59,8 @@ public class FindingDeviceView extends SpacedLinearLayout {
         StyleResHelper.getStyleResource(R.styleable.VZBFindingDeviceView_vzb_headerStackViewStyle,
                 context, attrs, R.styleable.VZBFindingDeviceView, defStyleAttr);
 
-        headerStackView.setLayoutOption(1);
-        actionControlsView.setLayoutOption(0);
+        headerStackView.setLayoutOption(HeaderStackView.LAYOUT_OPTION_TITLE_AND_SUBTITLE);
+        actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_OPTION_CONFIRM_ACTION);
 
         // This must run before showSpinner, because the progress style read here decides which
         // indicator is shown.

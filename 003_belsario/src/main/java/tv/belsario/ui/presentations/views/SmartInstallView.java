@@ -51,7 +51,7 @@ public class SmartInstallView extends SpacedLinearLayout {
         addView(deviceInfoStackView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         actionControlsView = new ActionControlsView(context);
-        actionControlsView.setLayoutOption(0);
+        actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_OPTION_CONFIRM_ACTION);
         addView(actionControlsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 

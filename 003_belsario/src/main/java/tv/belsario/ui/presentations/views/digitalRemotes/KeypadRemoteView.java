@@ -75,7 +75,7 @@ public class KeypadRemoteView extends SpacedLinearLayout {
         // Setup the action controls sub-view - OK button
         //
         actionControlsView = new ActionControlsView(context);
-        actionControlsView.setLayoutOption(0);
+        actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_OPTION_CONFIRM_ACTION);
         actionControlsView.getConfirmActionButton().setText(R.string.vzb_keypad_remote_ok_text);
 
         actionControlsView.getConfirmActionButton().setOnClickListener(new View.OnClickListener() {
