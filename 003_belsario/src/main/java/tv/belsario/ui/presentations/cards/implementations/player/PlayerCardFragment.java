@@ -103,7 +103,7 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
             @Override
             public void onClick(View v) {
                 // Mode 1 is the live stream mode
-                if (mVideoProgressBar.getMode() == 1) {
+                if (mVideoProgressBar.getMode() == BelsarioVideoSeekBar.LIVE_STREAM) {
                     return;
                 }
                 if (mPlaybackStatus == PlaybackStatus.PLAYING &&
@@ -214,7 +214,7 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
             mVideoTitle.setText(videoInfo.getTitle());
 
             // Seek bar mode: 1 = live stream, 0 = VOD
-            mVideoProgressBar.setMode(videoInfo.isLive() ? 1 : 0);
+            mVideoProgressBar.setMode(videoInfo.isLive() ? BelsarioVideoSeekBar.LIVE_STREAM : BelsarioVideoSeekBar.VIDEO_ON_DEMAND);
             // A copy keeps live detection and the device-change callback working even after the
             // current video model changes or is cleared.
             mCopyOfCurrentVideoInfo = videoInfo.copy();
@@ -327,7 +327,7 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
     private void showPlayingVODState(long position, long length) {
         if (mPlaybackStatus != PlaybackStatus.PLAYING)
             mVideoProgressBar.showIdleState(true);
-        mVideoProgressBar.setMode(0);
+        mVideoProgressBar.setMode(BelsarioVideoSeekBar.VIDEO_ON_DEMAND);
         mVideoProgressBar.updateTime((int) position, (int) length);
     }
 
@@ -336,7 +336,7 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
      * playing update.
      */
     private void showPlayingLiveStreamState() {
-        mVideoProgressBar.setMode(1);
+        mVideoProgressBar.setMode(BelsarioVideoSeekBar.LIVE_STREAM);
         mVideoProgressBar.showIdleState(false);
         toggleControls(mRewind, false);
     }
