@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import tv.belsario.R
 import tv.belsario.api.RemoteButton
 import tv.belsario.api.BelsarioContext
+import tv.belsario.api.session.SessionState
 import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.model.types.devices.DeviceInstance
 import tv.belsario.sdkutils.UiUtils
@@ -70,7 +71,7 @@ class MiniCastBarStatesLayout @JvmOverloads constructor(private var activity: Ac
         remoteButton.setOnClickListener {
             val sessionManager = BelsarioContext.getInstance().sessionManager
             // already connected to the device (session state 4): hand the click to the remote button
-            if (sessionManager != null && sessionManager.sessionState == 4){
+            if (sessionManager != null && sessionManager.sessionState == SessionState.CONNECTED){
                 remoteButton.click()
             } else {
                 // if user not connected to the device, show the cast flow.

@@ -15,19 +15,19 @@ class VideoStatusHelper {
         if (syncMessage instanceof VideoStatusMessage) {
             VideoStatusMessage videoStatusMessage = (VideoStatusMessage) syncMessage;
             int playerState = toPlayerStatus(((VideoStatusMessage)syncMessage).getVideoStatus());
-            String guid = (0 != playerState) ? videoStatusMessage.getGUID() : "";
-            String title = (0 != playerState) ? videoStatusMessage.getTitle() : "";
-            String subTitle = (0 != playerState) ? videoStatusMessage.getSubTitle() : "";
-            String imageUrl = (0 != playerState) ? videoStatusMessage.getImageURL() : "";
-            boolean isLive = (0 != playerState) && videoStatusMessage.isLive();
+            String guid = (VideoStatus.PLAYER_STATE_IDLE != playerState) ? videoStatusMessage.getGUID() : "";
+            String title = (VideoStatus.PLAYER_STATE_IDLE != playerState) ? videoStatusMessage.getTitle() : "";
+            String subTitle = (VideoStatus.PLAYER_STATE_IDLE != playerState) ? videoStatusMessage.getSubTitle() : "";
+            String imageUrl = (VideoStatus.PLAYER_STATE_IDLE != playerState) ? videoStatusMessage.getImageURL() : "";
+            boolean isLive = (VideoStatus.PLAYER_STATE_IDLE != playerState) && videoStatusMessage.isLive();
             // Ad detection compares the raw status ignoring case. It counts only when the mapped
             // state is not idle.
-            boolean isAdPlaying = (0 != playerState) && "PAUSED_BY_AD".equalsIgnoreCase(((VideoStatusMessage)syncMessage).getVideoStatus());
+            boolean isAdPlaying = (VideoStatus.PLAYER_STATE_IDLE != playerState) && "PAUSED_BY_AD".equalsIgnoreCase(((VideoStatusMessage)syncMessage).getVideoStatus());
             long adPosition = (isAdPlaying) ? videoStatusMessage.getAdPosition() : 0;
             long adDuration = (isAdPlaying) ? videoStatusMessage.getAdDuration() : 0;
             // Live streams always report zero position and duration.
-            long streamPosition = (0 != playerState) && !isLive ? videoStatusMessage.getVideoPosition() : 0;
-            long streamDuration = (0 != playerState) && !isLive ? videoStatusMessage.getVideoDuration() : 0;
+            long streamPosition = (VideoStatus.PLAYER_STATE_IDLE != playerState) && !isLive ? videoStatusMessage.getVideoPosition() : 0;
+            long streamDuration = (VideoStatus.PLAYER_STATE_IDLE != playerState) && !isLive ? videoStatusMessage.getVideoDuration() : 0;
             // During an ad the screen may send no stream times, so the previous ones are kept.
             // E.g. a last position of 120000 stays 120000 while the message says 0.
             if (isAdPlaying && streamPosition <= 0) {

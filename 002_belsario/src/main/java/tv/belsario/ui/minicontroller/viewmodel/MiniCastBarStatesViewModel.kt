@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import tv.belsario.R
 import tv.belsario.api.BelsarioContext
+import tv.belsario.api.session.SessionState
 import tv.belsario.api.session.SessionStateListener
 import tv.belsario.api.session.BelsarioSessionManager
 import tv.belsario.config.api.ConfigManager
@@ -103,7 +104,7 @@ class MiniCastBarStatesViewModel : ViewModel(), SessionStateListener {
         sessionManager?.addSessionStateListener(this)
         // Pushes the current state at once so observers need not wait for a change. With no
         // session manager, state 1 is used.
-        onSessionStateChanged(sessionManager?.sessionState ?: 1)
+        onSessionStateChanged(sessionManager?.sessionState ?: SessionState.NO_DEVICES_AVAILABLE)
         // Runs after the session state, so an empty device cache ends as NO_DEVICE_AVAILABLE.
         selectDeviceToBeShownOnMiniCastBar()
 
@@ -128,16 +129,16 @@ class MiniCastBarStatesViewModel : ViewModel(), SessionStateListener {
         Logger.d(LOG_TAG, "onSessionStateChanged")
         // Session states: 1 no device available, 2 not connected, 3 connecting, 4 connected
         when (newState) {
-            1 -> {
+            SessionState.NO_DEVICES_AVAILABLE -> {
                 _stateLiveData.value = MiniCastBarState.NO_DEVICE_AVAILABLE
             }
-            2 -> {
+            SessionState.NOT_CONNECTED -> {
                 _stateLiveData.value = MiniCastBarState.NOT_CONNECTED
             }
-            3 -> {
+            SessionState.CONNECTING -> {
                 _stateLiveData.value = MiniCastBarState.CONNECTING
             }
-            4 -> {
+            SessionState.CONNECTED -> {
                 _stateLiveData.value = MiniCastBarState.CONNECTED
             }
         }

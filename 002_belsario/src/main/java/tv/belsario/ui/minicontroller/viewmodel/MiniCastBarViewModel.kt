@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import tv.belsario.api.BelsarioContext
+import tv.belsario.api.session.SessionState
 import tv.belsario.api.session.SessionStateListener
 import tv.belsario.api.session.VideoClient
 import tv.belsario.api.session.VideoStatus
@@ -36,7 +37,7 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
 
         sessionManager = BelsarioContext.getInstance().sessionManager
         sessionManager?.addSessionStateListener(this)
-        onSessionStateChanged(sessionManager?.sessionState ?: 1)
+        onSessionStateChanged(sessionManager?.sessionState ?: SessionState.NO_DEVICES_AVAILABLE)
     }
 
     fun onStop() {
@@ -65,7 +66,7 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
         Logger.d(LOG_TAG, "onSessionStateChanged newState = $newState")
         // Session states: 1 no device available, 2 not connected, 3 connecting, 4 connected
         when (newState) {
-            1 -> {
+            SessionState.NO_DEVICES_AVAILABLE -> {
                 if (lastMiniCastBarState !== MiniCastBarState.NO_DEVICE_AVAILABLE) {
                     // Playback updates are no longer wanted once the device is gone or
                     // disconnected.
@@ -74,14 +75,14 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
                     lastMiniCastBarState = MiniCastBarState.NO_DEVICE_AVAILABLE
                 }
             }
-            2 -> {
+            SessionState.NOT_CONNECTED -> {
                 if (lastMiniCastBarState !== MiniCastBarState.NOT_CONNECTED) {
                     removeVideoStatusListener()
                     _stateLiveData.value = MiniCastBarState.NOT_CONNECTED
                     lastMiniCastBarState = MiniCastBarState.NOT_CONNECTED
                 }
             }
-            3 -> {
+            SessionState.CONNECTING -> {
                 if (lastMiniCastBarState !== MiniCastBarState.CONNECTING) {
                     _stateLiveData.value = MiniCastBarState.CONNECTING
                     lastMiniCastBarState = MiniCastBarState.CONNECTING
@@ -89,7 +90,7 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
             }
             // CONNECTED is not emitted here. The state waits for the first video status, which
             // maps the player state to CONNECTED, PLAYING or NOT_CONNECTED.
-            4 -> {
+            SessionState.CONNECTED -> {
                 removeVideoStatusListener()
                 addVideoStatusListener()
             }
@@ -103,7 +104,7 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
         Logger.d(LOG_TAG, "onVideoStatusUpdated playerState = ${videoStatus?.playerState}")
         // Player states 1-5 count as playing, 0 and 6-8 as connected, 9 as not connected
         when (videoStatus?.playerState) {
-            2, 3, 4, 5, 1 -> {
+            VideoStatus.PLAYER_STATE_PLAYING, VideoStatus.PLAYER_STATE_PAUSED, VideoStatus.PLAYER_STATE_BUFFERING, VideoStatus.PLAYER_STATE_LOADING, VideoStatus.PLAYER_STATE_STARTED -> {
                 if (lastMiniCastBarState !== MiniCastBarState.PLAYING) {
                     lastMiniCastBarState = MiniCastBarState.PLAYING
                     _stateLiveData.value = MiniCastBarState.PLAYING
@@ -111,13 +112,13 @@ class MiniCastBarViewModel : ViewModel(), SessionStateListener,
             }
             // The state updates first so that observers reading lastMiniCastBarState during
             // emission may still see the old value.
-            0, 8, 7, 6 -> {
+            VideoStatus.PLAYER_STATE_IDLE, VideoStatus.PLAYER_STATE_ENDED, VideoStatus.PLAYER_STATE_STOPPED, VideoStatus.PLAYER_STATE_ERROR -> {
                 if (lastMiniCastBarState !== MiniCastBarState.CONNECTED) {
                     _stateLiveData.value = MiniCastBarState.CONNECTED
                     lastMiniCastBarState = MiniCastBarState.CONNECTED
                 }
             }
-            9 -> {
+            VideoStatus.PLAYER_STATE_STOPPED_ON_DISCONNECT -> {
                 if (lastMiniCastBarState !== MiniCastBarState.NOT_CONNECTED) {
                     _stateLiveData.value = MiniCastBarState.NOT_CONNECTED
                     lastMiniCastBarState = MiniCastBarState.NOT_CONNECTED

@@ -127,10 +127,10 @@ class MiniPlayerViewModel : ViewModel(), VideoClient.VideoStatusListener {
         // click listener as they were.
         when (playerState) {
             // playing, paused
-            2,
-            3 ->
+            VideoStatus.PLAYER_STATE_PLAYING,
+            VideoStatus.PLAYER_STATE_PAUSED ->
                 setPlaybackButtonState(playbackButton, playerState, isStreamLive)
-            4 ->
+            VideoStatus.PLAYER_STATE_BUFFERING ->
                 playbackButton.isEnabled = false
         }
     }
@@ -174,7 +174,7 @@ class MiniPlayerViewModel : ViewModel(), VideoClient.VideoStatusListener {
         Logger.d(LOG_TAG, "setPlaybackButtonState")
         playbackButton.isEnabled = true
 
-        val isPlaying = 2 == playerState
+        val isPlaying = VideoStatus.PLAYER_STATE_PLAYING == playerState
         // The listener captures isPlaying from this update, so a click acts on the last state
         // seen. A stale state would send play instead of pause, or the reverse.
         playbackButton.setOnClickListener(createPlaybackButtonClickListener(isPlaying, isStreamLive))
@@ -188,9 +188,9 @@ class MiniPlayerViewModel : ViewModel(), VideoClient.VideoStatusListener {
             } else {
                 when (UiConfigManager.getInstance().playActionButtonTypeForLiveContent) {
                     "playpause" -> {
-                        if (2 == playerState) {
+                        if (VideoStatus.PLAYER_STATE_PLAYING == playerState) {
                             playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_pause)
-                        } else if (3 == playerState) {
+                        } else if (VideoStatus.PLAYER_STATE_PAUSED == playerState) {
                             playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_play)
                         }
                     }
@@ -203,11 +203,11 @@ class MiniPlayerViewModel : ViewModel(), VideoClient.VideoStatusListener {
                 Logger.d(LOG_TAG, "setPlaybackButtonState !disablePlayPauseButtonForLiveContentMiniCastBar")
             }
         } else {
-            if (2 == playerState) {
+            if (VideoStatus.PLAYER_STATE_PLAYING == playerState) {
                 // VOD Content
                 Logger.d(LOG_TAG, "setPlaybackButtonState PLAYER_STATE_PLAYING")
                 playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_pause)
-            } else if (3 == playerState) {
+            } else if (VideoStatus.PLAYER_STATE_PAUSED == playerState) {
                 Logger.d(LOG_TAG, "setPlaybackButtonState PLAYER_STATE_PAUSED")
                 playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_play)
             }
