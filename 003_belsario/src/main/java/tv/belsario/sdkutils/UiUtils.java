@@ -42,11 +42,11 @@ public class UiUtils {
                 PorterDuff.Mode.SRC_ATOP);
     }
 
-    public static void tintDrawable(Context context, Drawable drawable, int attr, int alpha) {
+    public static void tintDrawable(Context context, Drawable drawable, int attr, int alphaAttr) {
         int color = resolveColorFromAttr(context, attr);
-        // The alpha argument is an attribute id, not an alpha value. If the theme does not set it,
+        // The alphaAttr argument is an attribute id, not an alpha value. If the theme does not set it,
         // this resolves to 0 and the drawable becomes fully transparent.
-        int al = resolveAlphaFromAttr(context, alpha);
+        int al = resolveAlphaFromAttr(context, alphaAttr);
         drawable.mutate().setColorFilter(color,
                 PorterDuff.Mode.SRC_ATOP);
         drawable.mutate().setAlpha(al);
@@ -65,10 +65,10 @@ public class UiUtils {
         return tv1.data;
     }
 
-    public static Drawable resolveDrawableFromAttr(Context context, int drawable) {
+    public static Drawable resolveDrawableFromAttr(Context context, int drawableAttr) {
 
         int[] attrs = {
-                drawable};
+                drawableAttr};
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 
         Drawable d = ta.getDrawable(0);
@@ -76,16 +76,16 @@ public class UiUtils {
         return d;
     }
 
-    public static int resolveAlphaFromAttr(Context context, int alpha) {
+    public static int resolveAlphaFromAttr(Context context, int alphaAttr) {
 
         int[] attrs = {
-                alpha};
+                alphaAttr};
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
 
-        int alpha1 = ta.getInteger(0, 0);
+        int alpha = ta.getInteger(0, 0);
         ta.recycle();
 
-        return alpha1;
+        return alpha;
     }
 
     public static boolean resolveBooleanFromAttr(Context context, int attr) {
