@@ -103,12 +103,12 @@ public final class StandIns {
             }
             channels.add("127.0.0.1:127.0.0.1");
             JSONObject keys = config.getSyncChannel(APP_ID);
-            StandInTv on = tv;
-            int launch = on.getLaunches().size();
+            StandInTv launchedTv = tv;
+            int launch = launchedTv.getLaunches().size();
             Runnable quit = () -> {
-                synchronized (on) { // unless the app was launched again since, with a receiver of its own
-                    if (launch == on.getLaunches().size()) {
-                        on.close(appId);
+                synchronized (launchedTv) { // unless the app was launched again since, with a receiver of its own
+                    if (launch == launchedTv.getLaunches().size()) {
+                        launchedTv.close(appId);
                     }
                 }
             };

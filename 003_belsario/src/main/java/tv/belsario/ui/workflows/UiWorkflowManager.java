@@ -100,8 +100,8 @@ public class UiWorkflowManager {
     // The cast fails at runtime with ClassCastException if the root is not an EntryPointManager.
     TreeStateManager root = stateManager.getRoot();
     // Assumption: Root node will always be entry point manager
-    EntryPointManager uiWorkflowState = (EntryPointManager) root;
-    return uiWorkflowState.getWorkflowState();
+    EntryPointManager rootEntryPointManager = (EntryPointManager) root;
+    return rootEntryPointManager.getWorkflowState();
   }
 
   @Nullable

@@ -712,12 +712,12 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
             @Override
             public void onSuccess(VideoInfo fetchedVideoInfo) {
                 // We now have a fully formed VideoInfo object -- notify the subscribers...
-                VideoInfo currentvi = getCurrentVideo();
+                VideoInfo currentVideoInfo = getCurrentVideo();
 
-                if (null != currentvi && currentvi.getGUID().equals(fetchedVideoInfo.getGUID())) {
+                if (null != currentVideoInfo && currentVideoInfo.getGUID().equals(fetchedVideoInfo.getGUID())) {
                     // The -1 position keeps the current position while the info object is
                     // replaced.
-                    fetchedVideoInfo.updateMetaData(currentvi);
+                    fetchedVideoInfo.updateMetaData(currentVideoInfo);
                     setCurrentVideoInfo(fetchedVideoInfo, -1);
 
                     Logger.d(LOG_TAG, "Fetched current video info\n" + debugDescription());
@@ -737,8 +737,8 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
                 Logger.d(LOG_TAG, String.format("[%s] Failed to fetch videoInfo  %s", guid, belsarioError.getMessage()));
 
                 // Still notify listeners so they can use the data already known
-                VideoInfo currentvi = getCurrentVideo();
-                if (null != currentvi && currentvi.getGUID().equals(guid)) {
+                VideoInfo currentVideoInfo = getCurrentVideo();
+                if (null != currentVideoInfo && currentVideoInfo.getGUID().equals(guid)) {
                     notifyCurrentVideoInfoUpdated();
                 }
             }

@@ -121,10 +121,10 @@ public class DeviceListView extends RelativeLayout {
         mPhoneViewContainer.addView(mPhoneView,
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        View mssview = findViewById(R.id.deviceList_header_text);
+        View headerTextContainer = findViewById(R.id.deviceList_header_text);
         // Dimensions are cast to int, which truncates. For example, 12.75px becomes 12px of
         // padding.
-        mssview.setPadding(0, (int) mHeaderPadding, 0, (int) mHeaderPadding);
+        headerTextContainer.setPadding(0, (int) mHeaderPadding, 0, (int) mHeaderPadding);
         mSubTitleView.setPadding((int) subTitleHorizontalPadding, (int) subTitleTopPadding, (int) subTitleHorizontalPadding, 0);
         mHelpButton.setPadding((int) helpButtonHorizontalPadding, 0, (int) helpButtonHorizontalPadding, 0);
         mListHeaderDividerView.setPadding((int) mListHeaderDividerPadding, 0, (int) mListHeaderDividerPadding, 0);

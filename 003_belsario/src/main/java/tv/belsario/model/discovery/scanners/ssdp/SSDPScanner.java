@@ -341,8 +341,8 @@ public class SSDPScanner extends Scanner {
                         long gap = System.currentTimeMillis() - mSendTime;
                         Logger.v(LOG_TAG, "SSDP unicast response time=" + Long.toString(gap) + " for videoURL=" + ssdpService.mXMLURL);
                         // Work on a copy of the received instance
-                        SSDPServiceInstance ssdpService1 = new SSDPServiceInstance(ssdpService);
-                        getServiceInfo(false, ssdpService1);
+                        SSDPServiceInstance ssdpServiceCopy = new SSDPServiceInstance(ssdpService);
+                        getServiceInfo(false, ssdpServiceCopy);
                     }
                 } catch (IOException e) {
                     Logger.d(LOG_TAG, "UnicastRecvSSDPTask IOException");

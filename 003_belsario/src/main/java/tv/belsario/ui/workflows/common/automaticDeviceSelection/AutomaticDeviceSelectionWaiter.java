@@ -94,11 +94,11 @@ public class AutomaticDeviceSelectionWaiter {
     if (onlineDevices.size() == 0)
       return;
 
-    AutomaticDeviceSelectionState zadsModel =
+    AutomaticDeviceSelectionState automaticDeviceSelectionState =
         automaticDeviceSelectionWaiter.getAutomaticDeviceSelectionState();
 
     // With None policy, any allowed device ends the wait
-    if (zadsModel.policy() == AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.None) {
+    if (automaticDeviceSelectionState.policy() == AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.None) {
       Logger.v(LOG_TAG,
           "invoke finishWaiting as we got one allowed device when policy is set to None");
       finishWaiting();
@@ -107,12 +107,12 @@ public class AutomaticDeviceSelectionWaiter {
 
     // Reruns the policy on each change. A non-matching device keeps the wait going until the timer
     // fires.
-    zadsModel.doAutomaticDeviceSelection();
+    automaticDeviceSelectionState.doAutomaticDeviceSelection();
 
-    if (null != zadsModel.getAutomaticallySelectedDeviceInstance()) {
+    if (null != automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance()) {
       Logger.v(LOG_TAG,
           "invoke finishWaiting as the device found for the specified policy");
-      finishWaitingWithDevice(zadsModel.getAutomaticallySelectedDeviceInstance());
+      finishWaitingWithDevice(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance());
     } else {
       Logger.v(LOG_TAG,
           "device not found based on the set policy, wait for the next device");

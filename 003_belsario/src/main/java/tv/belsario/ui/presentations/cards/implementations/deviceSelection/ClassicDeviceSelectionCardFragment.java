@@ -386,11 +386,11 @@ public class ClassicDeviceSelectionCardFragment extends
             // will be the old position. Guard against this by checking to see if
             // onScrollStateChanged was called on this list. If it was, ignore the click
             if (!mIsScrolling) {
-                DeviceInstance deviceChannel = (DeviceInstance) parent
+                DeviceInstance selectedDevice = (DeviceInstance) parent
                         .getItemAtPosition(position);
 
                 if (null != mController) {
-                    mController.userDidSelectDevice(deviceChannel);
+                    mController.userDidSelectDevice(selectedDevice);
                 }
             }
         }
