@@ -133,7 +133,7 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
                     Logger.d(LOG_TAG,String.format("[%s] VIP on device", currentDevice.mFriendlyName));
 
                     // The selected device is playing some video, connect to it...
-                    SyncMessageState initialState = (SyncMessageState)( (SyncStatefulExtension)currentDevice.mDeviceController.getSyncVideoClient()).getState();
+                    SyncMessageState initialState = ((SyncStatefulExtension)currentDevice.mDeviceController.getSyncVideoClient()).getState();
 
                     // Ensure we know what is playing on the screen
                     updateCurrentVideo(initialState.mGUID, initialState.mTitle, initialState.mImageURL, initialState.mIsLive, initialState.mVideoPosition);
