@@ -79,8 +79,7 @@ public class GeoProvider {
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         // Either coarse or fine permission is enough.
-        boolean hasPermissionForLocation = hasAccessToCoarseLocation || hasAccessToFineLocation;
-        return hasPermissionForLocation;
+        return hasAccessToCoarseLocation || hasAccessToFineLocation;
     }
 
     /**

@@ -142,8 +142,7 @@ public final class LegacyCloudUiConfigSource extends AbstractUiConfigSource
     private @Nullable UIConfig getUiConfig() {
         try
         {
-            UIConfig uiConfig = configManager.getUIConfig();
-            return uiConfig;
+            return configManager.getUIConfig();
         }
         catch (ConfigDBException configDBException)
         {
