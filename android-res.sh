@@ -1,6 +1,6 @@
 # Unpacks the AARs (classes into target/classes, res/ for aapt) and makes R with Debian's aapt.
 set -e
-main=003_belsario/src/main
+main=src/main
 t=${1:-target}
 cd $t/aar
 res=""; pkgs=""
