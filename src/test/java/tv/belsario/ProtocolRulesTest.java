@@ -74,13 +74,14 @@ public class ProtocolRulesTest {
 
     @Test
     public void parsersOfDeviceReplies() throws Exception {
-        // ECP device-info: the five fields, whitespace between elements doesn't overwrite them
+        // ECP device-info: the five fields, a name with an entity read whole, whitespace between
+        // elements doesn't overwrite them
         SSDPServiceInstance ecp = new SSDPServiceInstance();
         parse(new ECPDeviceInfoXmlParser(ecp), "<device-info>\n  <serial-number>X00ABC</serial-number>\n"
-                + "  <network-name>Home</network-name>\n  <wifi-mac>aa:bb</wifi-mac>\n  <model-name>Ultra</model-name>\n"
+                + "  <network-name>Home &amp; Garden</network-name>\n  <wifi-mac>aa:bb</wifi-mac>\n  <model-name>Ultra</model-name>\n"
                 + "  <advertising-id>ad-1</advertising-id>\n</device-info>");
         assertEquals("X00ABC", ecp.mSerialNumber);
-        assertEquals("Home", ecp.mWifiSSID);
+        assertEquals("Home & Garden", ecp.mWifiSSID);
         assertEquals("aa:bb", ecp.mWifiMac);
         assertEquals("ad-1", ecp.mIdfa);
 

@@ -34,13 +34,14 @@ public class ECPDeviceInfoXmlParser extends DefaultHandler {
 		} else if (!TextUtils.isEmpty(localName)) {
 			nodeName = localName;
 		}
+		strBuf = new StringBuffer();
 	}
 
 	@Override
 	public void characters(char ch[], int start, int length) {
-		// Only the text from this one call is used, after trimming. Whitespace-only chunks are
-		// ignored, so indentation between elements does not overwrite fields.
-		strBuf = new StringBuffer();
+		// The parser may deliver one element's text in several chunks, so the text gathered since
+		// the element started is used, after trimming. Whitespace-only text is ignored, so
+		// indentation between elements does not overwrite fields.
 		if (length > 0) {
 			strBuf.append(ch, start, length);
 		}
