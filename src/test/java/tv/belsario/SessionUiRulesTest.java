@@ -1,5 +1,8 @@
 package tv.belsario;
 
+import android.view.ContextThemeWrapper;
+import android.view.View;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardFragm
 import tv.belsario.ui.presentations.cards.implementations.switchVideo.ClassicSwitchVideoCardFragment;
 import tv.belsario.ui.presentations.cards.implementations.switchVideo.StyleableSwitchVideoCardFragment;
 import tv.belsario.ui.presentations.cards.implementations.switchVideo.SwitchVideoCardContract;
+import tv.belsario.ui.presentations.views.DeviceListItemView;
 import tv.example.samplevideos.SampleApplication;
 
 import static org.junit.Assert.assertEquals;
@@ -32,9 +36,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Session and UI config rules: the states the current device model refuses, the card a card type
- * picks over its layout's default, and the screen type put into the UI texts. The SDK keeps the
- * context of the first test's app, so the test that changes the screen runs first.
+ * Session and UI config rules: the states the current device model refuses and the list row of a
+ * TV being powered on, the card a card type picks over its layout's default, and the screen type
+ * put into the UI texts. The SDK keeps the context of the first test's app, so the test that
+ * changes the screen runs first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,16 @@ public class SessionUiRulesTest {
         model.deselect();
         assertEquals(DeviceState.DISCONNECTED, model.getSelectedDeviceState());
         assertNull(model.getSelectedDevice());
+
+        // A pre-selected TV being powered on: its list row shows the power indicator
+        model.select(tv);
+        model.preSelect(other);
+        assertTrue(model.setStateAndDevice(DeviceState.SCREEN_POWER_ON_STARTED, null));
+        DeviceListItemView row = new DeviceListItemView(new ContextThemeWrapper(new ContextThemeWrapper(
+                RuntimeEnvironment.getApplication(), R.style.Theme_Belsario), R.style.Widget_Belsario_DeviceListItemView));
+        row.setDevice(other);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.deviceListItem_turningOn).getVisibility());
+        model.deselect();
     }
 
     @Test

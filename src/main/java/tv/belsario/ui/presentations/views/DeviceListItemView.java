@@ -149,7 +149,7 @@ public class DeviceListItemView extends FrameLayout {
         // The order of these checks decides which state wins. The first-in-list checkmark forces
         // the accessory visible even when mShowAccessory is false, and it takes priority over
         // connected and selected. The connected and selected checks compare by reference, not
-        // equals.
+        // equals; powering on matches the pre-selected device by equals.
         if (mShowFirstInListAccessory && isFirstDevice(device)) {
             mAccessory.setVisibility(View.VISIBLE);
             setChecked();
@@ -159,7 +159,7 @@ public class DeviceListItemView extends FrameLayout {
             setConnecting();
         } else if (CurrentDeviceModelFactory.getInstance().getSelectedDeviceState() ==
                 CurrentDeviceModel.DeviceState.SCREEN_POWER_ON_STARTED &&
-                CurrentDeviceModelFactory.getInstance().getSelectedDevice() == device) {
+                device.equals(CurrentDeviceModelFactory.getInstance().getPreSelectedDevice())) {
             setPoweringOn();
         } else if (device.isOff()) {
             // A PowerController is built per call, only for devices reported as off. It chooses
