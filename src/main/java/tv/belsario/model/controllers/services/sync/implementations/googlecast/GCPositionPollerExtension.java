@@ -55,6 +55,12 @@ public class GCPositionPollerExtension extends BaseSyncClientExtension {
 		}
 	}
 	
+	@Override
+	public void disconnect() {
+		super.disconnect();
+		stopTimerTask();
+	}
+
 	private void onPollingTimer() {
 		GoogleCastFacade.getInstance().requestStatus();
 	}
