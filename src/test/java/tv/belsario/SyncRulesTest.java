@@ -90,6 +90,11 @@ public class SyncRulesTest {
         assertTrue(first.toString(), first.get(0).startsWith("failure"));
         assertEquals(SyncConnectionStatus.NOT_CONNECTED, client.getConnectionStatus());
         assertTrue(atPeer.size() >= 2);
+        // Given up, it sends no more hellos
+        int hellos = atPeer.size();
+        long later = System.currentTimeMillis() + 3000;
+        TestHost.waitForInTime("3 s", () -> System.currentTimeMillis() > later);
+        assertEquals(hellos, atPeer.size());
 
         // The receiver answers with its hello: connected, state out of it (position and volume bounded)
         SyncMessage answer = wire("hello", "rsp", "\"videoInProgress\":true,\"videoStatus\":\"PLAYING\","

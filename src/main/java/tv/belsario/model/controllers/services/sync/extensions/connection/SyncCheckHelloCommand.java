@@ -49,6 +49,12 @@ public class SyncCheckHelloCommand extends Command<Boolean> implements SyncMessa
         mSyncClient.addReceiver(this);
     }
 
+    @Override
+    public void cancel() {
+        super.cancel();
+        stop();
+    }
+
     private void stop() {
         mIsActive = false;
         mSyncClient.removeReceiver(this);
