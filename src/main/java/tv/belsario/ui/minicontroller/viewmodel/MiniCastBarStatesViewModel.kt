@@ -77,7 +77,7 @@ class MiniCastBarStatesViewModel : ViewModel(), SessionStateListener {
             0
         )
         connectingSubtitleStyle = attrs.getResourceId(
-            R.styleable.VZBMiniCastBar_vzb_miniCastBarConnectedSubtitleLabelStyle,
+            R.styleable.VZBMiniCastBar_vzb_miniCastBarConnectingSubtitleLabelStyle,
             0
         )
         connectedTitleStyle = attrs.getResourceId(
