@@ -27,18 +27,20 @@ import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.minicontroller.viewmodel.MiniCastBarState;
 import tv.belsario.ui.minicontroller.viewmodel.MiniCastBarViewModel;
+import tv.belsario.ui.minicontroller.viewmodel.MiniPlayerViewModel;
 import tv.example.samplevideos.SampleActivity;
 import tv.example.samplevideos.SampleApplication;
 import tv.example.samplevideos.SampleVideos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's MiniCastBarFragment follows the session and player state (no devices, not
  * connected, connecting, playing, connected), its mini player pauses and plays the video on the
- * TV, and a tap opens the cast icon flow.
+ * TV and stops following it when the bar goes, and a tap opens the cast icon flow.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SampleApplication.class)
@@ -96,6 +98,10 @@ public class MiniCastBarTest {
         // The TV goes: disconnected, the bar falls back to not connected
         BelsarioContext.getInstance().getSessionManager().disconnectSession();
         TestHost.waitForInTime("not connected again", () -> states.get(states.size() - 1) == MiniCastBarState.NOT_CONNECTED);
+
+        // The bar is taken off the screen: its mini player stops following the video
+        host.getSupportFragmentManager().beginTransaction().detach(miniCastBar(host)).commitNow();
+        assertFalse(ViewModelProviders.of(host).get(MiniPlayerViewModel.class).getVideoStatusLiveData().hasObservers());
     }
 
     static MiniCastBarFragment miniCastBar(SampleActivity host) {

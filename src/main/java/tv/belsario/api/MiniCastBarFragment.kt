@@ -212,8 +212,9 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
 
     private fun hideMiniCastBar() {
         Logger.d(LOG_TAG, "hideMiniCastBarFragment")
-        // The mini player is dropped, so the next CONNECTED or PLAYING builds a new one. The
-        // states layout is kept and reused.
+        // The mini player is stopped and dropped, so the next CONNECTED or PLAYING builds a new
+        // one. The states layout is kept and reused.
+        miniPlayerLayout?.onStop()
         miniPlayerLayout = null
 
         if (::baseLayout.isInitialized) {
