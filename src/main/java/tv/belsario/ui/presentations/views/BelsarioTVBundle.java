@@ -200,7 +200,8 @@ public class BelsarioTVBundle extends AbstractTelevisionView {
             public void onSuccess(Bitmap posterImageBitmap) {
                 mPosterImageBitmap = posterImageBitmap;
 
-                if (BelsarioTVBundle.this.state == State.CONNECTING_TO_DEVICE) {
+                if (BelsarioTVBundle.this.state == State.CONNECTING_TO_DEVICE
+                        || BelsarioTVBundle.this.state == State.POWERING_ON_DEVICE) {
                     setBlurredPosterImage();
                 } else {
                     restorePosterImage();

@@ -144,10 +144,11 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
             public void onSuccess(Bitmap posterImageBitmap) {
                 mPosterImageBitmap = posterImageBitmap;
 
-                // The bitmap is kept for later blur or restore. Only CONNECTING_TO_DEVICE blurs on
-                // arrival. The callback succeeds only after the image is set, and a failure leaves
+                // The bitmap is kept for later blur or restore. Only CONNECTING_TO_DEVICE and
+                // POWERING_ON_DEVICE blur on arrival. The callback succeeds only after the image is set, and a failure leaves
                 // the stored bitmap unchanged.
-                if (BelsarioTelevisionView.this.state == State.CONNECTING_TO_DEVICE) {
+                if (BelsarioTelevisionView.this.state == State.CONNECTING_TO_DEVICE
+                        || BelsarioTelevisionView.this.state == State.POWERING_ON_DEVICE) {
                     setBlurredPosterImage();
                 } else {
                     restorePosterImage();

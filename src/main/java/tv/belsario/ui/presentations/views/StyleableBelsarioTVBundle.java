@@ -171,13 +171,14 @@ public class StyleableBelsarioTVBundle extends AbstractTelevisionView {
     @Override
     public void setTelevisionPosterImage(String imageUrl, final ICommandCallback<Boolean> callback) {
         // The downloaded bitmap is kept so later state changes can redraw it. Only
-        // CONNECTING_TO_DEVICE shows the blurred copy; every other state shows the sharp one.
+        // CONNECTING_TO_DEVICE and POWERING_ON_DEVICE show the blurred copy; every other state
+        // shows the sharp one.
         // callback must not be null. It gets true only after the poster view has been updated.
         mTelevisionPosterImage.setImageUrl(imageUrl, new ICommandCallback<Bitmap>() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
                 mPosterImageBitmap = bitmap;
-                if (state == State.CONNECTING_TO_DEVICE) {
+                if (state == State.CONNECTING_TO_DEVICE || state == State.POWERING_ON_DEVICE) {
                     setBlurredPosterImage();
                 } else {
                     restorePosterImage();
