@@ -106,7 +106,8 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
         super.onStop()
         Logger.d(LOG_TAG, "onStop")
 
-        // Hiding the MiniCastBar explicitly when stopped.
+        // Hiding the MiniCastBar explicitly when stopped. This also stops and drops the mini
+        // player.
         hideMiniCastBar()
 
         viewModel.stateLiveData.removeObserver(stateObserver)
@@ -116,7 +117,6 @@ class MiniCastBarFragment: Fragment(), View.OnClickListener {
 
         //call onStop on layout(s)
         miniCastBarStatesLayout?.onStop()
-        miniPlayerLayout?.onStop()
 
     }
 

@@ -145,8 +145,8 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
                 mPosterImageBitmap = posterImageBitmap;
 
                 // The bitmap is kept for later blur or restore. Only CONNECTING_TO_DEVICE and
-                // POWERING_ON_DEVICE blur on arrival. The callback succeeds only after the image is set, and a failure leaves
-                // the stored bitmap unchanged.
+                // POWERING_ON_DEVICE blur on arrival. The callback succeeds only after the image
+                // is set, and a failure leaves the stored bitmap unchanged.
                 if (BelsarioTelevisionView.this.state == State.CONNECTING_TO_DEVICE
                         || BelsarioTelevisionView.this.state == State.POWERING_ON_DEVICE) {
                     setBlurredPosterImage();
